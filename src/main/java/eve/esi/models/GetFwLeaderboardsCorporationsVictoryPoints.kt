@@ -1,0 +1,16 @@
+package eve.esi.models
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * All three lists are required with no default, but an empty JSON array still decodes.
+ */
+@Serializable
+data class GetFwLeaderboardsCorporationsVictoryPoints(
+    @SerialName("active_total")
+    val activeTotal: List<GetFwLeaderboardsCorporationsActiveTotalActiveTotal1>,
+    @SerialName("last_week")
+    val lastWeek: List<GetFwLeaderboardsCorporationsLastWeekLastWeek1>,
+    val yesterday: List<GetFwLeaderboardsCorporationsYesterdayYesterday1>
+)

@@ -1,0 +1,5 @@
+package ixlavik
+
+enum class ColorThemeStyle {
+    System, Light, Dark,
+}

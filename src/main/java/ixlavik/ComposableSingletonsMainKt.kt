@@ -1,0 +1,18 @@
+package ixlavik
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import eve.data.EveItemType
+import ixlavik.ui.fiteditor.DefaultSuggestedEveItemTypeIcon
+
+/**
+ * Held in an object, so the lambda is created once and shared by every caller.
+ */
+object `ComposableSingletons$MainKt` {
+    // Row content for a market tree item: its icon followed by its name
+    internal val `lambda$995836355`: @Composable RowScope.(EveItemType) -> Unit = { item: EveItemType ->
+        DefaultSuggestedEveItemTypeIcon(item)
+        Text(text = item.name)
+    }
+}

@@ -1,0 +1,289 @@
+package ixlavik.ui.fiteditor.effects
+
+import eve.data.EveData
+import eve.data.asDistance
+import eve.data.asPercentage
+import eve.data.asPercentageWithPrecisionAtMost
+import eve.data.asSpeed
+import eve.data.typeid.isArmorCommandBurst
+import eve.data.typeid.isDataMiner
+import eve.data.typeid.isInformationCommandBurst
+import eve.data.typeid.isSalvager
+import eve.data.typeid.isShieldCommandBurst
+import eve.data.typeid.isSkirmishCommandBurst
+import eve.data.typeid.isSmartbomb
+import eve.data.types.ModuleType
+import ixlavik.IxlavikContext
+import ixlavik.fitting.items.Charge
+import ixlavik.fitting.items.Module
+
+/**
+ * Effect sources for implant bonuses. Each value is built once when the object initializes and is
+ * shared by every fit that reads it.
+ */
+internal object ImplantEffectSources {
+
+    // capacitor
+    val PROPULSION_JAMMING_CAPACITOR_NEED: AppliedEffectSource =
+        CommonEffectSources.filteredCapacitorNeed(
+            name = "capacitor need of propulsion jamming modules",
+            noAffectedModulesMessage = "No propulsion jamming modules fitted"
+        ) { it.isSkillRequired(itemTypeIds.propulsionJammingSkill) }
+
+    /**
+     * Modules are selected by required skill rather than by group, so every module needing this
+     * skill is included.
+     */
+    val SENSOR_LINKING_CAPACITOR_NEED: AppliedEffectSource =
+        CommonEffectSources.filteredCapacitorNeed(
+            name = "capacitor need of sensor linking modules",
+            noAffectedModulesMessage = "No sensor linking modules fitted"
+        ) { it.isSkillRequired(itemTypeIds.sensorLinkingSkill) }
+
+    val TARGET_PAINTING_CAPACITOR_NEED: AppliedEffectSource =
+        CommonEffectSources.filteredCapacitorNeed(
+            name = "capacitor need of target painting modules",
+            noAffectedModulesMessage = "No target painting modules fitted"
+        ) { it.isSkillRequired(itemTypeIds.targetPaintingSkill) }
+
+    val WEAPON_DISRUPTION_CAPACITOR_NEED: AppliedEffectSource =
+        CommonEffectSources.filteredCapacitorNeed(
+            name = "capacitor need of weapon disruption modules",
+            noAffectedModulesMessage = "No weapon disruption modules fitted"
+        ) { it.isSkillRequired(itemTypeIds.weaponDisruptionSkill) }
+
+    // cpu
+    val ENERGY_GRID_UPGRADES_CPU_NEED: AppliedEffectSource = CommonEffectSources.cpuNeed(
+        name = "cpu need of energy grid upgrades modules",
+        noAffectedModulesMessage = "No energy grid upgrades modules fitted"
+    )
+
+    // duration
+    val SMARTBOMB_DURATION: AppliedEffectSource = CommonEffectSources.filteredModuleDuration(
+        name = "smartbomb duration",
+        noAffectedModulesMessage = "No smartbombs fitted"
+    ) { isSmartbomb(it) }
+
+    // turret damage
+    val SMALL_PROJECTILE_WEAPONS_DAMAGE: AppliedEffectSource =
+        CommonEffectSources.turretDamage("small projectile weapon")
+
+    /**
+     * turretDamage takes a single label and builds its own name and empty-fit message from it.
+     */
+    val SMALL_ENERGY_WEAPONS_DAMAGE: AppliedEffectSource =
+        CommonEffectSources.turretDamage("small energy weapon")
+
+    val SMALL_HYBRID_WEAPONS_DAMAGE: AppliedEffectSource =
+        CommonEffectSources.turretDamage("small hybrid weapon")
+
+    val MEDIUM_PROJECTILE_WEAPONS_DAMAGE: AppliedEffectSource =
+        CommonEffectSources.turretDamage("medium projectile weapon")
+
+    val MEDIUM_ENERGY_WEAPONS_DAMAGE: AppliedEffectSource =
+        CommonEffectSources.turretDamage("medium energy weapon")
+
+    val MEDIUM_HYBRID_WEAPONS_DAMAGE: AppliedEffectSource =
+        CommonEffectSources.turretDamage("medium hybrid weapon")
+
+    val LARGE_PROJECTILE_WEAPONS_DAMAGE: AppliedEffectSource =
+        CommonEffectSources.turretDamage("large projectile weapon")
+
+    val LARGE_ENERGY_WEAPONS_DAMAGE: AppliedEffectSource =
+        CommonEffectSources.turretDamage("large energy weapon")
+
+    val LARGE_HYBRID_WEAPONS_DAMAGE: AppliedEffectSource =
+        CommonEffectSources.turretDamage("large hybrid weapon")
+
+    // missile damage
+    val XL_TORPEDO_DAMAGE: AppliedEffectSource = CommonEffectSources.missileDamage(
+        name = "XL torpedo volley damage",
+        noAffectedModulesMessage = "No XL torpedoes fitted"
+    )
+
+    /**
+     * missileDamage takes no filter. Which launchers count comes from the properties the effect
+     * actually modifies.
+     */
+    val CRUISE_MISSILE_DAMAGE: AppliedEffectSource = CommonEffectSources.missileDamage(
+        name = "cruise missile volley damage",
+        noAffectedModulesMessage = "No cruise missiles fitted"
+    )
+
+    val TORPEDO_DAMAGE: AppliedEffectSource = CommonEffectSources.missileDamage(
+        name = "torpedo volley damage",
+        noAffectedModulesMessage = "No torpedoes fitted"
+    )
+
+    val HEAVY_ASSAULT_MISSILE_DAMAGE: AppliedEffectSource = CommonEffectSources.missileDamage(
+        name = "heavy assault missile volley damage",
+        noAffectedModulesMessage = "No heavy assault missiles fitted"
+    )
+
+    val HEAVY_MISSILE_DAMAGE: AppliedEffectSource = CommonEffectSources.missileDamage(
+        name = "heavy missile volley damage",
+        noAffectedModulesMessage = "No heavy missiles fitted"
+    )
+
+    val LIGHT_MISSILE_DAMAGE: AppliedEffectSource = CommonEffectSources.missileDamage(
+        name = "light missile volley damage",
+        noAffectedModulesMessage = "No light missiles fitted"
+    )
+
+    val ROCKET_DAMAGE: AppliedEffectSource = CommonEffectSources.missileDamage(
+        name = "rocket volley damage",
+        noAffectedModulesMessage = "No rockets fitted"
+    )
+
+    /**
+     * No type filter is passed here, so which charges count is decided only by affectedProperties.
+     * The velocity is formatted as a speed.
+     */
+    val DEFENDER_MISSILE_VELOCITY: AppliedEffectSource = AppliedEffectSource.fromOptionalProperty(
+        findProperty = { fit, affectedProperties ->
+            CommonEffectSources.anyAffectedChargeProperty(
+                fit = fit,
+                affectedProperties = affectedProperties,
+                propertyOf = Charge::missileVelocity
+            )
+        },
+        name = "defender missile velocity",
+        format = { value, withSign -> value.asSpeed(withSign = withSign) },
+        noAffectedModulesMessage = "No defender missiles fitted"
+    )
+
+    /**
+     * Like the defender source, this has no filter and depends on affectedProperties to select the
+     * charges. The radius is formatted as a distance.
+     */
+    val AUTO_TARGETING_MISSILES_EXPLOSION_RADIUS: AppliedEffectSource =
+        AppliedEffectSource.fromOptionalProperty(
+            findProperty = { fit, affectedProperties ->
+                CommonEffectSources.anyAffectedChargeProperty(
+                    fit = fit,
+                    affectedProperties = affectedProperties,
+                    propertyOf = Charge::missileExplosionRadius
+                )
+            },
+            name = "auto-targeting missile explosion radius",
+            format = { value, withSign -> value.asDistance(withSign = withSign) },
+            noAffectedModulesMessage = "No auto-targeting missiles fitted"
+        )
+
+    val PROPMOD_SPEED_FACTOR_BONUS: AppliedEffectSource = AppliedEffectSource.fromOptionalProperty(
+        findProperty = { fit, affectedProperties ->
+            CommonEffectSources.anyAffectedModuleProperty(
+                fit = fit,
+                affectedProperties = affectedProperties,
+                propertyOf = Module::speedFactorBonus
+            )
+        },
+        name = "propulsion module speed factor",
+        format = { value, withSign -> value.asSpeed(withSign = withSign) },
+        noAffectedModulesMessage = "No propulsion modules fitted"
+    )
+
+    /**
+     * Matches any module requiring the afterburner skill. The capacitor source below uses the same
+     * predicate so that both report the same modules.
+     */
+    val AFTERBURNER_DURATION: AppliedEffectSource = CommonEffectSources.filteredModuleDuration(
+        name = "afterburner duration",
+        noAffectedModulesMessage = "No afterburner fitted"
+    ) { it.isSkillRequired(itemTypeIds.afterburnerSkill) }
+
+    val AFTERBURNER_CAPACITOR_NEED: AppliedEffectSource = CommonEffectSources.filteredCapacitorNeed(
+        name = "capacitor need of afterburners",
+        noAffectedModulesMessage = "No afterburner fitted"
+    ) { it.isSkillRequired(itemTypeIds.afterburnerSkill) }
+
+    // salvaging
+    val SALVAGER_CYCLE_DURATION: AppliedEffectSource = CommonEffectSources.filteredModuleDuration(
+        name = "cycle time of salvagers",
+        noAffectedModulesMessage = "No salvagers fitted"
+    ) { isSalvager(it) }
+
+    val DATA_AND_RELIC_ANALYZER_CYCLE_DURATION: AppliedEffectSource =
+        CommonEffectSources.filteredModuleDuration(
+            name = "cycle time of data/relic analyzers",
+            noAffectedModulesMessage = "No data/relic analyzers fitted"
+        ) { isDataMiner(it) }
+
+    /**
+     * Uses the same isDataMiner filter as the analyzer cycle duration, so both sources cover the
+     * same set of modules.
+     */
+    val DATA_AND_RELIC_ANALYZER_VIRUS_COHERENCE: AppliedEffectSource =
+        CommonEffectSources.filteredModuleDuration(
+            name = "data/relic analyzer virus coherence",
+            noAffectedModulesMessage = "No data/relic analyzers fitted"
+        ) { isDataMiner(it) }
+
+    // remote shield
+    val SHIELD_EMISSION_CAPACITOR_NEED: AppliedEffectSource =
+        CommonEffectSources.filteredCapacitorNeed(
+            name = "capacitor need of remote shield boosters",
+            noAffectedModulesMessage = "No remote shield boosters fitted"
+        ) {
+            // Either skill qualifies, so remote shield boosters requiring the capital skill are
+            // counted alongside those requiring the standard one.
+            it.isSkillRequired(itemTypeIds.shieldEmissionSystemsSkill) ||
+                    it.isSkillRequired(itemTypeIds.capitalShieldEmissionSystemsSkill)
+        }
+
+    /**
+     * Builds one command-burst source per burst kind. The name must be a lowercase word such as
+     * "armor", which yields "armor burst effect strength & duration" and "No armor command bursts
+     * fitted". The filter is an EveData extension, so type-id checks like isArmorCommandBurst
+     * resolve against it. The value is read from buffDuration and shown as a percentage with one
+     * decimal place.
+     */
+    private fun mindlinkBonus(
+        name: String,
+        moduleFilter: EveData.(ModuleType) -> Boolean
+    ): AppliedEffectSource = AppliedEffectSource.fromOptionalProperty(
+        findProperty = { fit, affectedProperties ->
+            CommonEffectSources.anyAffectedModuleProperty(
+                fit = fit,
+                affectedProperties = affectedProperties,
+                moduleFilter = moduleFilter,
+                propertyOf = Module::buffDuration
+            )
+        },
+        name = "$name burst effect strength & duration",
+        format = { value, withSign -> value.asPercentage(1, withSign) },
+        noAffectedModulesMessage = "No $name command bursts fitted"
+    )
+
+    /**
+     * Each mindlink source differs only in its label and burst-type predicate. A new burst kind
+     * needs both a label and a matching predicate.
+     */
+    val MINDLINK_SHIELD_BONUS: AppliedEffectSource =
+        mindlinkBonus("shield") { isShieldCommandBurst(it) }
+
+    val MINDLINK_ARMOR_BONUS: AppliedEffectSource =
+        mindlinkBonus("armor") { isArmorCommandBurst(it) }
+
+    val MINDLINK_SKIRMISH_BONUS: AppliedEffectSource =
+        mindlinkBonus("skirmish") { isSkirmishCommandBurst(it) }
+
+    val MINDLINK_INFORMATION_BONUS: AppliedEffectSource =
+        mindlinkBonus("information") { isInformationCommandBurst(it) }
+
+    // rig drawback
+    val RIG_DRAWBACK: AppliedEffectSource = AppliedEffectSource.fromOptionalProperty(
+        findProperty = { fit, affectedProperties ->
+            val attributes = IxlavikContext.eveData.attributes
+            CommonEffectSources.anyAffectedModuleProperty(
+                fit = fit,
+                affectedProperties = affectedProperties,
+                moduleFilter = { it.isRig() },
+                propertyOf =  {  module -> module.propertyOrNull(attributes.rigDrawback) }
+            )
+        },
+        name = "rig drawback",
+        format = { value, withSign -> value.asPercentageWithPrecisionAtMost(1, withSign) },
+        noAffectedModulesMessage = "No affected rigs fitted"
+    )
+}

@@ -1,0 +1,66 @@
+package ixlavik.ui.fiteditor.effects
+
+import eve.data.AttributeModifier
+import ixlavik.fitting.AppliedEffect
+import ixlavik.fitting.AttributeProperty
+import ixlavik.fitting.Fit
+
+/**
+ * Distance is velocity times flight time, so the two factors multiply.
+ */
+object MissileFlightDistanceEffectSource : GenericDisplayedEffectSource(
+	"missile flight distance"
+) {
+	override fun valueOrMissingText(
+		fit: Fit,
+		appliedEffects: Map<AttributeProperty<*>, Collection<AppliedEffect>>,
+		isCondensedDesc: Boolean,
+	): ValueOrMissing? {
+		val missing = Missing("No missiles fitted")
+
+		val velocityProperty = CommonEffectSources.anyAffectedChargeProperty(
+			fit, appliedEffects.keys, MissileFlightDistanceVelocityProperty
+		)
+		val flightTimeProperty = CommonEffectSources.anyAffectedChargeProperty(
+			fit, appliedEffects.keys, MissileFlightDistanceFlightTimeProperty
+		)
+		// Missing only when neither charge property has applied effects.
+		if (velocityProperty == null && flightTimeProperty == null) {
+			return missing
+		}
+
+		val velocityEffects = appliedEffects[velocityProperty].orEmpty()
+		// No effects give a neutral factor of 1; an unknown magnitude returns null.
+		val totalVelocityMod =
+			if (velocityEffects.isEmpty()) 1.0
+			else velocityEffects.cumulativeMagnitude(false) ?: return null
+		// ADD_PERCENT totals are percentages, so 10 becomes a factor of 1.1.
+		val velocityMod =
+			if (velocityEffects.operation() == AttributeModifier.Operation.ADD_PERCENT) {
+				1 + totalVelocityMod / 100
+			} else {
+				totalVelocityMod
+			}
+
+		val flightDistanceEffects = appliedEffects[flightTimeProperty].orEmpty()
+		val totalFlightDistanceMod =
+			if (flightDistanceEffects.isEmpty()) 1.0
+			else flightDistanceEffects.cumulativeMagnitude(false) ?: return null
+		val flightDistanceMod =
+			if (flightDistanceEffects.operation() == AttributeModifier.Operation.ADD_PERCENT) {
+				1 + totalFlightDistanceMod / 100
+			} else {
+				totalFlightDistanceMod
+			}
+
+		// Example: factors 1.1 and 1.2 give 0.32, a 32% increase.
+		val mod = velocityMod * flightDistanceMod - 1
+
+		// No net change yields null rather than a zero value.
+		return if (mod == 0.0) {
+			null
+		} else {
+			Value(mod.fractionText(isCondensedDesc))
+		}
+	}
+}

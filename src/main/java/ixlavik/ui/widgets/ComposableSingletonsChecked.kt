@@ -1,0 +1,13 @@
+package ixlavik.ui.widgets
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Created once; every reference yields this same lambda instance.
+ */
+@Suppress("ObjectPropertyName", "unused")
+internal object `ComposableSingletons$CheckedKt` {
+  /** The default checkmark function. */
+  internal val `lambda$1338339680`: @Composable RowScope.(Boolean) -> Unit = { checked -> Checkmark(checked) }
+}

@@ -1,0 +1,17 @@
+package ixlavik.ui.widgets
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import ixlavik.ui.Icons
+
+/**
+ * The close icon is fixed at 16dp, independent of the theme's sizes.
+ */
+@Suppress("ObjectPropertyName", "unused")
+internal object `ComposableSingletons$CloseableChipKt` {
+  /** The default close icon. */
+  internal val `lambda$996449027`: @Composable () -> Unit = { Icons.Close(Modifier.size(16.dp)) }
+}

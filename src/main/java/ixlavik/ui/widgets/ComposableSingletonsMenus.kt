@@ -1,0 +1,10 @@
+package ixlavik.ui.widgets
+
+import androidx.compose.runtime.Composable
+
+/** Compose lambdas. */
+@Suppress("ObjectPropertyName", "unused")
+internal object `ComposableSingletons$MenusKt` {
+  /** Empty composable content. */
+  internal val `lambda$-1607369333`: @Composable () -> Unit = {}
+}

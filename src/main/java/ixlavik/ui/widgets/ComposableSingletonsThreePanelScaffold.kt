@@ -1,0 +1,24 @@
+package ixlavik.ui.widgets
+
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.material.Snackbar
+import androidx.compose.material.SnackbarData
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+import ixlavik.ui.IxlavikTheme
+
+@Suppress("ObjectPropertyName", "unused")
+internal object `ComposableSingletons$ThreePanelScaffoldKt` {
+  /**
+   * Snackbars keep their default look but never grow wider than the theme's maxSnackbarWidth,
+   * however wide the window.
+   */
+  internal val `lambda$878842816`: @Composable (SnackbarData) -> Unit =
+      { snackbarData ->
+        Snackbar(
+            snackbarData = snackbarData,
+            modifier = Modifier.widthIn(max = IxlavikTheme.sizes.maxSnackbarWidth)
+        )
+      }
+}
