@@ -178,7 +178,7 @@ class DragRowsToReorderHelper {
      */
     fun rowModifier(rowIndex: Int): Modifier =
         Modifier.composed {
-            val coordsChangedCallback =
+            val coordsChangedCallback: (LayoutCoordinates) -> Unit =
                 { childCoords: LayoutCoordinates ->
                     containerCoords?.let { containingCoords ->
                         val boundsInRootCoordinates =
@@ -308,8 +308,8 @@ class DragRowsToReorderHelper {
                         val targetRowIndex = dragTargetMarkerRowIndex
                         if ((draggedRowIndex >= 0) && (targetRowIndex != null)) {
                             onDrop(draggedRowIndex, targetRowIndex)
-                            this@DragRowsToReorderHelper.onDragStopped()
                         }
+                        this@DragRowsToReorderHelper.onDragStopped()
 
                         relativeDraggedPointY = 0f
                     },
@@ -505,3 +505,8 @@ class DragRowsToReorderHelper {
         )
     }
 }
+
+/**
+ * A row that the dragged row can be dropped at, with its bounds in the container.
+ */
+private data class TargetRow(val index: Int, val bounds: Rect)

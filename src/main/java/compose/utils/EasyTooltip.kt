@@ -1,9 +1,17 @@
 package compose.utils
 
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.EnterTransition
+import androidx.compose.animation.ExitTransition
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.InlineTextContent
+import androidx.compose.material.Surface
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -18,16 +26,22 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.onPlaced
 import androidx.compose.ui.layout.positionInRoot
+import androidx.compose.ui.node.ModifierNodeElement
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntRect
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.round
+import androidx.compose.ui.unit.roundToIntRect
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupPositionProvider
 import compose.localTextStyle
@@ -36,7 +50,7 @@ import kotlinx.coroutines.flow.collectLatest
 /**
  * Composition local conveying a [TooltipHost] instance.
  */
-val LocalTooltipHost: ProvidableCompositionLocal<TooltipHost?> = staticCompositionLocalOf<TooltipHost?> { null }
+internal val LocalTooltipHost: ProvidableCompositionLocal<TooltipHost?> = staticCompositionLocalOf<TooltipHost?> { null }
 
 /**
  * Tooltip host is a component providing the quintessential feature of the tooltip system.
@@ -59,7 +73,7 @@ fun TooltipHost(
     val tooltipHost = remember { TooltipHost(state, properties, coroutineScope) }
     // remember captured the first properties, so later values are pushed into the same host on
     // every recomposition.
-    tooltipHost.setProperties(properties)
+    tooltipHost.properties = properties
     CompositionLocalProvider(LocalTooltipHost provides tooltipHost) {
         Box(
             modifier = Modifier.onPlaced { contentPosition.value = it.positionInRoot() },
@@ -312,5 +326,82 @@ private fun rememberPopupPositionProviderAtRect(
                 return tooltipArea.topLeft + targetCoordinate + offsetPx
             }
         }
+    }
+}
+
+/**
+ * Draws the frame around a tooltip's content.
+ */
+interface TooltipDecorator {
+    @Composable
+    fun Decoration(content: @Composable () -> Unit)
+}
+
+/**
+ * @param hideDelayMillis how long a tooltip stays after the pointer has left its element
+ */
+data class TooltipHostProperties(
+    val showTransition: EnterTransition = fadeIn(),
+    val hideTransition: ExitTransition = fadeOut(),
+    val decorator: TooltipDecorator = TooltipDefaults.decorator,
+    val hideDelayMillis: Int = 300,
+)
+
+object TooltipDefaults {
+    val placement: EasyTooltipPlacement = EasyTooltipPlacement.CursorPoint()
+
+    val decorator: TooltipDecorator = object : TooltipDecorator {
+        @Composable
+        override fun Decoration(content: @Composable () -> Unit) {
+            Surface(shape = RoundedCornerShape(4.dp), elevation = 4.dp, border = BorderStroke(Dp.Hairline, Color.Gray)) {
+                Box(Modifier.padding(horizontal = 8.dp, vertical = 4.dp)) { content() }
+            }
+        }
+    }
+}
+
+/**
+ * Where a tooltip shows, relative to the pointer or to its element.
+ */
+sealed interface EasyTooltipPlacement {
+    @Composable
+    fun positionProvider(anchorBounds: Rect, pointerPosition: Offset): PopupPositionProvider
+
+    /** Below and to the right of the pointer, moved by [offset]. */
+    data class CursorPoint(val offset: DpOffset = DpOffset(0.dp, 16.dp)) : EasyTooltipPlacement {
+        @Composable
+        override fun positionProvider(anchorBounds: Rect, pointerPosition: Offset) = rememberPopupPositionProviderAtRect(
+            IntRect(pointerPosition.round(), IntSize.Zero), Alignment.TopStart, Alignment.BottomEnd, offset
+        )
+    }
+
+    /** Centred below the element, moved by [offset]. */
+    data class ElementBottomCenter(val offset: DpOffset = DpOffset.Zero) : EasyTooltipPlacement {
+        @Composable
+        override fun positionProvider(anchorBounds: Rect, pointerPosition: Offset) =
+            rememberPopupPositionProviderAtRect(anchorBounds.roundToIntRect(), offset = offset)
+    }
+
+    /** Left of the element, centred vertically. */
+    data object ElementCenterStart : EasyTooltipPlacement {
+        @Composable
+        override fun positionProvider(anchorBounds: Rect, pointerPosition: Offset) =
+            rememberPopupPositionProviderAtRect(anchorBounds.roundToIntRect(), Alignment.CenterStart, Alignment.CenterStart)
+    }
+}
+
+internal data class TooltipGuestElement(
+    val content: @Composable () -> Unit,
+    val delayMillis: Int,
+    val placement: EasyTooltipPlacement,
+    val modifier: Modifier,
+) : ModifierNodeElement<TooltipGuestNode>() {
+    override fun create() = TooltipGuestNode(content, delayMillis, placement, modifier)
+
+    override fun update(node: TooltipGuestNode) {
+        node.content = content
+        node.delayMillis = delayMillis
+        node.tooltipPlacement = placement
+        node.modifier = modifier
     }
 }

@@ -1,17 +1,26 @@
 package compose.utils
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.input.pointer.PointerEvent
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.areAnyPressed
 import androidx.compose.ui.input.pointer.changedToDown
+import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInRoot
+import androidx.compose.ui.node.CompositionLocalConsumerModifierNode
+import androidx.compose.ui.node.GlobalPositionAwareModifierNode
+import androidx.compose.ui.node.PointerInputModifierNode
+import androidx.compose.ui.node.currentValueOf
+import androidx.compose.ui.unit.IntSize
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.coroutines.CoroutineScope
@@ -42,6 +51,7 @@ internal class TooltipHost(
 
     private var tooltipLayoutCoords: LayoutCoordinates? = null
 
+    @OptIn(ExperimentalComposeUiApi::class)
     val tooltipModifier: Modifier = Modifier
         .onGloballyPositioned { tooltipLayoutCoords = it }
         .onPointerEvent(
@@ -79,7 +89,7 @@ internal class TooltipHost(
             delayJob = coroutineScope.launch {
                 delay(properties.hideDelayMillis.toDuration(DurationUnit.MILLISECONDS))
                 val visibleState = tooltipState.value as? TooltipState.Visible ?: return@launch
-                tooltipState.value = visibleState.copy(isPersistent = true)
+                tooltipState.value = visibleState.copy(isFading = true)
             }
         }
     }
@@ -163,4 +173,48 @@ internal class TooltipHost(
             hoveredNode = null
         }
     }
+}
+
+internal sealed class TooltipState {
+    data object Hidden : TooltipState()
+
+    /**
+     * The tooltip of [node] is shown; a fading one is being hidden.
+     */
+    data class Visible(
+        val node: TooltipGuestNode,
+        val pointerPosition: Offset,
+        val isFading: Boolean = false,
+    ) : TooltipState()
+}
+
+/**
+ * The node of an element with a tooltip; it reports its pointer events to the [TooltipHost].
+ */
+internal class TooltipGuestNode(
+    var content: @Composable () -> Unit,
+    var delayMillis: Int,
+    var tooltipPlacement: EasyTooltipPlacement,
+    var modifier: Modifier,
+) : Modifier.Node(), PointerInputModifierNode, GlobalPositionAwareModifierNode, CompositionLocalConsumerModifierNode {
+    var boundsInRoot: Rect? = null
+    private var host: TooltipHost? = null
+
+    override fun onAttach() {
+        host = currentValueOf(LocalTooltipHost)
+    }
+
+    override fun onDetach() {
+        host?.onGuestDetached(this)
+    }
+
+    override fun onGloballyPositioned(coordinates: LayoutCoordinates) {
+        boundsInRoot = coordinates.boundsInRoot()
+    }
+
+    override fun onPointerEvent(pointerEvent: PointerEvent, pass: PointerEventPass, bounds: IntSize) {
+        host?.onGuestPointerEvent(this, pointerEvent, pass)
+    }
+
+    override fun onCancelPointerInput() = Unit
 }
