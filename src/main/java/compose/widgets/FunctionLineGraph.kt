@@ -15,6 +15,7 @@ import androidx.compose.ui.draw.CacheDrawScope
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.draw.drawWithCache
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
@@ -59,6 +60,64 @@ val DefaultGraphProperties = GraphProperties(
         Color.White,
     ),
 )
+
+/**
+ * @param xLabelOffset the gap between a vertical grid line and its label
+ * @param yLabelOffset the gap between a horizontal grid line and its label
+ */
+data class GraphProperties(
+    val lineColor: Color,
+    val labelColor: Color,
+    val xLabelOffset: Dp,
+    val yLabelOffset: Dp,
+    val horizontalLinesMinDistance: Dp,
+    val verticalLinesMinDistance: Dp,
+    val xLabelFormatter: (Double) -> String,
+    val yLabelFormatter: (Double) -> String,
+    val hoverLineProperties: GraphHoverLineProperties,
+)
+
+/**
+ * The line drawn at the hovered x, with a dot and a y label on each graph line.
+ */
+data class GraphHoverLineProperties(
+    val width: Dp = Dp.Hairline,
+    val color: Color,
+    val circleRadius: Dp,
+    val xFormatter: (Double) -> String,
+    val yFormatter: (GraphLine, Double, Double) -> String,
+    val textShadowColor: Color?,
+)
+
+/**
+ * The graph of y = [value] (x), sampled every [samplingStepPx] pixels over [samplingRange] (the whole x range
+ * when null). [lineStyleAtPoint] gives the style at each (x, x sampling step); a null style is not drawn.
+ */
+class GraphLine(
+    val content: String,
+    val value: (Double) -> Double,
+    val samplingStepPx: Float = 1f,
+    val lineStyleAtPoint: (Density) -> (Double, Double) -> LineStyle? = DefaultLineStyleAtPoint,
+    val samplingRange: ClosedFloatingPointRange<Double>? = null,
+)
+
+/**
+ * Converts between function values and pixels of a canvas of [size] showing [xRange] and [yRange].
+ */
+class DrawHelpers(
+    private val xRange: ClosedFloatingPointRange<Double>,
+    private val yRange: ClosedFloatingPointRange<Double>,
+    private val line: GraphLine?,
+    private val size: Size,
+) {
+    fun functionXToPx(x: Double): Double = (x - xRange.start) / xRange.getSize() * size.width
+    fun xPxToFunction(px: Float): Double = xRange.start + px / size.width * xRange.getSize()
+    fun yPxToFunction(px: Float): Double = yRange.start + (size.height - px) / size.height * yRange.getSize()
+
+    /** The y pixel of [line] at the x pixel [xPx]. */
+    fun functionPx(xPx: Float): Float =
+        (size.height - (line!!.value(xPxToFunction(xPx)) - yRange.start) / yRange.getSize() * size.height).toFloat()
+}
 
 fun FixedLineStyle(lineStyle: LineStyle): (Density) -> (Double, Double) -> LineStyle = {
     { _, _ -> lineStyle }
@@ -312,7 +371,7 @@ private fun Modifier.drawVerticalLines(
     val textMeasure = rememberTextMeasurer(10)
     return drawWithCache {
         val gridLines = gridLinePositions(range, size.width, props.verticalLinesMinDistance, false)
-        val xLabelOffsetPx = props.yLabelOffset.roundToPx()
+        val xLabelOffsetPx = props.xLabelOffset.roundToPx()
         onDrawBehind {
             gridLines.forEach { (x, xValue) ->
                 drawLine(

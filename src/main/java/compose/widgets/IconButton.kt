@@ -1,6 +1,7 @@
 package compose.widgets
 
 import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Surface
 import androidx.compose.runtime.Composable
@@ -10,6 +11,7 @@ import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.graphics.Color
 import compose.utils.ProvideEnabledLocalContentAlpha
 
+@OptIn(ExperimentalMaterialApi::class)
 @Composable
 fun IconButton(
     onClick: () -> Unit,

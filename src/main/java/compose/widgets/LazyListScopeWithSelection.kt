@@ -1,7 +1,10 @@
 package compose.widgets
 
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
@@ -10,6 +13,7 @@ import androidx.compose.ui.Modifier
 import compose.input.onMousePress
 import compose.utils.SelectableBox
 import compose.utils.SelectionColors
+import compose.utils.defaultSelectionColors
 
 private class LazyListScopeWithSelection(
     val delegate: LazyListScope,
@@ -29,16 +33,16 @@ private class LazyListScopeWithSelection(
     ) = with(lazyItemScope) {
         // derivedStateOf makes this item recompose only when its own selected flag flips, not on
         // every selection change.
-        val isSelected by remember(selection, itemIndex) {
+        val isSelected by remember(this@LazyListScopeWithSelection.selection, itemIndex) {
             derivedStateOf {
-                selection.isIndexSelected(itemIndex)
+                this@LazyListScopeWithSelection.selection.isIndexSelected(itemIndex)
             }
         }
         SelectableBox(
             isSelected = isSelected,
-            selectionColors = selectionColors,
-            drawSelectableAsFocused = drawSelectableAsFocused?.invoke(),
-            modifier = Modifier.onMousePress { selection.selectIndex(itemIndex) }
+            selectionColors = this@LazyListScopeWithSelection.selectionColors,
+            drawSelectableAsFocused = this@LazyListScopeWithSelection.drawSelectableAsFocused?.invoke(),
+            modifier = Modifier.onMousePress { this@LazyListScopeWithSelection.selection.selectIndex(itemIndex) }
         ) {
             content()
         }
@@ -68,7 +72,7 @@ private class LazyListScopeWithSelection(
             key = key,
             contentType = contentType
         ) {
-            itemWrapper(
+            this@LazyListScopeWithSelection.itemWrapper(
                 lazyItemScope = this,
                 itemIndex = currentIndex,
                 content = content
@@ -91,7 +95,7 @@ private class LazyListScopeWithSelection(
             key,
             contentType
         ) { itemWithinListIndex ->
-            itemWrapper(
+            this@LazyListScopeWithSelection.itemWrapper(
                 lazyItemScope = this,
                 itemIndex = startIndex + itemWithinListIndex
             ) {
@@ -100,4 +104,20 @@ private class LazyListScopeWithSelection(
         }
         addedItemCount += count
     }
+}
+
+/**
+ * A [LazyColumn] whose items (but not its sticky headers) can be selected through [selection]:
+ * a mouse press selects an item, and selected items get the [selectionColors] background.
+ */
+@Composable
+fun LazyColumnWithSelection(
+    selection: ListSelectionModel,
+    modifier: Modifier = Modifier,
+    state: LazyListState = rememberLazyListState(),
+    selectionColors: SelectionColors = defaultSelectionColors(),
+    drawSelectableAsFocused: (() -> Boolean)? = null,
+    content: LazyListScope.() -> Unit
+) = LazyColumn(modifier, state) {
+    LazyListScopeWithSelection(this, selection, selectionColors, drawSelectableAsFocused).content()
 }

@@ -2,10 +2,87 @@ package compose.widgets
 
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
 import compose.input.onKeyShortcut
+
+/**
+ * The selection of a list's items, by index. The `select*` moves return whether the selection
+ * changed.
+ */
+interface ListSelectionModel {
+    fun isIndexSelected(index: Int): Boolean
+    fun selectIndex(index: Int)
+    fun deselectIndex(index: Int)
+    fun clearSelection()
+    fun selectPrevious(): Boolean
+    fun selectNext(): Boolean
+    fun selectFirst(): Boolean
+    fun selectLast(): Boolean
+    fun selectPreviousPage(itemsInPage: Int): Boolean
+    fun selectNextPage(itemsInPage: Int): Boolean
+
+    /** The index that keyboard moves start from. */
+    val focusedIndex: Int?
+}
+
+/**
+ * A selection of at most one index within [selectableRange]. A move with nothing selected
+ * selects the first index.
+ */
+abstract class SingleItemSelectionModel(initialSelectedIndex: Int?) : ListSelectionModel {
+    var selectedIndex: Int? by mutableStateOf(initialSelectedIndex)
+    abstract val selectableRange: IntRange
+
+    private fun select(index: Int): Boolean {
+        if (selectableRange.isEmpty()) return false
+        val newIndex = index.coerceIn(selectableRange)
+        return (newIndex != selectedIndex).also { selectedIndex = newIndex }
+    }
+
+    override fun isIndexSelected(index: Int) = index == selectedIndex
+    override fun selectIndex(index: Int) {
+        if (index in selectableRange) selectedIndex = index
+    }
+    override fun deselectIndex(index: Int) {
+        if (index == selectedIndex) selectedIndex = null
+    }
+    override fun clearSelection() {
+        selectedIndex = null
+    }
+    override fun selectPrevious() = selectPreviousPage(1)
+    override fun selectNext() = selectNextPage(1)
+    override fun selectFirst() = select(selectableRange.first)
+    override fun selectLast() = select(selectableRange.last)
+    override fun selectPreviousPage(itemsInPage: Int) = select(selectedIndex?.minus(itemsInPage) ?: selectableRange.first)
+    override fun selectNextPage(itemsInPage: Int) = select(selectedIndex?.plus(itemsInPage) ?: selectableRange.first)
+    override val focusedIndex: Int? get() = selectedIndex
+}
+
+class RangeSingleItemSelectionModel(
+    initialSelectedIndex: Int?,
+    selectableRange: IntRange
+) : SingleItemSelectionModel(initialSelectedIndex) {
+    override var selectableRange by mutableStateOf(selectableRange)
+}
+
+/**
+ * A selection of at most one of [items].
+ */
+class SingleItemListSelectionModel<T>(
+    val items: List<T>,
+    initialSelectedIndex: Int?
+) : SingleItemSelectionModel(initialSelectedIndex) {
+    override val selectableRange get() = items.indices
+
+    fun selectedItem(): T? = selectedIndex?.let(items::getOrNull)
+
+    fun selectItem(item: T) = selectIndex(items.indexOf(item))
+}
 
 /**
  * The null index makes every move return false before coerceIn runs, so the empty range never

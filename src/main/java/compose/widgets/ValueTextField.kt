@@ -44,7 +44,7 @@ fun <T : Any> ValueTextField(
 
     // Recomputed only when textValue or the converter changes; empty text is never flagged, even
     // if parsing it reports null to the caller.
-    val (isError, errorText) by remember(stringConverter) {
+    val (isError, errorText) = remember(stringConverter) {
         derivedStateOf {
             if (textValue == "") false to null
             else {
@@ -52,7 +52,7 @@ fun <T : Any> ValueTextField(
                 result.isFailure to result.exceptionOrNull()?.message
             }
         }
-    }
+    }.value
 
     fun applyNewTextValue(text: String) {
         textValue = text
@@ -108,6 +108,25 @@ fun <T : Any> ValueTextField(
         initializedModifier,
     )
 }
+
+/**
+ * Converts between a value and its text; [stringToValue] throws a [RuntimeException] with a
+ * message for the user when the text is not a legal value.
+ */
+interface StringConverter<T> {
+    fun valueToString(value: T): String
+    fun stringToValue(string: String): T
+}
+
+/**
+ * Provides the text field of a [ValueTextField].
+ */
+interface TextFieldProvider<T> {
+    @Composable
+    fun textField(text: String, onTextChange: (String) -> Unit, value: T?, isError: Boolean, modifier: Modifier)
+}
+
+val DecimalIntConverter: StringConverter<Int> = ConstrainedDecimalIntConverter(constraint = { true })
 
 @Stable
 fun DecimalDoubleConverter(decimalPlaces: Int?): StringConverter<Double> =
