@@ -1,19 +1,41 @@
 package compose
 
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.TooltipArea
+import androidx.compose.foundation.TooltipPlacement
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.LocalTextStyle
+import androidx.compose.material.Text
 import androidx.compose.material.TextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import compose.utils.EasyTooltipPlacement
+import compose.utils.HSpacer
+import compose.utils.VSpacer
 import compose.utils.requestFocusWhenMousePressed
+import compose.utils.tooltip
 import compose.widgets.HeaderRowScope
 import compose.widgets.TreeList
 import compose.widgets.TreeListNode
@@ -27,7 +49,7 @@ import compose.widgets.moveSelectionWithKeys
  * recomposition.
  */
 object ComposableSingletonsWidgetGallery {
-    private val lambda1: @Composable (HeaderRowScope) -> Unit = { rowScope ->
+    internal val lambda1: @Composable (HeaderRowScope) -> Unit = { rowScope ->
         with(rowScope) {
             // The bold style applies only to the header cells inside this provider.
             CompositionLocalProvider(LocalTextStyle provides TextStyle(fontWeight = FontWeight.Bold)) {
@@ -41,7 +63,7 @@ object ComposableSingletonsWidgetGallery {
         }
     }
 
-    private val lambda2: @Composable (VerticallyScrollableBoxScope) -> Unit = { boxScope ->
+    internal val lambda2: @Composable (VerticallyScrollableBoxScope) -> Unit = { boxScope ->
         with(boxScope) {
             // A node belongs under this one when its number starts with this node's digits
             val state = remember { TreeListState<Int> {
@@ -82,14 +104,14 @@ object ComposableSingletonsWidgetGallery {
     /**
      * The content gets at most 280 dp of height, so a long list scrolls instead of growing.
      */
-    private val lambda3: @Composable (List<String>, @Composable (Modifier) -> Unit) -> Unit = { matches, content ->
+    internal val lambda3: @Composable (List<String>, @Composable (Modifier) -> Unit) -> Unit = { matches, content ->
         content(Modifier.heightIn(max = 280.dp))
     }
 
     /**
      * This is a single-line field with autocorrect off.
      */
-    private val lambda4: @Composable (TextFieldValue, (TextFieldValue) -> Unit, Modifier) -> Unit = { value, onValueChange, modifier ->
+    internal val lambda4: @Composable (TextFieldValue, (TextFieldValue) -> Unit, Modifier) -> Unit = { value, onValueChange, modifier ->
         TextField(
             value = value,
             onValueChange = onValueChange,
@@ -101,4 +123,148 @@ object ComposableSingletonsWidgetGallery {
         )
     }
 
+    // Tooltip demonstration page of the widget gallery.
+    @OptIn(ExperimentalFoundationApi::class)
+    val widgetGalleryTooltipPage: @Composable () -> Unit = {
+        Column(
+            modifier = Modifier.fillMaxSize()
+                .padding(top = 60.dp),
+            verticalArrangement = Arrangement.Top
+        ) {
+            Text("TooltipArea",
+                modifier = Modifier.align(Alignment.CenterHorizontally)
+                    .padding(bottom = 24.dp),
+                style = TextStyle(fontSize = 16.sp, fontWeight = FontWeight.Bold)
+            )
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.Top
+            ) {
+                HSpacer(100.dp)
+                // ComponentRect anchors the popup to the area's bounds rather than the pointer.
+                // Row layout: 100dp spacer, then this area at 100..200dp.
+                TooltipArea(
+                    tooltip = redBoxTooltipLambda,
+                    modifier = Modifier.size(100.dp),
+                    tooltipPlacement = TooltipPlacement.ComponentRect(),
+                    content = redBoxLambda
+                )
+                HSpacer(20.dp)
+                TooltipArea(
+                    tooltip = greenBoxTooltipLambda,
+                    modifier = Modifier.size(100.dp),
+                    tooltipPlacement = TooltipPlacement.ComponentRect(),
+                    content = greenBoxLambda
+                )
+                // No spacer and no placement here. This area sits right after the previous one and
+                // uses TooltipArea's default placement instead of ComponentRect.
+                TooltipArea(
+                    tooltip = blueBoxTooltipLambda,
+                    modifier = Modifier.size(100.dp),
+                    content = blueBoxLambda
+                )
+                // The offset shifts only the drawn position, not the layout slot. So this area is
+                // drawn at 395..495dp and overlaps the previous one (320..420dp) by 25dp. That
+                // overlap shows which tooltip wins where the areas meet.
+                TooltipArea(
+                    tooltip = yellowBoxTooltipLambda,
+                    modifier = Modifier.size(100.dp).offset(x=(-25).dp),
+                    content = yellowBoxLambda
+                )
+            }
+
+            // Easy Tooltip Example Box
+            VSpacer(100.dp)
+            Text("Easy Tooltip",
+                modifier = Modifier.align(Alignment.CenterHorizontally)
+                    .padding(bottom = 24.dp),
+                style = TextStyle(fontSize = 16.sp, fontWeight = FontWeight.Bold)
+            )
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.Top
+            ) {
+                HSpacer(100.dp)
+                // These mirror the TooltipArea row above, using the same sizes and offsets with
+                // the tooltip modifier instead.
+                Box(modifier = Modifier
+                    .size(100.dp)
+                    .background(Color.Red)
+                    .tooltip("Red Box",
+                        placement = EasyTooltipPlacement.ElementBottomCenter())
+                )
+                HSpacer(20.dp)
+
+                Box(modifier = Modifier.size(100.dp).background(Color.Green)
+                    .tooltip("Green Box",
+                        placement = EasyTooltipPlacement.ElementBottomCenter())
+                )
+
+                // Without a placement argument, the tooltip modifier's default placement applies.
+                // This contrasts with the two boxes before it.
+                Box(modifier = Modifier.size(100.dp).background(Color.Blue)
+                    .tooltip("Blue Box"))
+
+                // The offset comes before background, so the yellow fill moves with the box. Alpha
+                // 0.8 lets the overlapped blue box show through the 25dp overlap.
+                Box(modifier = Modifier.size(100.dp).offset(x=(-25).dp).background(Color.Yellow.copy(alpha = 0.8F))
+                    .tooltip("Yellow Box"))
+            }
+        }
+    }
+
+    // Text items of the widget gallery.
+    /**
+     * Each lambda is a val on an object, so every use shares one instance.
+     */
+    private val lambda1511585214: @Composable (Boolean) -> Unit = { isExpanded ->
+        Text("Item 1")
+    }
+
+    private val lambda_1818174169: @Composable (Boolean) -> Unit = { isExpanded ->
+        Text("Item 2")
+    }
+
+    private val lambda_2054791994: @Composable (Boolean) -> Unit = { isExpanded ->
+        Text("Item 3")
+    }
+
+    /**
+     * Shows the same "Item 1" label as lambda1511585214.
+     */
+    private val lambda206271783: @Composable (Boolean) -> Unit = { isExpanded ->
+        Text("Item 1")
+    }
+
+    // Tab labels and page bodies of the "Page 1" and "Page 2" samples.
+    /**
+     * Tab label for "Page 1"; maxLines = 1 keeps it on a single line.
+     */
+    private var `lambda$1551114065`: @Composable (Boolean) -> Unit =
+        {
+            Text("Page 1", maxLines = 1, style = localTextStyle())
+        }
+
+    /**
+     * Modifier.align exists only in BoxScope, so this body must run as box content.
+     */
+    private var `lambda$1371075463`: @Composable BoxScope.() -> Unit =
+        {
+            Text("Page 1", modifier = Modifier.align(Alignment.Center), style = localTextStyle())
+        }
+
+    /**
+     * Same label and body pair as above, for "Page 2".
+     */
+    private var `lambda$-351630982`: @Composable (Boolean) -> Unit =
+        {
+            Text("Page 2", maxLines = 1, style = localTextStyle())
+        }
+
+    private var `lambda$-1570035664`: @Composable BoxScope.() -> Unit =
+        {
+            Text("Page 2", modifier = Modifier.align(Alignment.Center), style = localTextStyle())
+        }
 }
