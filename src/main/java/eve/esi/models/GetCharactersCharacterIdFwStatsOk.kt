@@ -15,3 +15,19 @@ data class GetCharactersCharacterIdFwStatsOk(
     @SerialName("faction_id") val factionId: Int? = null,
     @SerialName("highest_rank") val highestRank: Int? = null,
 )
+
+/** Kill counts of the character's faction warfare. */
+@Serializable
+data class GetCharactersCharacterIdFwStatsKills(
+    @SerialName("last_week") val lastWeek: Int,
+    val total: Int,
+    val yesterday: Int,
+)
+
+/** Victory points of the character's faction warfare. */
+@Serializable
+data class GetCharactersCharacterIdFwStatsVictoryPoints(
+    @SerialName("last_week") val lastWeek: Int,
+    val total: Int,
+    val yesterday: Int,
+)

@@ -48,3 +48,53 @@ public data class GetCharactersCharacterIdPlanetsPlanetIdPin(
   @SerialName("schematic_id")
   public val schematicId: Int? = null,
 )
+
+/**
+ * An amount of one item type in a pin.
+ */
+@Serializable
+public data class GetCharactersCharacterIdPlanetsPlanetIdContent(
+  @SerialName("amount")
+  public val amount: Long,
+  @SerialName("type_id")
+  public val typeId: Int,
+)
+
+/**
+ * The extractor of a pin.
+ */
+@Serializable
+public data class GetCharactersCharacterIdPlanetsPlanetIdExtractorDetails(
+  @SerialName("heads")
+  public val heads: List<GetCharactersCharacterIdPlanetsPlanetIdHead>,
+  @SerialName("cycle_time")
+  public val cycleTime: Int? = null,
+  @SerialName("head_radius")
+  public val headRadius: Float? = null,
+  @SerialName("product_type_id")
+  public val productTypeId: Int? = null,
+  @SerialName("qty_per_cycle")
+  public val qtyPerCycle: Int? = null,
+)
+
+/**
+ * An extractor head.
+ */
+@Serializable
+public data class GetCharactersCharacterIdPlanetsPlanetIdHead(
+  @SerialName("head_id")
+  public val headId: Int,
+  @SerialName("latitude")
+  public val latitude: Float,
+  @SerialName("longitude")
+  public val longitude: Float,
+)
+
+/**
+ * The factory of a pin.
+ */
+@Serializable
+public data class GetCharactersCharacterIdPlanetsPlanetIdFactoryDetails(
+  @SerialName("schematic_id")
+  public val schematicId: Int,
+)

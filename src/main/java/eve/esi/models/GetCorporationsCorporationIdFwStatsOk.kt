@@ -20,3 +20,21 @@ data class GetCorporationsCorporationIdFwStatsOk(
     val factionId: Int? = null,
     val pilots: Int? = null,
 )
+
+/** Kill counts of the corporation's faction warfare. */
+@Serializable
+data class GetCorporationsCorporationIdFwStatsKills(
+    @SerialName("last_week")
+    val lastWeek: Int,
+    val total: Int,
+    val yesterday: Int,
+)
+
+/** Victory points of the corporation's faction warfare. */
+@Serializable
+data class GetCorporationsCorporationIdFwStatsVictoryPoints(
+    @SerialName("last_week")
+    val lastWeek: Int,
+    val total: Int,
+    val yesterday: Int,
+)

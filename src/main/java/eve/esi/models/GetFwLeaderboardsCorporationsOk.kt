@@ -12,3 +12,33 @@ data class GetFwLeaderboardsCorporationsOk(
     @SerialName("victory_points")
     val victoryPoints: GetFwLeaderboardsCorporationsVictoryPoints
 )
+
+/**
+ * The corporations with the most kills, by period.
+ */
+@Serializable
+data class GetFwLeaderboardsCorporationsKills(
+    @SerialName("active_total")
+    val activeTotal: List<GetFwLeaderboardsCorporationsActiveTotalActiveTotal>,
+    @SerialName("last_week")
+    val lastWeek: List<GetFwLeaderboardsCorporationsLastWeekLastWeek>,
+    val yesterday: List<GetFwLeaderboardsCorporationsYesterdayYesterday>
+)
+
+@Serializable
+data class GetFwLeaderboardsCorporationsActiveTotalActiveTotal(
+    @SerialName("corporation_id") val corporationId: Int? = null,
+    val amount: Int? = null
+)
+
+@Serializable
+data class GetFwLeaderboardsCorporationsLastWeekLastWeek(
+    @SerialName("corporation_id") val corporationId: Int? = null,
+    val amount: Int? = null
+)
+
+@Serializable
+data class GetFwLeaderboardsCorporationsYesterdayYesterday(
+    @SerialName("corporation_id") val corporationId: Int? = null,
+    val amount: Int? = null
+)

@@ -14,3 +14,21 @@ data class GetFwLeaderboardsCorporationsVictoryPoints(
     val lastWeek: List<GetFwLeaderboardsCorporationsLastWeekLastWeek1>,
     val yesterday: List<GetFwLeaderboardsCorporationsYesterdayYesterday1>
 )
+
+@Serializable
+data class GetFwLeaderboardsCorporationsActiveTotalActiveTotal1(
+    @SerialName("corporation_id") val corporationId: Int? = null,
+    val amount: Int? = null
+)
+
+@Serializable
+data class GetFwLeaderboardsCorporationsLastWeekLastWeek1(
+    @SerialName("corporation_id") val corporationId: Int? = null,
+    val amount: Int? = null
+)
+
+@Serializable
+data class GetFwLeaderboardsCorporationsYesterdayYesterday1(
+    @SerialName("corporation_id") val corporationId: Int? = null,
+    val amount: Int? = null
+)
