@@ -11,9 +11,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalUriHandler
-import compose.utils.SingleLineText
 import compose.utils.VSpacer
 import compose.utils.localWindow
+import compose.widgets.SingleLineText
 import kotlinx.coroutines.delay
 import kotlin.time.Duration.Companion.seconds
 import ixlavik.AnalyticsConsent

@@ -20,6 +20,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 
 import compose.utils.HSpacer
+import compose.utils.tooltip
 import compose.widgets.GridScope
 import compose.widgets.dragRowToReorder
 
@@ -41,7 +42,6 @@ import ixlavik.fitting.utils.associateWithIndex
 import ixlavik.tournaments.isCargoItemLegal
 import ixlavik.ui.shortName
 import ixlavik.ui.base
-import ixlavik.ui.tooltip
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.widgets.SlotRow
 import ixlavik.utils.filterResults

@@ -55,7 +55,7 @@ private fun RegenerationGraph(
                 rechargeRate(currentAmount = percentStored * fitAmount, capacity = fitAmount, rechargeTime = fitRechargeTime)
             },
             2f,
-            factory = {
+            lineStyleAtPoint = {
                 val regularStyle = defaultLineStyle(fit.color)
                 // The line is only drawn up to a full (100%) amount
                 return@GraphLine { x, _ ->

@@ -56,9 +56,9 @@ private fun ColorThemeStyleSelector() {
         Text("Color Theme", style = IxlavikTheme.textStyles.caption)
 
         DropdownField(
-            choices = ColorThemeStyles,
-            value = IxlavikContext.settings.colorThemeStyle,
-            nameProvider = {
+            items = ColorThemeStyles,
+            selectedItem = IxlavikContext.settings.colorThemeStyle,
+            itemToString = {
                 when (it)
                 {
                     ColorThemeStyle.System -> "System Style"

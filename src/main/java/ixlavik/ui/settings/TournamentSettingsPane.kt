@@ -55,8 +55,8 @@ private fun ActiveTournamentSection(activeTournamentDescriptor: TournamentDescri
         DropdownField(
             items = tournamentDescriptors,
             selectedItem = activeTournamentDescriptor,
-            onSelectedItemChange = { _, descriptor -> IxlavikContext.settings.activeTournamentId = descriptor?.id },
-            itemDescription = { it?.name ?: "None" },
+            onItemSelected = { _, descriptor -> IxlavikContext.settings.activeTournamentId = descriptor?.id },
+            itemToString = { it?.name ?: "None" },
             modifier = Modifier.width(200.dp)
         )
         VSpacer(IxlavikTheme.spacing.small)

@@ -20,6 +20,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.AnnotatedString
 import compose.utils.ProvideEnabledLocalContentAlpha
+import compose.widgets.SingleLineText
 import ixlavik.ui.Checkbox
 import ixlavik.ui.Icons
 import ixlavik.ui.IxlavikTheme
