@@ -18,12 +18,16 @@ import eve.data.utils.valueByEnum
 
 /**
  * The game's data: its item types, attributes, effects, market and meta groups.
+ *
+ * [characterType] is the type of the character (pilot), whose attributes skills and implants modify; it is not among
+ * [itemTypes].
  */
 class EveData(
     val attributes: Attributes,
     val effects: Effects,
     val marketGroups: MarketGroups,
     val metaGroups: MetaGroups,
+    val characterType: EveItemType,
     itemTypes: Collection<EveItemType>,
     mutaplasmids: Collection<Mutaplasmid>,
 ) {

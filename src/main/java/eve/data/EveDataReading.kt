@@ -29,7 +29,7 @@ import java.io.InputStream
 // - "marketGroups": [id, name, parent id or null]; "metaGroups": [id, name]
 // - "effects": effect objects (FileEffect); their attributes are referred to by name.
 // - "types": item type objects (FileType) by kind; their attributes, effects and required skills are referred to
-//   by name.
+//   by name. The "character" kind holds the one type of the character (pilot).
 
 
 @Serializable
@@ -179,6 +179,7 @@ fun readEveData(input: InputStream): EveData {
     fun FileType.damagePattern() =
         DamagePattern(DAMAGE_ATTRIBUTES.map { attrs[it] ?: 0.0 }).takeIf { it.totalDamage > 0 }
 
+    val characterType = itemTypes("character") { _, data -> MiscItemType(data) }.single()
     val types = itemTypes("ships") { type, data ->
         ShipType(
             data = data,
@@ -254,6 +255,7 @@ fun readEveData(input: InputStream): EveData {
         effects = effects,
         marketGroups = marketGroups,
         metaGroups = metaGroups,
+        characterType = characterType,
         itemTypes = types,
         mutaplasmids = emptyList(),
     )
