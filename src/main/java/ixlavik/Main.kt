@@ -370,12 +370,12 @@ private fun FittingEngine.ModificationScope.buildFit(
 ): Fit {
     return newFit(caracal).apply {
         fitModule(this, neut, 0).also {
-            it.setState(Module.State.ACTIVE)
+            setState(it, Module.State.ACTIVE)
         }
         fitModule(this, boostor, 0).also {
             // The charge is set before the booster is switched to ACTIVE.
-            it.setCharge(capBoosterCharge)
-            it.setState(Module.State.ACTIVE)
+            setCharge(it, capBoosterCharge)
+            setState(it, Module.State.ACTIVE)
         }
         fitModule(this, damageControl, 0)
     }

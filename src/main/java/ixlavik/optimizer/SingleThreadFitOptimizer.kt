@@ -189,7 +189,7 @@ class SingleThreadFitOptimizer(
         }
 
         for (cargoItem in fit.cargohold.contents) {
-            newFit.addCargoItem(cargoItem.type, cargoItem.amount)
+            addCargoItem(newFit, cargoItem.type, cargoItem.amount)
         }
 
         for (env in fit.environments) {
@@ -208,7 +208,7 @@ class SingleThreadFitOptimizer(
                 val commandFit =
                     if (isSameFittingEngine) commandEffect.source else copyFitExceptRemoteEffects(commandEffect.source)
 
-                newFit.addCommandEffect(commandFit)
+                addCommandEffect(target = newFit, source = commandFit)
             }
 
             newFit
@@ -225,7 +225,7 @@ class SingleThreadFitOptimizer(
     ) = fittingEngine.modify(true) {
         // The old module is removed first so that `slotIndex` is free for the replacement.
         if (module != null) {
-            removeModule(fit, module)
+            removeModule(fit, module.type.slotType, slotIndex)
         }
 
         if (replacementModuleType == null) {

@@ -218,7 +218,8 @@ fun rememberCarouselDroneTypes(
             .filter { d ->
                 with(IxlavikContext.eveData) {
                     isDroneLegal(tournamentRules, d)
-                } && d.canDroneTypeBeFitted(
+                } && canDroneTypeBeFitted(
+                    d,
                     fitBandwidth,
                     fitCapacity,
                     maxActiveDrones
