@@ -40,11 +40,11 @@ enum class AllowedModules(
     ),
     Faction(
         "Faction or lower",
-        { isTech1Item(it) || isTech2Item(it) || isEmpireNavyFactionItem(it) }
+        { isTech1Item(it) || isTech2Item(it) || it.isEmpireNavyFactionItem() }
     ),
     DeadSpace(
         "Deadspace or lower",
-        { isTech1Item(it) || isTech2Item(it) || isEmpireNavyFactionItem(it) || isDeadspaceItem(it) }
+        { isTech1Item(it) || isTech2Item(it) || it.isEmpireNavyFactionItem() || isDeadspaceItem(it) }
     ),
     /**
      * Ignores the ship and flagship status and returns every module type unfiltered.

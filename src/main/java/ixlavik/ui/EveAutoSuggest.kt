@@ -62,10 +62,10 @@ class EveAutoSuggest(private val eveData: EveData) {
     private val chargeTypeAutosuggestComparator = Comparator<ChargeType> { a, b ->
         fun typeScore(chargeType: ChargeType): Int {
             return when {
-                isEmpireNavyFactionItem(eveData, chargeType) -> 0
+                with(eveData) { chargeType.isEmpireNavyFactionItem() } -> 0
                 chargeType.metaGroupId == eveData.metaGroups.tech1.id -> 1
                 chargeType.metaGroupId == eveData.metaGroups.tech2.id -> 2
-                isLowTierPirateFactionItem(eveData, chargeType) -> 3
+                with(eveData) { chargeType.isLowTierPirateFactionItem() } -> 3
                 else -> 4
             }
         }

@@ -38,9 +38,9 @@ fun chargeGrouping(eveData: EveData, moduleType: ModuleType): ChargeGrouping {
             capBoosterGrouping(eveData, moduleType, charges)
         } else {
             when {
-                moduleType.isCommandBurst() -> commandBurstChargeGrouping(eveData, charges)
+                isCommandBurst(moduleType) -> commandBurstChargeGrouping(eveData, charges)
                 moduleType.isBombLauncher() -> bombGrouping(eveData, charges)
-                moduleType.isMissileLauncher() -> missileGrouping(eveData, charges)
+                isMissileLauncher(moduleType) -> missileGrouping(eveData, charges)
                 moduleType.isProjectileWeapon() -> projectileGrouping(eveData, charges)
                 moduleType.isEnergyWeapon() -> crystalGrouping(eveData, charges)
                 moduleType.isHybridWeapon() -> hybridChargeGrouping(eveData, charges)

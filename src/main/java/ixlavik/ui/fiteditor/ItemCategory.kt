@@ -37,19 +37,19 @@ class ItemCategory(
         ) = ItemCategory(name, selected(IxlavikContext.settings.packForBattleDialogSettings), filter)
 
         val Tech1Ammo = ItemCategory("Tech 1 Ammo", { it.selectTech1Ammo }) { data, item ->
-            itemIsAmmo(data, item) && isTech1Item(data, item)
+            itemIsAmmo(data, item) && data.isTech1Item(item)
         }
 
         val FactionAmmo = ItemCategory("Faction Ammo", { it.selectFactionAmmo }) { data, item ->
-            itemIsAmmo(data, item) && isEmpireNavyFactionItem(data, item)
+            itemIsAmmo(data, item) && with(data) { item.isEmpireNavyFactionItem() }
         }
 
         val ElitePirateAmmo = ItemCategory("Pirate Ammo", { it.selectPirateAmmo }) { data, item ->
-            itemIsAmmo(data, item) && isElitePirateFactionItem(data, item)
+            itemIsAmmo(data, item) && with(data) { item.isElitePirateFactionItem() }
         }
 
         val Tech2Ammo = ItemCategory("Tech 2 Ammo", { it.selectTech2Ammo }) { data, item ->
-            itemIsAmmo(data, item) && isTech2Item(data, item)
+            itemIsAmmo(data, item) && data.isTech2Item(item)
         }
 
         val Scripts = ItemCategory("Scripts", { it.selectScripts }) { _, item ->

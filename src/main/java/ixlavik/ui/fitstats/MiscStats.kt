@@ -50,14 +50,14 @@ fun MiscStats(fit: Fit) {
 
     val signatureStat = Stat(
         label = "Signature Radius",
-        value = asSignatureRadius(signatureRadius, true)
+        value = signatureRadius.asSignatureRadius(true)
     )
 
     val capacitorStat = Stat(
         label = "Capacitor",
         value = capacitorStability.displayText(),
         tooltips = listOfNotNull(
-            ValueWithDescription(asCapacitorEnergy(capacitorCapacity), "capacity"),
+            ValueWithDescription(capacitorCapacity.asCapacitorEnergy(), "capacity"),
             ValueWithDescription(asCapacitorEnergyPerSecond(capacitorStability.capGain + capacitorPeakRechargeRate), "peak gain"),
             ValueWithDescription(asCapacitorEnergyPerSecond(capacitorStability.capDrain), "average drain"),
             ValueWithDescription(asCapacitorEnergyPerSecond(capacitorPeakRechargeRate), "peak recharge rate"),
@@ -67,7 +67,7 @@ fun MiscStats(fit: Fit) {
 
     val droneStat = Stat(
         label = "Drone Control",
-        value = asDistance(droneControlRange, true)
+        value = droneControlRange.asDistance(true)
     )
     
     // While prices are missing, the value stays "Fetching…" and the tooltip list is empty.
@@ -116,8 +116,8 @@ fun MiscStats(fit: Fit) {
 
 private fun CapacitorStability.displayText() =
     when (this) {
-        is CapacitorStability.Stable -> "Stable at ${fractionAsPercentage(minCapacityRelative, 0)}"
-        is CapacitorStability.Unstable -> "Lasts ${millisAsTime(timeUntilDepleted * 1000.0)}"
+        is CapacitorStability.Stable -> "Stable at ${minCapacityRelative.fractionAsPercentage(0)}"
+        is CapacitorStability.Unstable -> "Lasts ${(timeUntilDepleted * 1000.0).millisAsTime()}"
     }
 
 @Composable

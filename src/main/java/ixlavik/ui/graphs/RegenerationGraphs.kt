@@ -83,7 +83,7 @@ fun CapacitorRegenerationGraphPane(initialFitHandle: FitHandle?) {
         initialFitHandle,
         totalAmount = { capacitor.capacity.value.toDouble() },
         rechargeTime = { capacitor.rechargeTime.value.toDouble() },
-        valueFormatter = { it.asCapacitorEnergyPerSecond() },
+        valueFormatter = { asCapacitorEnergyPerSecond(it) },
     )
 }
 

@@ -86,12 +86,12 @@ enum class Utility(
     TARGET_PAINTER(
         displayName = "Target Painter",
         icon = Res.drawable.util_target_painter,
-        matcher = { it.isTargetPainter() },
+        matcher = { contextOf<EveData>().isTargetPainter(it) },
     ),
     REMOTE_SENSOR_DAMPENERS(
         displayName = "Remote Sensor Dampener",
         icon = Res.drawable.util_remote_sensor_dampener,
-        matcher = { it.isRemoteSensorDampener() },
+        matcher = { contextOf<EveData>().isRemoteSensorDampener(it) },
     ),
     TRACKING_DISRUPTOR(
         displayName = "Tracking Disruptor",
@@ -113,7 +113,7 @@ enum class Utility(
         displayName = "Energy Nosferatu",
         icon = Res.drawable.util_energy_nosferatu,
         showInCompositionSummary = false,
-        matcher = { it.isEnergyNosferatu() },
+        matcher = { contextOf<EveData>().isEnergyNosferatu(it) },
     ),
     ECM_RADAR(
         displayName = "${SensorType.RADAR.displayName} ECM",

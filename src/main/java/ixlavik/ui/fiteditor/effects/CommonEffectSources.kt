@@ -246,8 +246,8 @@ object CommonEffectSources {
      * The type filters limit these sources to the named module kinds, on top of the
      * affected-property test.
      */
-    val ECM_OPTIMAL_RANGE = filteredOptimalRange("ECM optimal range", "No ranged ECM modules fitted") { isEcm(it) }
-    val ECM_FALLOFF = filteredFalloff("ECM falloff", "No ranged ECM modules fitted") { isEcm(it) }
+    val ECM_OPTIMAL_RANGE = filteredOptimalRange("ECM optimal range", "No ranged ECM modules fitted") { it.isEcm() }
+    val ECM_FALLOFF = filteredFalloff("ECM falloff", "No ranged ECM modules fitted") { it.isEcm() }
     val BURST_JAMMER_RANGE = filteredOptimalRange("burst jammer range", "No burst jammers fitted") { isBurstJammer(it) }
 
     val REMOTE_SENSOR_DAMPENER_OPTIMAL_RANGE = filteredOptimalRange("remote sensor dampener optimal range", "No remote sensor dampeners fitted") { isRemoteSensorDampener(it) }
@@ -790,23 +790,23 @@ object CommonEffectSources {
     )
     val PROJECTILE_WEAPON_DPS: GenericDisplayedEffectSource = turretDps("projectile weapon")
     val PROJECTILE_WEAPONS_DAMAGE = turretDamage("projectile weapon")
-    val PROJECTILE_WEAPONS_RATE_OF_FIRE = rateOfFire("projectile weapon") { isProjectileWeapon(it) }
+    val PROJECTILE_WEAPONS_RATE_OF_FIRE = rateOfFire("projectile weapon") { it.isProjectileWeapon() }
 
     val ENERGY_WEAPONS_DPS: GenericDisplayedEffectSource = turretDps("laser")
     val ENERGY_WEAPONS_DAMAGE = turretDamage("laser")
-    val ENERGY_WEAPONS_RATE_OF_FIRE = rateOfFire("laser") { isEnergyWeapon(it) }
+    val ENERGY_WEAPONS_RATE_OF_FIRE = rateOfFire("laser") { it.isEnergyWeapon() }
 
     val HYBRID_DPS: GenericDisplayedEffectSource = turretDps("hybrid weapon")
     val HYBRID_WEAPONS_DAMAGE = turretDamage("hybrid weapon")
-    val HYBRID_WEAPONS_RATE_OF_FIRE = rateOfFire("hybrid weapon") { isHybridWeapon(it) }
+    val HYBRID_WEAPONS_RATE_OF_FIRE = rateOfFire("hybrid weapon") { it.isHybridWeapon() }
 
     val VORTON_PROJECTOR_DPS: GenericDisplayedEffectSource = turretDps("vorton projector")
     val VORTON_PROJECTOR_DAMAGE = turretDamage("vorton projector")
-    val VORTON_PROJECTOR_RATE_OF_FIRE = rateOfFire("vorton projector") { isVortonProjector(it) }
+    val VORTON_PROJECTOR_RATE_OF_FIRE = rateOfFire("vorton projector") { it.isVortonProjector() }
 
     val ENTROPIC_DISINTEGRATOR_DPS: GenericDisplayedEffectSource = turretDps("entropic disintegrator")
     val ENTROPIC_DISINTEGRATOR_DAMAGE = turretDamage("entropic disintegrator")
-    val ENTROPIC_DISINTEGRATOR_RATE_OF_FIRE = rateOfFire("entropic disintegrator") { isEntropicDisintegrator(it) }
+    val ENTROPIC_DISINTEGRATOR_RATE_OF_FIRE = rateOfFire("entropic disintegrator") { it.isEntropicDisintegrator() }
 
     val MISSILE_LAUNCHER_RATE_OF_FIRE = rateOfFire("missile launcher") { isMissileLauncher(it) }
     /**
@@ -956,7 +956,7 @@ object CommonEffectSources {
         missingItemsText = "No remote sensor dampeners fitted"
     )
 
-    val ECM_CAPACITOR_NEED = filteredCapacitorNeed("capacitor need of ECM modules", "No ECM modules fitted") { isEcm(it) }
+    val ECM_CAPACITOR_NEED = filteredCapacitorNeed("capacitor need of ECM modules", "No ECM modules fitted") { it.isEcm() }
     val BURST_JAMMER_CAPACITOR_NEED = filteredCapacitorNeed("capacitor need of burst jammers", "No burst jammers fitted") { isBurstJammer(it) }
     val TARGETING_DELAY_AFTER_DECLOAKING = AppliedEffectSource.fromOptionalProperty(
         affectingItemProperty = { fit, affectedProperties -> fit.anyAffectedModuleProperty(affectedProperties, Module::targetingDelayAfterDecloaking) },
@@ -1067,7 +1067,7 @@ object CommonEffectSources {
         filteredOptimalRange("range of warp disruptors and scramblers", "No warp disruptors or scramblers fitted") { isWarpScramblerOrDisruptor(it) }
 
     val STASIS_WEBIFIER_RANGE =
-        filteredOptimalRange("range of stasis webifiers", "No stasis webifiers fitted") { isStasisWebifier(it) }
+        filteredOptimalRange("range of stasis webifiers", "No stasis webifiers fitted") { it.isStasisWebifier() }
 
     val AFTERBURNER_SPEED_FACTOR_BONUS =
         AppliedEffectSource.fromOptionalProperty(
@@ -1134,7 +1134,7 @@ object CommonEffectSources {
             val attributes = IxlavikContext.eveData.attributes
             fit.anyAffectedModuleProperty(
                 affectedProperties,
-                { isWarpScrambler(it) },
+                { it.isWarpScrambler() },
                 selector = { it.propertyOrNull(attributes.overloadRangeBonus) }
             )
         },

@@ -82,7 +82,7 @@ object DroneProperties {
     val ENERGY_NEUTRALIZED_PER_SECOND: DronePropertyEffectSource<Double> = DronePropertyEffectSource(
         DroneGroup::energyNeutralizedPerSecond,
         "energy neutralized",
-        Additive { value, _ -> value.asCapacitorEnergyPerSecond(withUnits = false) },
+        Additive { value, _ -> asCapacitorEnergyPerSecond(value, withUnits = false) },
     )
     /**
      * Same scaling as the per-activation value, applied to the per-second rate. This value is not
@@ -94,7 +94,7 @@ object DroneProperties {
                 ?.times(fit.electronicWarfare.energyNeutralizationResistance.doubleValue)
         },
         "energy neutralized",
-        Additive { value, _ -> value.asCapacitorEnergyPerSecond(withUnits = false) },
+        Additive { value, _ -> asCapacitorEnergyPerSecond(value, withUnits = false) },
     )
 
     /**

@@ -260,16 +260,16 @@ internal object ImplantEffectSources {
      * needs both a label and a matching predicate.
      */
     val MINDLINK_SHIELD_BONUS: AppliedEffectSource =
-        mindlinkBonus("shield") { isShieldCommandBurst(it) }
+        mindlinkBonus("shield") { it.isShieldCommandBurst() }
 
     val MINDLINK_ARMOR_BONUS: AppliedEffectSource =
-        mindlinkBonus("armor") { isArmorCommandBurst(it) }
+        mindlinkBonus("armor") { it.isArmorCommandBurst() }
 
     val MINDLINK_SKIRMISH_BONUS: AppliedEffectSource =
-        mindlinkBonus("skirmish") { isSkirmishCommandBurst(it) }
+        mindlinkBonus("skirmish") { it.isSkirmishCommandBurst() }
 
     val MINDLINK_INFORMATION_BONUS: AppliedEffectSource =
-        mindlinkBonus("information") { isInformationCommandBurst(it) }
+        mindlinkBonus("information") { it.isInformationCommandBurst() }
 
     // rig drawback
     val RIG_DRAWBACK: AppliedEffectSource = AppliedEffectSource.fromOptionalProperty(
