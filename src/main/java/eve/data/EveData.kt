@@ -5,7 +5,6 @@ import eve.data.types.ChargeType
 import eve.data.types.DroneType
 import eve.data.types.EnvironmentType
 import eve.data.types.ImplantType
-import eve.data.types.MaterialType
 import eve.data.types.ModuleOrDroneType
 import eve.data.types.ModuleType
 import eve.data.types.ShipType

@@ -16,7 +16,6 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.decodeFromStream
 import kotlinx.serialization.json.double
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.intOrNull
@@ -113,7 +112,7 @@ private val LEARNING_BONUS_ATTRIBUTES =
  * Reads the game data file from the stream.
  */
 fun readEveData(input: InputStream): EveData {
-    val file = Json.decodeFromStream<FileData>(input)
+    val file = Json.decodeFromString<FileData>(input.readBytes().decodeToString())
 
     val attributes = Attributes(file.attributes.map {
         Attribute(

@@ -1,5 +1,7 @@
 package eve.data
 
+import eve.data.types.ImplantType
+
 
 /**
  * What every item type has, as read from the game data.
@@ -197,7 +199,7 @@ data class MiningInfo(val minedPerHour: Double, val residuePerHour: Double?) {
 class ImplantSet(
     val name: String,
     val grade: Grade,
-    val implantTypes: List<eve.data.types.ImplantType>,
+    val implantTypes: List<ImplantType>,
 ) {
 
     val displayName: String

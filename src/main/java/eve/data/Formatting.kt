@@ -5,6 +5,8 @@ import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.util.Locale
 import kotlin.math.abs
+import kotlin.math.floor
+import kotlin.math.log10
 import kotlin.math.roundToLong
 
 
@@ -35,7 +37,7 @@ fun Double.toDecimalWithPrecisionAtMost(precision: Int): String = decimalFormat(
 fun toDecimalWithSignificantDigitsAtMost(value: Double, digits: Int): String {
     if (value == 0.0)
         return "0"
-    val integerDigits = kotlin.math.floor(kotlin.math.log10(abs(value))).toInt() + 1
+    val integerDigits = floor(log10(abs(value))).toInt() + 1
     return value.toDecimalWithPrecisionAtMost((digits - integerDigits).coerceAtLeast(0))
 }
 

@@ -2,6 +2,7 @@ package eve.data.types
 
 import eve.data.Attribute
 import eve.data.DamagePattern
+import eve.data.DamageType
 import eve.data.EveItemType
 import eve.data.ItemTypeData
 import eve.data.ModuleSlotType
@@ -92,7 +93,7 @@ class ChargeType(
     val chargeSize: Int?,
 ) : EveItemType(data) {
 
-    val primaryDamageType: eve.data.DamageType?
+    val primaryDamageType: DamageType?
         get() = damagePattern?.primaryDamageType
 
     val totalDamage: Double
