@@ -5,7 +5,6 @@ import eve.data.types.ChargeType
 import eve.data.types.DroneType
 import eve.data.types.EnvironmentType
 import eve.data.types.ImplantType
-import eve.data.types.MaterialType
 import eve.data.types.ModuleOrDroneType
 import eve.data.types.ModuleType
 import eve.data.types.ShipType
@@ -18,12 +17,16 @@ import eve.data.utils.valueByEnum
 
 /**
  * The game's data: its item types, attributes, effects, market and meta groups.
+ *
+ * [characterType] is the type of the character (pilot), whose attributes skills and implants modify; it is not among
+ * [itemTypes].
  */
 class EveData(
     val attributes: Attributes,
     val effects: Effects,
     val marketGroups: MarketGroups,
     val metaGroups: MetaGroups,
+    val characterType: EveItemType,
     itemTypes: Collection<EveItemType>,
     mutaplasmids: Collection<Mutaplasmid>,
 ) {

@@ -16,7 +16,6 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.decodeFromStream
 import kotlinx.serialization.json.double
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.intOrNull
@@ -29,7 +28,7 @@ import java.io.InputStream
 // - "marketGroups": [id, name, parent id or null]; "metaGroups": [id, name]
 // - "effects": effect objects (FileEffect); their attributes are referred to by name.
 // - "types": item type objects (FileType) by kind; their attributes, effects and required skills are referred to
-//   by name.
+//   by name. The "character" kind holds the one type of the character (pilot).
 
 
 @Serializable
@@ -113,7 +112,7 @@ private val LEARNING_BONUS_ATTRIBUTES =
  * Reads the game data file from the stream.
  */
 fun readEveData(input: InputStream): EveData {
-    val file = Json.decodeFromStream<FileData>(input)
+    val file = Json.decodeFromString<FileData>(input.readBytes().decodeToString())
 
     val attributes = Attributes(file.attributes.map {
         Attribute(
@@ -179,6 +178,7 @@ fun readEveData(input: InputStream): EveData {
     fun FileType.damagePattern() =
         DamagePattern(DAMAGE_ATTRIBUTES.map { attrs[it] ?: 0.0 }).takeIf { it.totalDamage > 0 }
 
+    val characterType = itemTypes("character") { _, data -> MiscItemType(data) }.single()
     val types = itemTypes("ships") { type, data ->
         ShipType(
             data = data,
@@ -254,6 +254,7 @@ fun readEveData(input: InputStream): EveData {
         effects = effects,
         marketGroups = marketGroups,
         metaGroups = metaGroups,
+        characterType = characterType,
         itemTypes = types,
         mutaplasmids = emptyList(),
     )
