@@ -36,6 +36,7 @@ import ixlavik.fitting.items.Skill
 import ixlavik.fitting.items.Subsystem
 import ixlavik.fitting.items.TacticalMode
 import ixlavik.fitting.items.WarfareBuffs
+import ixlavik.fitting.items.cycleTime
 import ixlavik.fitting.items.perSecond
 import kotlin.math.ln
 import kotlin.math.sqrt
@@ -367,7 +368,9 @@ class Fit internal constructor(val engine: FittingEngine, shipType: ShipType, in
          * The capacitor given by active capacitor boosters and friendly energy transfers, per second.
          */
         val gain: Double
-            get() = activeModules.sumOf { it.loadedCharge?.value("capacitorBonus")?.times(1000 / it.value("duration")) ?: 0.0 } +
+            get() = activeModules.sumOf { module ->
+                module.loadedCharge?.propertyOrNull("capacitorBonus")?.let { bonus -> module.cycleTime?.let { bonus.doubleValue * 1000 / it } } ?: 0.0
+            } +
                     projectingItems("powerTransferAmount", false).sumOf { (item, count) -> (item.perSecond("powerTransferAmount") ?: 0.0) * count }
 
         val stability: CapacitorStability
@@ -469,7 +472,7 @@ class Fit internal constructor(val engine: FittingEngine, shipType: ShipType, in
             get() {
                 val patterns = weapons.map { (volley, rateOfFire) -> volley.times(1000 / rateOfFire) } +
                         drones.all.filter { it.active }.mapNotNull { group ->
-                            group.volleyPattern?.times(group.size * 1000 / group.value("speed"))
+                            group.cycleTime?.let { group.volleyPattern?.times(group.size * 1000 / it) }
                         }
                 return DamagePattern(DamageType.entries.map { type -> patterns.sumOf { it[type] } })
             }

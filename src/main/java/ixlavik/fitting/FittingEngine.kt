@@ -67,11 +67,12 @@ class FittingEngine(
     private val missingAttributes = ConcurrentHashMap<String, Attribute>()
 
     /**
-     * The attribute with the name; for names the game data doesn't have, an attribute (of default value 0) that no
-     * item type has.
+     * The attribute with the name; for names the game data doesn't have, an attribute that no item type has, of
+     * default value 1 for multipliers (resistances, impedances) and 0 for the rest.
      */
     internal fun attribute(name: String): Attribute = attributesByName[name] ?: missingAttributes.computeIfAbsent(name) {
-        Attribute(-1 - missingAttributes.size, name, 0.0, isStackable = true, highIsGood = true)
+        val isMultiplier = listOf("Resistance", "Impedance", "Multiplier").any { name.endsWith(it) }
+        Attribute(-1 - missingAttributes.size, name, if (isMultiplier) 1.0 else 0.0, isStackable = true, highIsGood = true)
     }
 
     internal fun isTurret(module: Module) = eveData.isTurret(module.type)

@@ -50,12 +50,19 @@ internal class PseudoType(name: String) :
 
 
 /**
- * The per-second rate of an amount an item applies once per cycle ([durationAttribute] in milliseconds).
+ * The time (ms) of a cycle of the item (its duration, or its rate of fire); `null` if it doesn't cycle.
  */
-internal fun EveItem<*>.perSecond(amountAttribute: String, durationAttribute: String = "duration"): Double? {
+internal val EveItem<*>.cycleTime: Double?
+    get() = listOf("duration", "speed").firstNotNullOfOrNull { propertyOrNull(it)?.doubleValue?.takeIf { time -> time > 0 } }
+
+
+/**
+ * The per-second rate of an amount the item applies once per cycle; `null` if the item doesn't have the amount or
+ * doesn't cycle.
+ */
+internal fun EveItem<*>.perSecond(amountAttribute: String): Double? {
     val amount = propertyOrNull(amountAttribute)?.doubleValue ?: return null
-    val duration = value(durationAttribute)
-    return if (duration > 0) amount * 1000 / duration else null
+    return cycleTime?.let { amount * 1000 / it }
 }
 
 
@@ -115,7 +122,7 @@ class Ship internal constructor(fit: Fit, type: ShipType) : EveItem<ShipType>(fi
 /**
  * The character flying a fit; the location of its skills, implants and boosters.
  */
-class Character internal constructor(fit: Fit) : EveItem<EveItemType>(fit, PseudoType("Character")) {
+class Character internal constructor(fit: Fit) : EveItem<EveItemType>(fit, fit.engine.eveData.characterType) {
 
     val missileDamageMultiplier get() = property("missileDamageMultiplier")
 
@@ -267,8 +274,7 @@ class Module internal constructor(fit: Fit, type: ModuleType, slotIndex: Int) : 
             val multiplier = propertyOrNull("damageMultiplier")?.doubleValue ?:
                 if (fit.engine.isLauncher(this)) fit.character.missileDamageMultiplier.doubleValue else 1.0
             val volley = (loadedCharge ?: this).damagePattern(multiplier * spoolupFactor) ?: return null
-            val rateOfFire = (propertyOrNull("speed") ?: property("duration")).doubleValue
-            return if (rateOfFire > 0) volley to rateOfFire else null
+            return cycleTime?.let { volley to it }
         }
 
     /**
@@ -379,7 +385,7 @@ class DroneGroup internal constructor(fit: Fit, type: DroneType, size: Int) : Ev
 
     /** Of all the drones of the group. */
     val totalDps: Double?
-        get() = totalVolleyDamage?.let { volley -> value("speed").takeIf { it > 0 }?.let { volley * 1000 / it } }
+        get() = totalVolleyDamage?.let { volley -> cycleTime?.let { volley * 1000 / it } }
 
 }
 
