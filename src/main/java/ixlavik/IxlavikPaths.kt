@@ -18,7 +18,8 @@ import ixlavik.utils.toFile
 object IxlavikPaths {
     val USER_HOME_DIR = File(System.getProperty("user.home"))
 
-    val USER_FILES_DIR: Path = run {
+    // The system property ixlavik.userFilesDir (e.g. a temporary folder for tests) replaces it.
+    val USER_FILES_DIR: Path = System.getProperty("ixlavik.userFilesDir")?.let { Path(it) } ?: run {
         val appName = "Ixlavik"
         val appNameLowercase = appName.lowercase()
         when (getHostOs()) {

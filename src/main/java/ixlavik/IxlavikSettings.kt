@@ -14,7 +14,7 @@ import kotlinx.io.files.Path
 import ixlavik.fits.FitHandle
 import ixlavik.formats.EftExportOptions
 import ixlavik.tournaments.TournamentDescriptor
-import ixlavik.tournaments.getTournamentDescriptorById
+import ixlavik.tournaments.tournamentDescriptorById
 
 /**
  * Ixlavik-specific settings. The majority of the settings here are tied to UI elements.
@@ -83,7 +83,7 @@ internal constructor(
     /**
      * The UI scale factor in percent.
      */
-    var uiScaleFactorPct by mutableStateOfStoredSetting(storedSettings::uiScaleFactorPct)
+    var uiScaleFactorPct by mutableStateOfStoredSetting(storedSettings::uiScalePct)
 
     var fitExportOptionsDialogValues by mutableStateOfStoredSetting(
         storedSettings::fitExportOptionsDialogValues
@@ -132,6 +132,11 @@ internal constructor(
         var showInFitEditorSuggestedItems by showInFitEditorSuggestedItemsState
         val colorizeState = mutableStateOfStoredSetting(storedSettings::colorize)
         var colorize by colorizeState
+
+        /**
+         * The prices the user set for item types, by type id; they replace the market prices.
+         */
+        var priceOverrides by mutableStateOfStoredSetting(storedSettings::priceOverrides)
     }
 
     val prices = EveItemPricesSettings(storedSettings.prices)
@@ -190,6 +195,12 @@ internal constructor(
 
     val ixlavikReleases = IxlavikReleasesSettings(storedSettings.ixlavikReleases)
 
+    inner class AnalyticsSettings(storedSettings: StoredAnalyticsSettings) {
+        var consent by mutableStateOfStoredSetting(storedSettings::consent)
+    }
+
+    val analytics = AnalyticsSettings(storedSettings.analytics)
+
     @Stable
     open inner class WindowSettings(storedWindowSettings: StoredWindowSettings) {
         private var bounds by storedSetting(storedWindowSettings::bounds)
@@ -204,10 +215,10 @@ internal constructor(
             // stored in dp. For example, x = 100.6.dp is stored as 101.
             val density = Density(1f)
             bounds = StoredWindowBounds(
-                x = density.roundToPx(windowState.position.x),
-                y = density.roundToPx(windowState.position.y),
-                width = density.roundToPx(windowState.size.width),
-                height = density.roundToPx(windowState.size.height),
+                x = with(density) { windowState.position.x.roundToPx() },
+                y = with(density) { windowState.position.y.roundToPx() },
+                width = with(density) { windowState.size.width.roundToPx() },
+                height = with(density) { windowState.size.height.roundToPx() },
             )
         }
     }
@@ -347,7 +358,7 @@ internal constructor(
          * descriptors.
          */
         fun getTournamentDescriptor(): TournamentDescriptor? = tournamentId?.let {
-            tournamentId -> getTournamentDescriptorById()[tournamentId]
+            tournamentId -> tournamentDescriptorById[tournamentId]
         }
 
         fun setTournamentDescriptor(tournament: TournamentDescriptor?) {
@@ -377,37 +388,37 @@ internal constructor(
                 mutableStateOfStoredSetting(graphSettings.ecm::showChanceToJam)
 
             val virtualTargetSensorType =
-                mutableStateOfStoredSetting(graphSettings.ecm::virtualTargetSensorType)
+                mutableStateOfStoredSetting(graphSettings.ecm::vtSensorType)
 
             val virtualTargetSensorStrength =
-                mutableStateOfStoredSetting(graphSettings.ecm::virtualTargetSensorStrength)
+                mutableStateOfStoredSetting(graphSettings.ecm::vtSensorStrength)
         }
 
         val ecm = EcmGraphSettings()
 
         val includeWebDrones =
-            mutableStateOfStoredSetting(graphSettings.webification::includeWebDrones)
+            mutableStateOfStoredSetting(graphSettings.webification::includeDrones)
 
         val includeTargetingRangeDampeningDrones =
             mutableStateOfStoredSetting(
-                graphSettings.targetRangeDampening::includeTargetingRangeDampeningDrones
+                graphSettings.targetRangeDampening::includeDrones
             )
 
         val includeScanResolutionDampeningDrones =
             mutableStateOfStoredSetting(
-                graphSettings.scanResDampening::includeScanResolutionDampeningDrones
+                graphSettings.scanResDampening::includeDrones
             )
 
         val includeTurretRangeDisruptingDrones =
             mutableStateOfStoredSetting(
-                graphSettings.turretRangeDisruption::includeTurretRangeDisruptingDrones
+                graphSettings.turretRangeDisruption::includeDrones
             )
 
         val includeTargetPaintingDrones =
-            mutableStateOfStoredSetting(graphSettings.targetPainting::includeTargetPaintingDrones)
+            mutableStateOfStoredSetting(graphSettings.targetPainting::includeDrones)
 
         val includeRepairBots =
-            mutableStateOfStoredSetting(graphSettings.remoteRepairs::includeRepairBots)
+            mutableStateOfStoredSetting(graphSettings.remoteRepairs::includeDrones)
 
         val virtualFitScanResolution =
             mutableStateOfStoredSetting(graphSettings.lockTime::virtualFitScanResolution)
@@ -422,10 +433,10 @@ internal constructor(
             val ammoSelection = mutableStateOfStoredSetting(graphSettings.damage::ammoSelection)
 
             val virtuaTargetSignatureRadius = mutableStateOfStoredSetting(
-                graphSettings.damage::virtuaTargetSignatureRadius
+                graphSettings.damage::vtSigRadius
             )
             val virtualTargetMaxVelocity = mutableStateOfStoredSetting(
-                graphSettings.damage::virtualTargetMaxVelocity
+                graphSettings.damage::vtMaxVelocity
             )
         }
 
@@ -433,13 +444,13 @@ internal constructor(
 
         inner class GenericEffectGraphSettings {
             val effectStrength = mutableStateOfStoredSetting(
-                graphSettings.genericEffect::effectStrength
+                graphSettings.genericEffect::effect
             )
             val optimalRange = mutableStateOfStoredSetting(
-                graphSettings.genericEffect::optimalRange
+                graphSettings.genericEffect::optimal
             )
             val falloffRange = mutableStateOfStoredSetting(
-                graphSettings.genericEffect::falloffRange
+                graphSettings.genericEffect::falloff
             )
         }
 
@@ -453,7 +464,7 @@ internal constructor(
          */
         fun forTest() = IxlavikSettings(
             storedSettings = StoredSettings(
-                defaultSkillSetId = BuiltInSkillSets.allLevel5.skillSetId,
+                defaultSkillSetId = BuiltInSkillSets.AllLevel5.skillSetId,
                 activeTournamentId = null,
                 fitExportOptionsDialogValues = FitExportOptionSettings(
                     options = EftExportOptions.includeAll

@@ -19,6 +19,6 @@ internal class LatestReleaseVersionCodeReference(
      * when read.
      */
     public override fun set(value: Any?) {
-        (receiver as StoredIxlavikReleasesSettings).latestReleaseVersionCode = value as Map<ReleaseType, Int>
+        (receiver as StoredIxlavikReleasesSettings).latestReleaseVersionCode = value as Map<String, Int>
     }
 }

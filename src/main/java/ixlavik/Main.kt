@@ -62,6 +62,7 @@ import kotlin.time.DurationUnit
 import kotlin.time.measureTimedValue
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
@@ -439,6 +440,19 @@ private fun LaunchOnStartupIoProcesses(appState: AppState) {
     }
 }
 
+/**
+ * Once the program is initialized, runs the background jobs: the sign-on token refresh and the
+ * release check.
+ */
+private suspend fun AppState.Status.onStatusChanged() {
+    if (this == AppState.Status.Initialized) {
+        coroutineScope {
+            launch { periodicallyRefreshEveSsoTokens() }
+            launch { checkLatestIxlavikReleases() }
+        }
+    }
+}
+
 private suspend fun periodicallyRefreshEveSsoTokens() {
     // The first check runs 30 seconds after startup, then once a day.
     delay(30.seconds)
@@ -475,7 +489,7 @@ private suspend fun checkLatestIxlavikReleases() {
     // The first fetch runs 20 seconds after startup.
     delay(20.seconds)
     while (true) {
-        println("Fetching latest release versions from https://updates.example/releases.json")
+        println("Fetching latest release versions from $IxlavikReleasesUrl")
         val fetchEvent = loadLatestIxlavikReleases()
         if (fetchEvent.isSuccess) {
             println("Successfully fetched latest release versions")

@@ -16,6 +16,6 @@ internal class PinnedFitSearchesReference(receiver: Any?) : MutablePropertyRefer
 	 */
 	@Suppress("UNCHECKED_CAST")
 	override fun set(value: Any?) {
-		(receiver as StoredSettings).pinnedFitSearches = (value as MutableList<FittingSearchSettings>)
+		(receiver as StoredSettings).pinnedFitSearches = (value as List<String>)
 	}
 }

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * keyed "window", so changing that name makes existing saved bounds fall back to null.
  */
 @Serializable
-internal data class StoredGraphSettings(
+data class StoredGraphSettings(
     @SerialName("window")
     override var bounds: StoredWindowBounds? = null,
     val damage: StoredDamageGraphSettings = StoredDamageGraphSettings(),

@@ -10,12 +10,12 @@ import ixlavik.formats.EftExportOptions
 data class StoredSettings(
     val mainWindow: StoredFitWindowSettings = StoredFitWindowSettings(),
     @SerialName("secondaryWindows")
-    val secondaryFitWindows: List<StoredFitWindowSettings> = mutableListOf(),
+    val secondaryFitWindows: MutableList<StoredFitWindowSettings> = mutableListOf(),
     val marketTreeWindow: StoredWindowSettingsWithOpenState = StoredWindowSettingsWithOpenState(),
     val tournamentWindow: StoredTournamentWindowSettings = StoredTournamentWindowSettings(),
     val doctrinesWindow: StoredWindowSettingsWithOpenState = StoredWindowSettingsWithOpenState(),
 
-    var defaultSkillSetId: Int = BuiltInSkillSets.default.skillSetId,
+    var defaultSkillSetId: Int = BuiltInSkillSets.Default.skillSetId,
 
     val packForBattleDialogSettings: StoredPackForBattleDialogSettings = StoredPackForBattleDialogSettings(),
 

@@ -130,7 +130,7 @@ private fun loadFromPyfa(eveData: EveData, connection: Connection): FitsImportRe
         return anyModules { module ->
             eveData.moduleType(module.itemId).effectReferences.any { predicate(eveData.effects[it]) }
         } || droneGroups.any { droneGroup ->
-            eveData.droneType(droneGroup.itemId).effectReferences.any { predicate(eveData.effects[it]) }
+            eveData.droneType(droneGroup.droneTypeId).effectReferences.any { predicate(eveData.effects[it]) }
         }
     }
 

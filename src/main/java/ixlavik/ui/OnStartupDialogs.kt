@@ -217,7 +217,7 @@ private fun NewIxlavikReleaseDialog(
 
             when {
                 releases == null -> SingleLineText("Fetching latest version metadata")
-                releases.isFailure() -> {
+                releases.isFailure -> {
                     Text(releases.failure())
                 }
 

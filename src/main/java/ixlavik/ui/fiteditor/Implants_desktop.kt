@@ -82,8 +82,8 @@ private fun AutoSuggest<Any>.withActiveTournamentRules(): AutoSuggest<Any> {
 			// is legal, so one illegal member drops the whole set.
 			filterResults { result ->
 				when (result) {
-					is ImplantType -> isImplantLegal(data, rules, result)
-					is ImplantSet -> result.implantTypes.all { isImplantLegal(data, rules, it) }
+					is ImplantType -> data.isImplantLegal(rules, result)
+					is ImplantSet -> result.implantTypes.all { data.isImplantLegal(rules, it) }
 					else -> false
 				}
 			}
@@ -150,7 +150,7 @@ private fun GridScope.GridRowScope.ImplantSelectorRow(
 			{ entity: EveItemType ->
 				entity is ImplantType &&
 					(currentImplant == null || entity.slotIndex == currentImplant.slotIndex) &&
-					isImplantLegal(data, tournamentRules, entity)
+					data.isImplantLegal(tournamentRules, entity)
 			}
 		},
 		autofocus = currentImplant == null,
@@ -279,7 +279,7 @@ private fun GridScope.ImplantSlotRow(
 	// or no tournament is active.
 	val illegalityInTournamentReason = remember(tournamentRules, implantType) {
 		val eveData = IxlavikContext.eveData
-		if (!isImplantLegal(eveData, tournamentRules, implantType))
+		if (!eveData.isImplantLegal(tournamentRules, implantType))
 			"${implantType.name} is illegal in the active tournament"
 		else
 			null

@@ -248,7 +248,7 @@ private fun CompositionActionButton(composition: Composition) {
             shortcut = ApplyCrossFitFriendlyEffectsKeyShortcut,
             onClick = {
                 coroutineScope.launch {
-                    applyCrossShipAssistiveEffects(IxlavikContext.data, composition, snackbarState)
+                    applyCrossShipAssistiveEffects(IxlavikContext.eveData, composition, snackbarState)
                 }
             },
         )
