@@ -60,7 +60,7 @@ class FitsContext internal constructor(
     /**
      * All the fits, in the order they were added.
      */
-    var handles: List<FitHandle> by mutableStateOf(storage.items().map { FitHandle(it.id!!, it) }.toList())
+    var handles: List<FitHandle> by mutableStateOf(storage.items().sortedBy { it.id }.map { FitHandle(it.id!!, it) }.toList())
         private set
 
     private val fitByHandle = mutableMapOf<FitHandle, Fit>()
