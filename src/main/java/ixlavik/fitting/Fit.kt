@@ -208,7 +208,9 @@ class Fit internal constructor(val engine: FittingEngine, shipType: ShipType, in
             }
             val buffItem = warfareBuffs.item
             for (attribute in buff.shipAttributes) {
-                add(ship, attribute, Application(buffItem, Operation.ADD_PERCENT, true) { property.doubleValue })
+                add(ship, attribute, Application(buffItem, Operation.ADD_PERCENT, true) {
+                    if (buff.reduces) -property.doubleValue else property.doubleValue
+                })
             }
         }
 
@@ -453,6 +455,12 @@ class Fit internal constructor(val engine: FittingEngine, shipType: ShipType, in
             }
 
         /**
+         * The warp speed, in AU per second.
+         */
+        val warpSpeed: Double
+            get() = ship.warpSpeed.doubleValue * ship.value("baseWarpSpeed")
+
+        /**
          * The time, in seconds, to align for warp.
          */
         val alignTime: Double
@@ -463,7 +471,9 @@ class Fit internal constructor(val engine: FittingEngine, shipType: ShipType, in
     inner class Firepower internal constructor() {
 
         private val weapons
-            get() = modules.all.filter { it.state >= Module.State.ACTIVE }.mapNotNull { it.volleyAndRateOfFire }
+            get() = modules.all.filter { it.state >= Module.State.ACTIVE }.mapNotNull { module ->
+                module.volleyPattern?.let { volley -> module.cycleTime?.let { volley to it } }
+            }
 
         /**
          * The damage per second of the active weapons and drones, by type.

@@ -68,10 +68,10 @@ class FittingEngine(
 
     /**
      * The attribute with the name; for names the game data doesn't have, an attribute that no item type has, of
-     * default value 1 for multipliers (resistances, impedances) and 0 for the rest.
+     * default value 1 for multipliers and divisors (resistances, impedances) and 0 for the rest.
      */
     internal fun attribute(name: String): Attribute = attributesByName[name] ?: missingAttributes.computeIfAbsent(name) {
-        val isMultiplier = listOf("Resistance", "Impedance", "Multiplier").any { name.endsWith(it) }
+        val isMultiplier = listOf("Resistance", "Impedance", "Multiplier", "Div").any { name.endsWith(it) }
         Attribute(-1 - missingAttributes.size, name, if (isMultiplier) 1.0 else 0.0, isStackable = true, highIsGood = true)
     }
 

@@ -143,6 +143,18 @@ class FittingEngineTest {
         assertEquals(293.75, caracal.propulsion.baseMaxVelocity.value, 1e-9)
         modify { setEnabled(effect, true); remove(rifter) }
         assertEquals(293.75, caracal.propulsion.baseMaxVelocity.value, 1e-9)
+
+        val burst = modify {
+            val booster = newFit(this@FittingEngineTest.caracal)
+            addCommandEffect(target = caracal, source = booster)
+            fitModule(booster, module("Shield Command Burst I"), 0).also {
+                setCharge(it, eveData.chargeType("Shield Extension Charge"))
+                setState(it, Module.State.ACTIVE)
+            }
+        }
+        // Shield Extension (buff 12) of warfareBuff1Value 10%: 1700 * 1.25 (Shield Management) * 1.10
+        assertEquals(2337.5, caracal.defenses.shield.hp.value, 1e-9)
+        assertEquals(10.0, caracal.appliedEffects(burst).getValue(caracal.warfareBuffs.shieldHitpointsBonus).single().magnitude)
     }
 
     @Test

@@ -266,21 +266,25 @@ class Module internal constructor(fit: Fit, type: ModuleType, slotIndex: Int) : 
         get() = valueByEnum { propertyOrNull(SENSOR_STRENGTH_BONUS_ATTRIBUTES[it.ordinal]) }
 
     /**
-     * The damage of one shot of the module (with its charge) and the time between shots (ms); `null` for modules
-     * that don't deal damage.
+     * The damage of one shot of the module (with its charge); `null` for modules that don't deal damage.
      */
-    internal val volleyAndRateOfFire: Pair<DamagePattern, Double>?
+    val volleyPattern: DamagePattern?
         get() {
             val multiplier = propertyOrNull("damageMultiplier")?.doubleValue ?:
                 if (fit.engine.isLauncher(this)) fit.character.missileDamageMultiplier.doubleValue else 1.0
-            val volley = (loadedCharge ?: this).damagePattern(multiplier * spoolupFactor) ?: return null
-            return cycleTime?.let { volley to it }
+            return (loadedCharge ?: this).damagePattern(multiplier * spoolupFactor)
         }
+
+    /**
+     * The damage per second of the module; `null` for modules that don't deal damage.
+     */
+    val dps: Double?
+        get() = volleyPattern?.let { volley -> cycleTime?.let { volley.totalDamage * 1000 / it } }
 
     /**
      * The amount the module mines; `null` if it doesn't mine.
      */
-    internal val miningInfo: MiningInfo?
+    val miningInfo: MiningInfo?
         get() = (loadedCharge?.propertyOrNull("specialisationAsteroidYieldMultiplier")?.doubleValue ?: 1.0).let { crystal ->
             val perSecond = perSecond("miningAmount") ?: return null
             val residue = propertyOrNull("miningWasteProbability")?.let {
@@ -510,11 +514,13 @@ class TacticalMode internal constructor(fit: Fit, type: TacticalModeType) : EveI
     val anhingaMjdReactivationDelayBonus get() = property("modeMJDReactivationDelayBonus")
     val anhingaShipInertiaBonus get() = property("modeInertiaBonus")
 
+    /** The same bonus for each sensor type. */
     val sensorStrengthBonusDiv: ValueByEnum<SensorType, AttributeProperty<Double>>
-        get() = valueByEnum { property("mode${it.displayName}StrengthPostDiv") }
+        get() = valueByEnum { property("modeSensorStrengthPostDiv") }
 
+    /** The same bonus for each damage type, to the shield or (if the mode has no shield bonus) armor resonances. */
     val resonanceBonusDiv: ValueByEnum<DamageType, AttributeProperty<Double>>
-        get() = valueByEnum { property("mode${it.displayName}ResistancePostDiv") }
+        get() = valueByEnum { propertyOrNull("modeShieldResonancePostDiv") ?: property("modeArmorResonancePostDiv") }
 
 }
 

@@ -7,15 +7,16 @@ import kotlin.math.abs
 
 
 /**
- * The buffs of command bursts, by the game's buff ids, with the ship attributes they change by a percentage.
+ * The buffs of command bursts, by the game's buff ids, with the ship attributes they change by a percentage: the
+ * buff's value, or its negation when [reduces].
  */
-internal enum class WarfareBuff(val id: Int, val shipAttributes: List<String>) {
-    SHIELD_RESONANCE(10, DamageResonances.SHIELD),
+internal enum class WarfareBuff(val id: Int, val shipAttributes: List<String>, val reduces: Boolean = false) {
+    SHIELD_RESONANCE(10, DamageResonances.SHIELD, reduces = true),
     SHIELD_HITPOINTS(12, listOf("shieldCapacity")),
-    ARMOR_RESONANCE(13, DamageResonances.ARMOR),
+    ARMOR_RESONANCE(13, DamageResonances.ARMOR, reduces = true),
     ARMOR_HITPOINTS(15, listOf("armorHP")),
     SCAN_RESOLUTION(16, listOf("scanResolution")),
-    SIGNATURE_RADIUS(20, listOf("signatureRadius")),
+    SIGNATURE_RADIUS(20, listOf("signatureRadius"), reduces = true),
 }
 
 
