@@ -18,7 +18,6 @@ import eve.data.types.ChargeType
 import eve.data.types.ShipType
 import eve.data.types.SkillType
 import eve.data.types.SubsystemType
-import eve.data.uniformIfNullOrNone
 import eve.data.utils.ValueByEnum
 import eve.data.utils.valueByEnum
 import ixlavik.fitting.items.BuffsItem

@@ -132,11 +132,14 @@ class FittingEngineTest {
         val caracal = warmupFit()
         val (rifter, web) = modify {
             val rifter = newFit(eveData.shipType("Rifter"))
+            setState(fitModule(rifter, module("Small Energy Neutralizer I"), 0), Module.State.ACTIVE)
             rifter to fitModule(rifter, module("Stasis Webifier I"), 0).also { setState(it, Module.State.ACTIVE) }
         }
         val effect = modify { addHostileEffect(target = caracal, source = rifter) }
         // Navigation +5%/level: 235 * 1.25, webbed by -50%
         assertEquals(146.875, caracal.propulsion.baseMaxVelocity.value, 1e-9)
+        // The Caracal's own neutralizer (2.5 GJ/s) and the Rifter's: 40 GJ / 12 s * 1.0 (energyWarfareResistance)
+        assertEquals(2.5 + 40 / 12.0, caracal.capacitor.drain, 1e-9)
         val applied = caracal.appliedEffects(web).getValue(caracal.propulsion.baseMaxVelocity).single()
         assertEquals(Operation.ADD_PERCENT to -50.0, applied.operation to applied.magnitude)
         modify { setEnabled(effect, false) }
