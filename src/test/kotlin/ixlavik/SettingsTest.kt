@@ -13,6 +13,7 @@ class SettingsTest {
 
     @Test
     fun `settings are written to the user files and read back`() {
+        IxlavikPaths.createUserDirs()
         File(IxlavikPaths.USER_FILES_DIR.toString(), "settings.json").delete()
         IxlavikContext.loadSettings()
         with(IxlavikContext.settings) {

@@ -111,8 +111,8 @@ class FitsContext internal constructor(
         val added = synchronized(this@FitsContext) {
             var nextFitId = storage.userMetadata
             val fits = storedFits.map { it.copy(id = nextFitId++) }
-            storage.add(fits.asSequence())
             storage.userMetadata = nextFitId
+            storage.add(fits.asSequence())
             fits.map { FitHandle(it.id!!, it) }.also { handles = handles + it }
         }
         for (handle in added) {

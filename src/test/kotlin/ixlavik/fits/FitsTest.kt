@@ -24,6 +24,7 @@ class FitsTest {
 
     @Test
     fun `fits added, edited and removed are found again after reopening`() = runBlocking {
+        IxlavikPaths.createUserDirs()
         for (name in listOf("fits.dat", "settings.json"))
             File(IxlavikPaths.USER_FILES_DIR.toString(), name).delete()
         reopen()
