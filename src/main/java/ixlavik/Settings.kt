@@ -41,17 +41,15 @@ abstract class Settings(
     private val writeScheduled = AtomicBoolean(false)
 
     /**
-     * A plain delegate reading and writing [property].
+     * A plain delegate reading and writing [storedProperty].
      */
-    protected fun <T> storedSetting(property: KMutableProperty0<T>) = object : ReadWriteProperty<Any?, T> {
+    protected fun <T> storedSetting(storedProperty: KMutableProperty0<T>) = object : ReadWriteProperty<Any?, T> {
         override fun getValue(thisRef: Any?, property: KProperty<*>): T = accessLock.withLock { storedProperty.get() }
 
         override fun setValue(thisRef: Any?, property: KProperty<*>, value: T) {
             accessLock.withLock { storedProperty.set(value) }
             triggerWrite()
         }
-
-        private val storedProperty = property
     }
 
     /**
