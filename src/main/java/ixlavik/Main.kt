@@ -219,8 +219,8 @@ private fun ApplicationScope.IxlavikWindows(
 ) {
     val mainWindowState = rememberWindowStateAndUpdateSettings(
         settings = IxlavikContext.settings.mainWindow,
-        position = { WindowPosition.PlatformDefault },
-        size = { IxlavikTheme.sizes.mainWindowDefaultSize },
+        defaultPosition = { WindowPosition.PlatformDefault },
+        defaultSize = { IxlavikTheme.sizes.mainWindowDefaultSize },
         minSize = MainWindowMinimumSize,
     )
     val coroutineScope = rememberCoroutineScope()
@@ -277,7 +277,7 @@ private fun ApplicationScope.MainWindow(
     val exceptionHandler = remember { MainWindowExceptionHandler() }
     exceptionHandler.ProvideMainWindowExceptionHandlerFactory {
         IxlavikWindow(
-            onClose = {
+            onCloseRequest = {
                 if (exceptionHandler.exceptionThrown) {
                     exitApplication()
                 } else {
@@ -291,8 +291,8 @@ private fun ApplicationScope.MainWindow(
                     )
                 }
             },
-            windowState = windowState,
-            windowTitle = windowTitle,
+            state = windowState,
+            title = windowTitle,
             minSize = MainWindowMinimumSize,
         ) {
             dialogs = LocalStandardDialogs.current

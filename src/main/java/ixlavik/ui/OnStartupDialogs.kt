@@ -19,7 +19,7 @@ import kotlin.time.Duration.Companion.seconds
 import ixlavik.AnalyticsConsent
 import ixlavik.ReleaseType
 import ixlavik.IxlavikContext
-import ixlavik.localIxlavikWindowManager
+import ixlavik.LocalIxlavikWindowManager
 import ixlavik.loadLatestIxlavikReleasesAsState
 import ixlavik.tournaments.TournamentDescriptor
 import ixlavik.ui.settings.SettingsPane
@@ -176,7 +176,7 @@ private fun DeactivateNonCurrentTournamentDialog(
                 // this dialog on later launches whichever button is pressed.
                 CheckboxedText(
                     text = "Don't ask again",
-                    boolState = IxlavikContext.settings.doNotAskAboutNonCurrentButActiveTournament
+                    state = IxlavikContext.settings.doNotAskAboutNonCurrentButActiveTournament
                 )
 
                 VSpacer(IxlavikTheme.spacing.xsmall)
@@ -202,7 +202,7 @@ private fun NewIxlavikReleaseDialog(
     // loading, then failure, then missing type.
     val releases = loadLatestIxlavikReleasesAsState().value
     val upgradeReleaseInfo = releases?.valueOrNull()?.get(upgradeReleaseType)
-    val windowManager = localIxlavikWindowManager.current
+    val windowManager = LocalIxlavikWindowManager.current
 
     // "Visit webpage" and "Skip this release" are enabled only when the release info is present,
     // which is what makes the non-null assertion in the skip handler hold. Skipping stores the

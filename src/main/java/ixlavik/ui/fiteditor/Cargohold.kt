@@ -339,7 +339,7 @@ private fun GridScope.GridRowScope.CargoSlotContent(cargoItem: CargoItem) {
                     }
                 }
                 if (!canLoadCharge) {
-                    val warningContent = base(IxlavikTheme.colors).warningContent
+                    val warningContent = IxlavikTheme.colors.base().warningContent
                     Text(
                         modifier = Modifier.tooltip("No fitted modules can load this charge"),
                         text = "Not usable",
@@ -437,7 +437,7 @@ private fun GridScope.CargoSlotRow(
         modifier = Modifier.testTag(testTag),
         dragToReorderRow = Modifier.dragCargoToReorder(cargoItem, slotIndex, actions),
         contextActions = contextActions,
-        illegalityInTankReason = cargoItem.illegalFittingReason ?: tournamentLegality,
+        illegalFittingReason = cargoItem.illegalFittingReason ?: tournamentLegality,
         editorRow = { onEditingCompleted ->
             val onCargoItemSelected = remember(actions, onEditingCompleted) {
                 { type: EveItemType, amount: Int ->
@@ -487,7 +487,7 @@ private fun cargoholdSectionTitle(fit: Fit): AnnotatedString {
 
         appendSectionTitleExtraInfo {
             append("  ")
-            append(withValidUsageStyle("$capacityUseFormatted capacity", valid, base(IxlavikTheme.colors).errorContent))
+            append(withValidUsageStyle("$capacityUseFormatted capacity", valid, IxlavikTheme.colors.base().errorContent))
         }
     }
 }

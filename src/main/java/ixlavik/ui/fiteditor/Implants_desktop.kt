@@ -22,7 +22,7 @@ import eve.data.types.ImplantType
 
 import ixlavik.TestTags
 import ixlavik.IxlavikContext
-import ixlavik.localIxlavikWindowManager
+import ixlavik.LocalIxlavikWindowManager
 import ixlavik.fitting.Fit
 import ixlavik.fitting.items.Implant
 import ixlavik.tournaments.isImplantLegal
@@ -31,7 +31,7 @@ import ixlavik.ui.fiteditor.effects.rememberDisplayedImplantEffects
 import ixlavik.ui.widgets.SlotRow
 import ixlavik.utils.AutoSuggest
 import ixlavik.utils.filterResults
-import ixlavik.utils.localCompositionCounters
+import ixlavik.utils.LocalCompositionCounters
 import ixlavik.utils.onEmptyQueryReturn
 import ixlavik.utils.plus
 
@@ -136,17 +136,17 @@ private fun GridScope.GridRowScope.ImplantSelectorRow(
 		}
 	}
 
-	SelectorRow(
-		selectItem = selectItem,
-		onCancelled = onEditingCancelled,
+	ItemSelectorRow(
+		onItemSelected = selectItem,
+		onEditingCancelled = onEditingCancelled,
 		autoSuggest = autoSuggest,
-		displayText = displayText,
-		renderSuggestion = { _, itemType, _ -> itemType.SuggestionItemContent() },
-		hint = "Implant or pirate set name",
-		marketGroups = with(data.marketGroups) { childrenOf(implants) },
+		itemTypeToText = displayText,
+		suggestedItemRow = { itemType, _ -> itemType.SuggestionItemContent() },
+		message = "Implant or pirate set name",
+		groups = with(data.marketGroups) { childrenOf(implants) },
 		// Only implants for the current slot that are legal according to the
 		// currently active tournament rules are offered
-		searchFilter = remember(currentImplant, data, tournamentRules) {
+		itemTypeFilter = remember(currentImplant, data, tournamentRules) {
 			{ entity: EveItemType ->
 				entity is ImplantType &&
 					(currentImplant == null || entity.slotIndex == currentImplant.slotIndex) &&
@@ -209,8 +209,8 @@ private fun SlotContextAction.Companion.pasteImplant(
 ): SlotContextAction {
 	return pasteFromClipboard(
 		clipboard = clipboard,
-		toItem = { implantFromClipboardText(it) },
-		only = { implant ->
+		parseClipboard = { implantFromClipboardText(it) },
+		onPaste = { implant ->
 			if (slotIndex != null) {
 				// An implant for a different slot is ignored without feedback, so pasting never
 				// moves the row to another slot.
@@ -229,7 +229,7 @@ private fun GridScope.ImplantSlotRow(
 	actions: ImplantSlotActions,
 ) {
 	// Counts recompositions under this tag; nothing is recorded when no counters are provided.
-	localCompositionCounters.current?.recomposed(testTag)
+	LocalCompositionCounters.current?.recomposed(testTag)
 
 	val implantType = implant.type
 	val tournamentRules = IxlavikContext.tournaments.activeRules
@@ -238,9 +238,9 @@ private fun GridScope.ImplantSlotRow(
 	val carousel = rememberImplantCarousel(implantType, tournamentRules)
 
 	val clipboard = LocalClipboard.current
-	val undoQueue = localFitEditorUndoRedoQueue.current
-	val windowManager = localIxlavikWindowManager.current
-	val fit = localFit.current
+	val undoQueue = LocalFitEditorUndoRedoQueue.current
+	val windowManager = LocalIxlavikWindowManager.current
+	val fit = LocalFit.current
 
 	val editPriceOverrideAction =
 		SlotContextAction.rememberEditPriceOverride(implantType)
@@ -289,10 +289,10 @@ private fun GridScope.ImplantSlotRow(
 	// the fit reports none.
 	SlotRow(
 		modifier = Modifier.testTag(testTag),
-		shortcuts = shortcuts,
+		keyboardShortcuts = shortcuts,
 		contextActions = contextActions,
 		illegalFittingReason = implant.illegalFittingReason ?: illegalityInTournamentReason,
-		renderSelectorRow = { onEditingCompleted ->
+		editorRow = { onEditingCompleted ->
 			ImplantSelectorRow(
 				currentImplant = implantType,
 				carousel = carousel,
@@ -307,7 +307,7 @@ private fun GridScope.ImplantSlotRow(
 				onEditingCancelled = onEditingCompleted,
 			)
 		},
-		cellContent = { ImplantSlotContent(implant, carousel, actions.toggleEnabled) },
+		slotContent = { ImplantSlotContent(implant, carousel, actions.toggleEnabled) },
 	)
 }
 
@@ -326,7 +326,7 @@ private fun GridScope.EmptyImplantSlotRow(
 	SlotRow(
 		modifier = Modifier.testTag("implant-row-empty"),
 		contextActions = contextActions,
-		renderSelectorRow = { onEditingCompleted ->
+		editorRow = { onEditingCompleted ->
 			ImplantSelectorRow(
 				currentImplant = null,
 				carousel = null,
@@ -341,7 +341,7 @@ private fun GridScope.EmptyImplantSlotRow(
 				onEditingCancelled = onEditingCompleted,
 			)
 		},
-		cellContent = { EmptyGridCell("Implants") },
+		slotContent = { EmptyGridCell("Implants") },
 	)
 }
 
@@ -359,7 +359,7 @@ fun GridScope.ImplantSection(firstRowIndex: Int, isFirst: Boolean = false, fit: 
 
 	SectionTitleRow(rowIndex++, isFirst, AnnotatedString("Implants"))
 
-	val undoQueue = localFitEditorUndoRedoQueue.current
+	val undoQueue = LocalFitEditorUndoRedoQueue.current
 
 	// Test tags use the position in the fitted list, not the implant's slot index.
 	fit.implants.fitted.forEachIndexed { index, implant ->

@@ -22,7 +22,7 @@ import ixlavik.fitting.items.Subsystem
 import ixlavik.ui.fiteditor.effects.displayedSubsystemFitResources
 import ixlavik.ui.fiteditor.effects.rememberDisplayedSubsystemEffects
 import ixlavik.ui.widgets.SlotRow
-import ixlavik.utils.CompositionCounters
+import ixlavik.utils.LocalCompositionCounters
 import ixlavik.utils.onEmptyQueryReturn
 
 @Composable
@@ -53,11 +53,11 @@ private fun GridScope.GridRowScope.SubsystemSelectorRow(
         onItemSelected = onSubsystemSelected,
         onEditingCancelled = onEditingCancelled,
         autoSuggest = autoSuggest,
-        toSuggestionText = { subsystemSuggestionText(it) },
-        suggestedItemContent = { subsystemType, _ ->
+        itemTypeToText = { subsystemSuggestionText(it) },
+        suggestedItemRow = { subsystemType, _ ->
             DefaultSuggestedEveItemTypeIcon(subsystemType)
         },
-        placeholder = "${subsystemKind.displayName} Subsystem"
+        message = "${subsystemKind.displayName} Subsystem"
     )
 }
 
@@ -119,7 +119,7 @@ private fun GridScope.SubsystemRow(subsystem: Subsystem, actions: SubsystemActio
     val subsystemKind = subsystem.type.kind
     val testTag = TestTags.FitEditor.subsystemRow(subsystemKind)
     // Counts recompositions under the row's test tag.
-    CompositionCounters.Recomposed(testTag)
+    LocalCompositionCounters.current?.recomposed(testTag)
     val shipType = LocalFit.current.ship.type
     val carousel = rememberSubsystemCarousel(shipType, subsystemKind)
 
@@ -148,9 +148,9 @@ private fun GridScope.SubsystemRow(subsystem: Subsystem, actions: SubsystemActio
     SlotRow(
         modifier = Modifier.testTag(testTag),
         keyboardShortcuts = Modifier.carouselShortcuts(carousel, subsystem.type) { actions.setSubsystem(it, true) },
-        actions = contextActions,
-        errorMessage = subsystem.illegalFittingReason,
-        selectorContent = { onEditingCompleted ->
+        contextActions = contextActions,
+        illegalFittingReason = subsystem.illegalFittingReason,
+        editorRow = { onEditingCompleted ->
             SubsystemSelectorRow(
                 subsystemKind = subsystemKind,
                 carousel = carousel,
@@ -161,7 +161,7 @@ private fun GridScope.SubsystemRow(subsystem: Subsystem, actions: SubsystemActio
                 onEditingCancelled = onEditingCompleted,
             )
         },
-        content = { SubsystemSlotContent(subsystem, carousel) }
+        slotContent = { SubsystemSlotContent(subsystem, carousel) }
     )
 }
 

@@ -68,7 +68,6 @@ import ixlavik.ui.edgeMargins
 import ixlavik.ui.widgets.ContextMenu
 import ixlavik.ui.widgets.MenuItem
 import ixlavik.ui.widgets.emptyIcon
-import ixlavik.ui.widgets.TextCell
 
 @Composable
 fun MarketGroupItemsList(
@@ -218,7 +217,7 @@ fun MarketGroupItemsList(
                 )
             }
 
-            menuItem("Copy", icon = { Icons.CopyToClipboard() }, keyShortcut = KeyShortcut.copyToClipboard) { item ->
+            menuItem("Copy", icon = { Icons.Copy() }, keyShortcut = KeyShortcut.copyToClipboard) { item ->
                 copyToClipboard(item, clipboard, coroutineScope, snackbarHostState)
             }
         }

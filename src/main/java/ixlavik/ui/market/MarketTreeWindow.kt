@@ -54,7 +54,7 @@ fun MarketTreeWindow() {
     // and its content.
     if (windowState is SimpleSavedWindowState.Open) {
         IxlavikWindow(
-            close = windowManager::closeMarketTreeWindow,
+            onCloseRequest = windowManager::closeMarketTreeWindow,
             state = rememberWindowStateAndUpdateSettings(
                 settings = windowState.windowSettings,
                 defaultPosition = { WindowPosition.PlatformDefault },
@@ -82,7 +82,7 @@ private fun MarketTreeWindowContent(modifier: Modifier) {
 
         ThreePanelScaffold(
             modifier = modifier,
-            mainContent = {
+            leftPanel = {
                 MarketTreeWithSearchField(
                     onLeafMarketGroupSelected = { displayedMarketGroupItem = it },
                     modifier = Modifier
@@ -90,7 +90,7 @@ private fun MarketTreeWindowContent(modifier: Modifier) {
                         .fillMaxHeight()
                 )
             },
-            sideContent = {
+            centerPanel = {
                 Column(
                     verticalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.medium),
                 ) {

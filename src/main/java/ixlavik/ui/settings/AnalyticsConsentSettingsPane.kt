@@ -51,7 +51,7 @@ fun AnalyticsConsentSettingsPane() {
         }
 
         // Sets the default style for Text in whichever branch is shown.
-        ProvideTextStyle(IxlavikTheme.textStyles.detailedText) {
+        ProvideTextStyle(IxlavikTheme.textStyles.detailedText()) {
             when (settings.consent) {
                 AnalyticsConsent.Yes -> CollectedInformationDescription()
                 AnalyticsConsent.No -> Text("No information, other than your declining, is collected.")

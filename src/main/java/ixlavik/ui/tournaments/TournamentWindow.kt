@@ -60,13 +60,13 @@ import java.util.Locale
 
 private val COMPOSITION_KEY_SHORTCUTS_TOOLTIP_CONTENTS = listOf(
     KeyShortcutDescription(
-        "Edit ship", arrayOf(
+        "Edit ship", *arrayOf(
             DisplayedKeyShortcut("enter", shiftMultiplier = lowercaseTextShiftMultiplier),
             DisplayedKeyShortcut("F2", shiftMultiplier = uppercaseTextShiftMultiplier),
         ),
     ),
     KeyShortcutDescription(
-        "Edit fit", arrayOf(
+        "Edit fit", *arrayOf(
             DisplayedKeyShortcut(
                 listOf(
                     if (hostOs == OperatingSystem.MacOS) "\u2325" to 0.0f else "alt" to 0.1f,
@@ -76,13 +76,13 @@ private val COMPOSITION_KEY_SHORTCUTS_TOOLTIP_CONTENTS = listOf(
         ),
     ),
     KeyShortcutDescription(
-        "Clear slot", arrayOf(
+        "Clear slot", *arrayOf(
             DisplayedKeyShortcut("del", shiftMultiplier = 0.1f),
             DisplayedKeyShortcut("\u232b", shiftMultiplier = 0.05f),
         )
     ),
     KeyShortcutDescription(
-        "Toggle active state", arrayOf(
+        "Toggle active state", *arrayOf(
             DisplayedKeyShortcut("space", shiftMultiplier = lowercaseTextShiftMultiplier),
             DisplayedKeyShortcut("T", shiftMultiplier = uppercaseTextShiftMultiplier),
         ),
@@ -105,7 +105,7 @@ fun TournamentWindow() {
     val windowSettings = windowState.windowSettings
     val state = rememberWindowStateAndUpdateSettings(
         settings = windowSettings,
-        initialPosition = remember { { WindowPosition.PlatformDefault } },
+        defaultPosition = remember { { WindowPosition.PlatformDefault } },
         defaultSize = remember { { IxlavikTheme.sizes.tournamentWindowDefaultSize } },
     )
     IxlavikWindow(

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Created once; every reference yields this same lambda instance.
  */
 @Suppress("ObjectPropertyName", "unused")
-internal object `ComposableSingletons$CheckedKt` {
+internal object ComposableSingletonsChecked {
   /** The default checkmark function. */
   internal val `lambda$1338339680`: @Composable RowScope.(Boolean) -> Unit = { checked -> Checkmark(checked) }
 }

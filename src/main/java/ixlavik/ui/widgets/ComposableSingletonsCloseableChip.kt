@@ -11,7 +11,7 @@ import ixlavik.ui.Icons
  * The close icon is fixed at 16dp, independent of the theme's sizes.
  */
 @Suppress("ObjectPropertyName", "unused")
-internal object `ComposableSingletons$CloseableChipKt` {
+internal object ComposableSingletonsCloseableChip {
   /** The default close icon. */
   internal val `lambda$996449027`: @Composable () -> Unit = { Icons.Close(Modifier.size(16.dp)) }
 }

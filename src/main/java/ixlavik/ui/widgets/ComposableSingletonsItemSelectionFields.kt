@@ -22,7 +22,7 @@ import ixlavik.utils.NoMatches
  * Matches are typed List<*>? so any element type fits; only emptiness is checked.
  */
 @Suppress("ObjectPropertyName")
-internal object `ComposableSingletons$ItemSelectionFieldsKt` {
+internal object ComposableSingletonsItemSelectionFields {
   /** Shows [dropdownMenu] if there are any matches, "no matches" message otherwise. */
   internal val `lambda$916946277`: @Composable (List<*>?, @Composable (Modifier) -> Unit) -> Unit =
       { matches, dropdownMenu ->

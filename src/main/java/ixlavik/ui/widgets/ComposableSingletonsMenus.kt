@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 
 /** Compose lambdas. */
 @Suppress("ObjectPropertyName", "unused")
-internal object `ComposableSingletons$MenusKt` {
+internal object ComposableSingletonsMenus {
   /** Empty composable content. */
   internal val `lambda$-1607369333`: @Composable () -> Unit = {}
 }

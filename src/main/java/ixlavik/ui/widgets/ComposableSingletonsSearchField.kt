@@ -12,7 +12,7 @@ import ixlavik.ui.IxlavikTheme
  * leading edge.
  */
 @Suppress("ObjectPropertyName", "unused")
-internal object `ComposableSingletons$SearchFieldKt` {
+internal object ComposableSingletonsSearchField {
   /** Default search icon. */
   internal val `lambda$-2062667407`: @Composable () -> Unit =
       {

@@ -9,7 +9,7 @@ import compose.widgets.DefaultTextItemContent
  * The slot value is ignored; only the text is shown.
  */
 @Suppress("ObjectPropertyName", "unused")
-internal object `ComposableSingletons$SlotRowKt` {
+internal object ComposableSingletonsSlotRow {
   /** Default slot contents. */
   internal val `lambda$-1380249109`: @Composable RowScope.(Any?, String) -> Unit =
       { _, text -> DefaultTextItemContent(text) }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import ixlavik.ui.Icons
 
 @Suppress("ObjectPropertyName", "unused", "MagicNumber")
-internal object `ComposableSingletons$SpinnerKt` {
+internal object ComposableSingletonsSpinner {
   /**
    * Up arrow; the next lambda is identical except it uses the down arrow.
    */

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import ixlavik.ui.IxlavikTheme
 
 @Suppress("ObjectPropertyName", "unused")
-internal object `ComposableSingletons$ThreePanelScaffoldKt` {
+internal object ComposableSingletonsThreePanelScaffold {
   /**
    * Snackbars keep their default look but never grow wider than the theme's maxSnackbarWidth,
    * however wide the window.

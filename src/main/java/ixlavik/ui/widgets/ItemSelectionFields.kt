@@ -55,6 +55,7 @@ fun <T : EveItemType> ItemSelectionField(
             { _: T, _: SuggestionChosenAction -> onSuggestedItemSelected() }
         }
 
+        val errorBackground = IxlavikTheme.colors.base().errorBackground
         AutoSuggestTextField(
             modifier = modifier,
             initialValue = initialItem,
@@ -77,7 +78,7 @@ fun <T : EveItemType> ItemSelectionField(
                     // background.
                     Modifier
                         .fillMaxWidth()
-                        .background(IxlavikTheme.colors.base.errorBackground)
+                        .background(errorBackground)
                 }
             },
             textFieldWidget = { value, onValueChange, containerModifier ->
@@ -85,4 +86,15 @@ fun <T : EveItemType> ItemSelectionField(
             },
         )
     }
+}
+
+/**
+ * Provides the text field of an [ItemSelectionField]; the companion's extensions make the text
+ * fields of the platform.
+ */
+interface ItemSelectionTextFieldProvider {
+    @Composable
+    fun Provide(value: TextFieldValue, onValueChange: (TextFieldValue) -> Unit, modifier: Modifier, readOnly: Boolean)
+
+    companion object
 }

@@ -8,10 +8,10 @@ import ixlavik.ui.TextField
 import ixlavik.ui.IxlavikTheme
 
 /**
- * Desktop actual for the plain text field provider. Every field it provides is single-line,
+ * The desktop plain text field provider. Every field it provides is single-line,
  * whatever label and placeholder are given.
  */
-actual fun ItemSelectionTextFieldProvider.Companion.TextField(
+fun ItemSelectionTextFieldProvider.Companion.TextField(
 	label: @Composable (() -> Unit)?,
 	placeholder: @Composable (() -> Unit)?
 ): ItemSelectionTextFieldProvider = object: ItemSelectionTextFieldProvider {
@@ -39,7 +39,7 @@ actual fun ItemSelectionTextFieldProvider.Companion.TextField(
 /**
  * Same as TextField but with the outlined theme style. Input is still forced to a single line.
  */
-actual fun ItemSelectionTextFieldProvider.Companion.OutlinedTextField(
+fun ItemSelectionTextFieldProvider.Companion.OutlinedTextField(
 	label: @Composable (() -> Unit)?,
 	placeholder: @Composable (() -> Unit)?
 ): ItemSelectionTextFieldProvider = object: ItemSelectionTextFieldProvider {

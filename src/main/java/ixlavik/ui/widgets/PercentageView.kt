@@ -5,9 +5,11 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Immutable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
 import eve.data.fractionAsPercentage
 import ixlavik.ui.IxlavikTheme
 import ixlavik.utils.ColoredTextBox
@@ -64,3 +66,9 @@ fun PercentageView(
 		boxModifier = modifier,
 	)
 }
+
+/**
+ * The colours of a [PercentageView]: of its filled and unfilled parts, and of its text.
+ */
+@Immutable
+class PercentageViewColors(val filled: Color, val unfilled: Color, val textColor: Color)
