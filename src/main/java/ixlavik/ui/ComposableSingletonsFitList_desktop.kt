@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
  * Each member is a lambda that captures nothing, kept as one shared instance so callers pass the
  * same object on every recomposition.
  */
-object `ComposableSingletons$FitList_desktopKt` {
+object ComposableSingletonsFitList_desktop {
 
     // Source: ixlavik/ui/FitList.desktop.kt
 

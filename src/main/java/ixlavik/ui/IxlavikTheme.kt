@@ -180,9 +180,9 @@ class IxlavikColors internal constructor(
 ) {
     internal val material = with(baseColors) {
         if (isLight)
-            lightColors(primary = primary, background = background, surface = background, onBackground = content, onSurface = content, error = errorContent)
+            lightColors(primary = primary, secondary = primary, background = background, surface = background, onBackground = content, onSurface = content, error = errorContent)
         else
-            darkColors(primary = primary, background = background, surface = background, onBackground = content, onSurface = content, error = errorContent)
+            darkColors(primary = primary, secondary = primary, background = background, surface = background, onBackground = content, onSurface = content, error = errorContent)
     }
 
     fun tooltipBackground() = tooltipBackgroundColor
