@@ -60,7 +60,7 @@ class FitsContext internal constructor(
     /**
      * All the fits, in the order they were added.
      */
-    var handles: List<FitHandle> by mutableStateOf(storage.items().map { FitHandle(it.id!!, it) }.toList())
+    var handles: List<FitHandle> by mutableStateOf(storage.items().sortedBy { it.id }.map { FitHandle(it.id!!, it) }.toList())
         private set
 
     private val fitByHandle = mutableMapOf<FitHandle, Fit>()
@@ -111,8 +111,8 @@ class FitsContext internal constructor(
         val added = synchronized(this@FitsContext) {
             var nextFitId = storage.userMetadata
             val fits = storedFits.map { it.copy(id = nextFitId++) }
-            storage.add(fits.asSequence())
             storage.userMetadata = nextFitId
+            storage.add(fits.asSequence())
             fits.map { FitHandle(it.id!!, it) }.also { handles = handles + it }
         }
         for (handle in added) {

@@ -132,17 +132,32 @@ class FittingEngineTest {
         val caracal = warmupFit()
         val (rifter, web) = modify {
             val rifter = newFit(eveData.shipType("Rifter"))
+            setState(fitModule(rifter, module("Small Energy Neutralizer I"), 0), Module.State.ACTIVE)
             rifter to fitModule(rifter, module("Stasis Webifier I"), 0).also { setState(it, Module.State.ACTIVE) }
         }
         val effect = modify { addHostileEffect(target = caracal, source = rifter) }
         // Navigation +5%/level: 235 * 1.25, webbed by -50%
         assertEquals(146.875, caracal.propulsion.baseMaxVelocity.value, 1e-9)
+        // The Caracal's own neutralizer (2.5 GJ/s) and the Rifter's: 40 GJ / 12 s * 1.0 (energyWarfareResistance)
+        assertEquals(2.5 + 40 / 12.0, caracal.capacitor.drain, 1e-9)
         val applied = caracal.appliedEffects(web).getValue(caracal.propulsion.baseMaxVelocity).single()
         assertEquals(Operation.ADD_PERCENT to -50.0, applied.operation to applied.magnitude)
         modify { setEnabled(effect, false) }
         assertEquals(293.75, caracal.propulsion.baseMaxVelocity.value, 1e-9)
         modify { setEnabled(effect, true); remove(rifter) }
         assertEquals(293.75, caracal.propulsion.baseMaxVelocity.value, 1e-9)
+
+        val burst = modify {
+            val booster = newFit(this@FittingEngineTest.caracal)
+            addCommandEffect(target = caracal, source = booster)
+            fitModule(booster, module("Shield Command Burst I"), 0).also {
+                setCharge(it, eveData.chargeType("Shield Extension Charge"))
+                setState(it, Module.State.ACTIVE)
+            }
+        }
+        // Shield Extension (buff 12) of warfareBuff1Value 10%: 1700 * 1.25 (Shield Management) * 1.10
+        assertEquals(2337.5, caracal.defenses.shield.hp.value, 1e-9)
+        assertEquals(10.0, caracal.appliedEffects(burst).getValue(caracal.warfareBuffs.shieldHitpointsBonus).single().magnitude)
     }
 
     @Test

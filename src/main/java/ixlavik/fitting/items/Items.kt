@@ -266,21 +266,25 @@ class Module internal constructor(fit: Fit, type: ModuleType, slotIndex: Int) : 
         get() = valueByEnum { propertyOrNull(SENSOR_STRENGTH_BONUS_ATTRIBUTES[it.ordinal]) }
 
     /**
-     * The damage of one shot of the module (with its charge) and the time between shots (ms); `null` for modules
-     * that don't deal damage.
+     * The damage of one shot of the module (with its charge); `null` for modules that don't deal damage.
      */
-    internal val volleyAndRateOfFire: Pair<DamagePattern, Double>?
+    val volleyPattern: DamagePattern?
         get() {
             val multiplier = propertyOrNull("damageMultiplier")?.doubleValue ?:
                 if (fit.engine.isLauncher(this)) fit.character.missileDamageMultiplier.doubleValue else 1.0
-            val volley = (loadedCharge ?: this).damagePattern(multiplier * spoolupFactor) ?: return null
-            return cycleTime?.let { volley to it }
+            return (loadedCharge ?: this).damagePattern(multiplier * spoolupFactor)
         }
+
+    /**
+     * The damage per second of the module; `null` for modules that don't deal damage.
+     */
+    val dps: Double?
+        get() = volleyPattern?.let { volley -> cycleTime?.let { volley.totalDamage * 1000 / it } }
 
     /**
      * The amount the module mines; `null` if it doesn't mine.
      */
-    internal val miningInfo: MiningInfo?
+    val miningInfo: MiningInfo?
         get() = (loadedCharge?.propertyOrNull("specialisationAsteroidYieldMultiplier")?.doubleValue ?: 1.0).let { crystal ->
             val perSecond = perSecond("miningAmount") ?: return null
             val residue = propertyOrNull("miningWasteProbability")?.let {
@@ -445,14 +449,14 @@ class Subsystem internal constructor(fit: Fit, type: SubsystemType) : EveItem<Su
 
     val powerOutputPctBonusSelector get() = property("powerOutputBonus")
     val cpuOutputPctBonusSelector get() = property("cpuOutputBonus")
-    val powerOutputFlatBonusSelector get() = property("powerOutput")
-    val cpuOutputFlatBonusSelector get() = property("cpuOutput")
-    val capacitorCapacityFlatBonusSelector get() = property("capacitorCapacity")
-    val maxLockedTargetBonusSelector get() = property("maxLockedTargets")
-    val shieldHitpointsFlatBonusSelector get() = property("shieldCapacity")
-    val armorHitpointsFlatBonusSelector get() = property("armorHP")
-    val structureHitpointsFlatBonusSelector get() = property("structureHP")
-    val signatureRadiusPenaltySelector get() = property("signatureRadius")
+    val powerOutputFlatBonusSelector get() = property("powerOutputAdd")
+    val cpuOutputFlatBonusSelector get() = property("cpuOutputAdd")
+    val capacitorCapacityFlatBonusSelector get() = property("capacitorCapacityAdd")
+    val maxLockedTargetBonusSelector get() = property("maxLockedTargetsBonus")
+    val shieldHitpointsFlatBonusSelector get() = property("shieldCapacityAdd")
+    val armorHitpointsFlatBonusSelector get() = property("armorHPBonusAdd")
+    val structureHitpointsFlatBonusSelector get() = property("structureHPBonusAdd")
+    val signatureRadiusPenaltySelector get() = property("signatureRadiusAdd")
     val reductionInArmorPlateMassPenaltySelector get() = property("subsystemMassPenaltyReduction")
     val reductionInFittingNeutsSelector get() = property("subsystemEnergyNeutFittingReduction")
     val reductionInCloakCpuNeedSelector get() = property("cloakingCpuNeedBonus")
@@ -510,11 +514,13 @@ class TacticalMode internal constructor(fit: Fit, type: TacticalModeType) : EveI
     val anhingaMjdReactivationDelayBonus get() = property("modeMJDReactivationDelayBonus")
     val anhingaShipInertiaBonus get() = property("modeInertiaBonus")
 
+    /** The same bonus for each sensor type. */
     val sensorStrengthBonusDiv: ValueByEnum<SensorType, AttributeProperty<Double>>
-        get() = valueByEnum { property("mode${it.displayName}StrengthPostDiv") }
+        get() = valueByEnum { property("modeSensorStrengthPostDiv") }
 
+    /** The same bonus for each damage type, to the shield or (if the mode has no shield bonus) armor resonances. */
     val resonanceBonusDiv: ValueByEnum<DamageType, AttributeProperty<Double>>
-        get() = valueByEnum { property("mode${it.displayName}ResistancePostDiv") }
+        get() = valueByEnum { propertyOrNull("modeShieldResonancePostDiv") ?: property("modeArmorResonancePostDiv") }
 
 }
 
@@ -568,7 +574,7 @@ class Environment internal constructor(fit: Fit, type: EnvironmentType) : EveIte
     val shieldHitpointsBonus get() = propertyOrNull("shieldCapacityBonus")
     val shieldHitpointsMultiplier get() = propertyOrNull("shieldCapacityMultiplier")
     val signatureRadiusMultiplier get() = propertyOrNull("signatureRadiusMultiplier")
-    val smallWeaponsDamageMultiplier get() = propertyOrNull("smallWeaponDamageMultiplier")
+    val smallWeaponsDamageMultiplier get() = propertyOrNull("damageMultiplierMultiplier")
     val bombEffectivenessMultiplier get() = propertyOrNull("smartbombDamageMultiplier")
     val smartbombRangeMultiplier get() = propertyOrNull("empFieldRangeMultiplier")
     val stasisWebStrengthMultiplier get() = propertyOrNull("stasisWebStrengthMultiplier")
