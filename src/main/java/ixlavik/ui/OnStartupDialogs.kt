@@ -91,8 +91,10 @@ fun OnStartupDialogs() {
         // upgrade to.
         val upgradeReleaseTypeAndVersionCode = settings.ixlavikReleases.latestUpgradeableReleaseTypeAndVersionCode()
         val upgradeVersionCode = upgradeReleaseTypeAndVersionCode?.second
-        // Only offer releases newer than this build (version code 36) and not skipped by the user
+        // Only offer releases newer than this build (version code 36) and not skipped by the user,
+        // if the user wants to be told of them
         if (
+            settings.ixlavikReleases.notifyOnNewRelease &&
             upgradeVersionCode != null &&
             upgradeVersionCode > 36 &&
             upgradeVersionCode > settings.ixlavikReleases.latestSkippedVersionCode
