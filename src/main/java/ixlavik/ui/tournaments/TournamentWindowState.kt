@@ -1,13 +1,13 @@
 package ixlavik.ui.tournaments
 
 import androidx.compose.ui.awt.ComposeWindow
+import kotlinx.coroutines.awaitCancellation
 import ixlavik.IxlavikSettings
 import ixlavik.IxlavikWindowInfo
 import ixlavik.tournaments.TournamentDescriptor
 
 /**
- * The state of the tournament window: closed, or open on a tournament, with the settings that keep
- * its bounds and, once shown, its AWT window.
+ * The state of the tournament window: closed, or open on the compositions of a tournament.
  */
 sealed interface TournamentWindowState {
     data object Closed : TournamentWindowState
@@ -19,9 +19,14 @@ sealed interface TournamentWindowState {
 }
 
 /**
- * Records the [window] shown for [state], and the tournament it shows in the window's settings.
+ * Records [window] as the window of [state] while it is shown, so that it can be brought to the
+ * front.
  */
-internal fun watchTournamentWindowState(state: TournamentWindowState.Open, window: ComposeWindow) {
+suspend fun watchTournamentWindowState(state: TournamentWindowState.Open, window: ComposeWindow) {
     state.window = window
-    state.windowSettings.setTournamentDescriptor(state.tournamentDescriptor)
+    try {
+        awaitCancellation()
+    } finally {
+        state.window = null
+    }
 }
