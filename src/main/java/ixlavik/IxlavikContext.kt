@@ -15,6 +15,7 @@ import kotlinx.io.readString
 import kotlinx.io.buffered
 import ixlavik.fits.FitsContext
 import ixlavik.tournaments.TournamentsContext
+import ixlavik.ui.EveAutoSuggest
 
 /**
  * The program's services. [loadSettings] is called first (before the UI starts), then [initialize]
@@ -36,6 +37,11 @@ object IxlavikContext {
 
     lateinit var tournaments: TournamentsContext
         private set
+
+    /**
+     * The name suggesters of the item types of [eveData].
+     */
+    val autoSuggest by lazy { EveAutoSuggest(eveData) }
 
     /**
      * The market prices; null until they're fetched.

@@ -45,7 +45,7 @@ class EveAutoSuggest(private val eveData: EveData) {
             .then(compareBy { it.metaGroupId })
 
     private val shipTypesDelegate = onBackgroundThread {
-        autoSuggest(eveData.shipTypes, 2) { shipType -> shipType.name }
+        autoSuggest(eveData.shipTypes, 2, { shipType -> shipType.name })
     }
     val shipTypes by shipTypesDelegate
 
@@ -222,7 +222,7 @@ class EveAutoSuggest(private val eveData: EveData) {
                 autoSuggest(
                     modesByIndex.values,
                     minHitsPerCharacter = 1,
-                    { mode -> with(eveData) { mode.shortName() } },
+                    { mode -> eveData.shortName(mode) },
                     compareBy<TacticalModeType> { it.name },
                 )
             }

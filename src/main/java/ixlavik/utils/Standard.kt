@@ -1,5 +1,8 @@
 package ixlavik.utils
 
+import androidx.compose.runtime.MutableState
+import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KProperty
 import kotlin.time.Clock
 import kotlin.time.ExperimentalTime
 
@@ -16,3 +19,15 @@ inline fun <T: R, R> T.applyIf(condition: Boolean, block: T.() -> R): R {
 
 @OptIn(ExperimentalTime::class)
 fun currentTimeMillis() = Clock.System.now().toEpochMilliseconds()
+
+/**
+ * A delegate to the state's value that calls [onSet] with each value set.
+ */
+fun <T> MutableState<T>.onSet(onSet: (T) -> Unit): ReadWriteProperty<Any?, T> = object : ReadWriteProperty<Any?, T> {
+    override fun getValue(thisRef: Any?, property: KProperty<*>) = value
+
+    override fun setValue(thisRef: Any?, property: KProperty<*>, value: T) {
+        this@onSet.value = value
+        onSet(value)
+    }
+}

@@ -227,3 +227,30 @@ private fun defaultChargeGrouping(charges: Collection<ChargeType>): ChargeGroupi
         addAll(charges.sortedWith(compareBy(ChargeType::groupId, ChargeType::metaGroupId, ChargeType::itemId)))
     })
 }
+
+/**
+ * The charges a module can load, in titled sections and single entries; a null charge stands for
+ * loading no charge.
+ */
+class ChargeGrouping(val entries: List<Entry>) {
+
+    sealed interface Entry
+
+    class Section(val title: String, val charges: List<ChargeType>) : Entry
+
+    class SingleCharge(val charge: ChargeType?) : Entry
+
+    /**
+     * All the entries' charges, in order.
+     */
+    fun flatten(): List<ChargeType?> = entries.flatMap {
+        when (it) {
+            is Section -> it.charges
+            is SingleCharge -> listOf(it.charge)
+        }
+    }
+
+    companion object {
+        fun flat(charges: List<ChargeType?>) = ChargeGrouping(charges.map(::SingleCharge))
+    }
+}
