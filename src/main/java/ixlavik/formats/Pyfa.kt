@@ -33,6 +33,7 @@ import kotlinx.coroutines.launch
 import org.sqlite.SQLiteConfig
 import ixlavik.fits.defaultStoredTacticalMode
 import ixlavik.fits.defaultSubsystems
+import ixlavik.fitting.items.Module
 import ixlavik.storage.StoredFit
 import ixlavik.ui.FlatButtonWithText
 import ixlavik.ui.IxlavikTheme
@@ -331,8 +332,9 @@ private fun loadFitModules(
             // Without a base module type id, the slot is taken from the dummySlot
             ModuleSlotTypeByPyfaDummySlot[pyfaModule.dummySlot]
         } else {
-            // An unknown module type id yields a null slot type.
-            eveData.moduleTypeOrNull(pyfaModule.baseModuleTypeId)?.slotType
+            // An unknown module type id yields a null slot type. A mutated module's slot is that of
+            // the type it was made from.
+            eveData.moduleTypeOrNull(pyfaModule.moduleTypeId)?.slotType
         }
     }
 
@@ -760,7 +762,7 @@ fun PyfaDbSelectionDialog(
         onDismiss = onDismiss,
         confirmEnabled = currentPathExists,
         initiallyFocusedButton = DialogInitiallyFocusedButton.Confirm,
-        content = {
+        buttons = {
             val launchFileExplorer = remember(coroutineScope) {
                 {
                     coroutineScope.launch {
@@ -779,7 +781,7 @@ fun PyfaDbSelectionDialog(
 
             IxlavikTheme.FlatButtonWithText(
                 text = "Choose File…",
-                onClicked = launchFileExplorer
+                onClick = launchFileExplorer
             )
         },
     ) {
@@ -799,4 +801,65 @@ fun PyfaDbSelectionDialog(
             }
         }
     }
+}
+
+/**
+ * A row of Pyfa's fits table.
+ */
+private data class PyfaFit(val id: Int, val name: String, val shipTypeId: Int)
+
+/**
+ * A mutated attribute's value, from Pyfa's mutators or mutatorsDrones table.
+ */
+private data class PyfaMutator(val attrId: Int, val value: Double)
+
+/**
+ * A row of Pyfa's modules table. [baseModuleTypeId] is 0 for an empty slot; for a mutated module it
+ * is the mutated type and [originalBaseModuleTypeId] the type it was made from (0 otherwise).
+ */
+private data class PyfaModule(
+    val dummySlot: Int,
+    val position: Int,
+    val baseModuleTypeId: Int,
+    val originalBaseModuleTypeId: Int,
+    val state: Int,
+    val chargeTypeId: Int,
+    val mutaplasmidTypeId: Int,
+    val mutators: List<PyfaMutator>,
+)
+
+/**
+ * The module type the row stands for: the type a mutated module was made from, like drones.
+ */
+private val PyfaModule.moduleTypeId: Int
+    get() = if (originalBaseModuleTypeId == 0) baseModuleTypeId else originalBaseModuleTypeId
+
+/**
+ * Pyfa's module states: -1 offline, 0 online, 1 active, 2 overheated.
+ */
+private val ModuleStateByPyfaState = mapOf(
+    -1 to Module.State.OFFLINE,
+    0 to Module.State.ONLINE,
+    1 to Module.State.ACTIVE,
+    2 to Module.State.OVERLOADED
+)
+
+/**
+ * The stored module; null for an empty slot or an unknown module type. A charge the module can't
+ * load, and the mutation of an unknown mutaplasmid, are dropped.
+ */
+private fun PyfaModule.toStoredModule(eveData: EveData): StoredFit.StoredModule? {
+    val moduleType = eveData.moduleTypeOrNull(moduleTypeId) ?: return null
+    val charge = eveData.chargeTypeOrNull(chargeTypeId)?.takeIf { moduleType.canLoadCharge(it) }
+    val mutation = if ((mutaplasmidTypeId != 0) && (eveData.mutaplasmid(mutaplasmidTypeId) != null))
+        StoredFit.StoredMutation(mutaplasmidTypeId, mutators.map { it.attrId to it.value })
+    else
+        null
+
+    return StoredFit.StoredModule(
+        itemId = moduleType.itemId,
+        state = ModuleStateByPyfaState[state] ?: Module.State.ONLINE,
+        chargeTypeId = charge?.itemId,
+        mutation = mutation
+    )
 }

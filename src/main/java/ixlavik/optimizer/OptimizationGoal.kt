@@ -120,8 +120,8 @@ class OptimizationGoal(
             goal1Label: String,
             goal2: OptimizationGoal,
             goal2Label: String,
-            balanceText: (Double) -> String,
-            defaultWeight: Double = 0.5
+            defaultWeight: Double = 0.5,
+            balanceText: (Double) -> String
         ): OptimizationGoal {
             // Each goal's score on the original fit scales the other goal's score, so both terms
             // start out equal. For example, with 20,000 EHP and a resistance factor of 2, both

@@ -34,7 +34,7 @@ class SingleThreadFitOptimizer(
 
     override suspend fun reset() {
         progress = 0f
-        bestFit?.let {
+        bestFitAndScore?.first?.let {
             fittingEngine.modify { remove(it) }
         }
         bestFitAndScore = null
@@ -382,7 +382,7 @@ class SingleThreadFitOptimizer(
             val undo = !isValid(best, optConfig)
                     || score(best) < bestScore
             if (undo) {
-                replaceModule(best, null, slot.index, currentModule.type) { currentModule.loadedCharge?.type }
+                replaceModule(best, null, slot.index, currentModule.type, currentModule.state) { currentModule.loadedCharge?.type }
             } else {
                 bestScore = score(best)
             }

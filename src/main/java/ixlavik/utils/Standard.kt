@@ -16,3 +16,8 @@ inline fun <T: R, R> T.applyIf(condition: Boolean, block: T.() -> R): R {
 
 @OptIn(ExperimentalTime::class)
 fun currentTimeMillis() = Clock.System.now().toEpochMilliseconds()
+
+/**
+ * The average of [a] and [b], where [a] weighs [weightOfA] and [b] the rest of 1.
+ */
+fun weightedAverage(a: Double, b: Double, weightOfA: Double) = a * weightOfA + b * (1 - weightOfA)
