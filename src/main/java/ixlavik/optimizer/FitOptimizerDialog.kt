@@ -30,16 +30,20 @@ import eve.data.ModuleSlot
 import eve.data.ModuleSlotType
 import eve.data.asIsk
 import eve.data.toDecimalWithSignificantDigitsAtMost
+import eve.data.types.ChargeType
 import eve.data.types.ModuleType
 import eve.data.utils.valueByEnum
 import ixlavik.IxlavikContext
 import ixlavik.fits.defaultState
 import ixlavik.fits.isFlagship
 import ixlavik.fitting.Fit
+import ixlavik.fitting.FittingEngine
 import ixlavik.fitting.items.Module
 import ixlavik.ui.FlatButtonWithText
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.OutlinedTextField
+import ixlavik.ui.fiteditor.FitEditingAction
+import ixlavik.ui.fiteditor.LocalFitEditorUndoRedoQueue
 import ixlavik.ui.widgets.CheckboxedText
 import ixlavik.ui.widgets.InnerDialog
 import kotlinx.coroutines.Dispatchers
@@ -93,7 +97,8 @@ private fun AllowedSlotChange?.displayName() = when (this) {
 /**
  * The dialog of the fit editor's "Optimize Fit" action: the user picks a goal, the modules and slots the optimizer
  * may use and a price limit; the optimizer ([SingleThreadFitOptimizer], as many at once as the settings say) runs
- * with the settings' schedule, shows its progress and the best fit found, which "Apply" puts into [fit].
+ * with the settings' schedule, shows its progress and the best fit found, which "Apply" puts into [fit] as an edit of
+ * the fit editor, which can be undone.
  */
 @Composable
 fun FitOptimizerDialog(fit: Fit, onDismiss: () -> Unit) {
@@ -118,6 +123,7 @@ fun FitOptimizerDialog(fit: Fit, onDismiss: () -> Unit) {
     var job: Job? by remember { mutableStateOf(null) }
     val running = job != null
     val coroutineScope = rememberCoroutineScope()
+    val undoRedoQueue = LocalFitEditorUndoRedoQueue.current
     val best = optimizers.mapNotNull { it.bestFitAndScore }.maxByOrNull { it.second }?.first
 
     val config = OptimizationConfig(
@@ -152,24 +158,8 @@ fun FitOptimizerDialog(fit: Fit, onDismiss: () -> Unit) {
 
     fun apply() {
         val bestFit = best ?: return
-        coroutineScope.launch {
-            IxlavikContext.fits.modifyAndSave {
-                for ((slot, _) in config.allowedSlotChanges) {
-                    val module = bestFit.modules.inSlot(slot)
-                    val current = fit.modules.inSlot(slot)
-                    if ((module?.type == current?.type) && (module?.state == current?.state) &&
-                        (module?.loadedCharge?.type == current?.loadedCharge?.type)
-                    ) continue
-                    removeModule(fit, slot.type, slot.index)
-                    if (module != null) {
-                        val newModule = fitModule(fit, module.type, slot.index)
-                        setCharge(newModule, module.loadedCharge?.type)
-                        setState(newModule, module.state)
-                    }
-                }
-            }
-            onDismiss()
-        }
+        undoRedoQueue.performAndAppend(ReplaceModulesAction(fit, bestFit, config.allowedSlotChanges.map { it.first }))
+        onDismiss()
     }
 
     InnerDialog(
@@ -250,6 +240,35 @@ fun FitOptimizerDialog(fit: Fit, onDismiss: () -> Unit) {
             }
         }
     }
+}
+
+/**
+ * Puts the modules of [optimizedFit] in the [slots] of [fit], with their states and charges; the revert puts back the
+ * modules [fit] had.
+ */
+private class ReplaceModulesAction(private val fit: Fit, optimizedFit: Fit, slots: List<ModuleSlot>) : FitEditingAction {
+
+    private fun Fit.contents(slots: List<ModuleSlot>) = slots.associateWith { slot ->
+        modules.inSlot(slot)?.let { Triple(it.type, it.state, it.loadedCharge?.type) }
+    }
+
+    private val original = fit.contents(slots)
+
+    private val optimized = optimizedFit.contents(slots).filter { (slot, contents) -> contents != original[slot] }
+
+    private fun FittingEngine.ModificationScope.fitContents(contents: Map<ModuleSlot, Triple<ModuleType, Module.State, ChargeType?>?>) {
+        for ((slot, moduleContents) in contents) {
+            removeModule(fit, slot.type, slot.index)
+            val (type, state, charge) = moduleContents ?: continue
+            val module = fitModule(fit, type, slot.index)
+            setCharge(module, charge)
+            setState(module, state)
+        }
+    }
+
+    override fun FittingEngine.ModificationScope.performEdit() = fitContents(optimized)
+
+    override fun FittingEngine.ModificationScope.revertEdit() = fitContents(original.filterKeys { it in optimized })
 }
 
 /**
