@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -177,65 +178,68 @@ fun FitOptimizerDialog(fit: Fit, onDismiss: () -> Unit) {
         }
     ) {
         CompositionLocalProvider(LocalEnabled provides !running) {
-            Column(
-                modifier = Modifier.heightIn(max = 560.dp).verticalScroll(rememberScrollState()),
-                verticalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.small)
-            ) {
-                Text("Goal")
-                DropdownField(
-                    items = goals,
-                    selectedItem = goals.first { it.second == goal },
-                    onItemSelected = { _, item -> goal = item.second },
-                    itemToString = { it.first },
-                    enabled = !running
-                )
-                if (goal.activeModulesInclusionChoice)
-                    CheckboxedText("Include active modules", includeActiveModules, { includeActiveModules = it }, enabled = !running)
-                if (goal.rahInclusionChoice)
-                    CheckboxedText("Include reactive armor hardeners", includeRah, { includeRah = it }, enabled = !running)
-                goal.extraUi?.invoke(this)
-
-                Text("Modules")
-                DropdownField(
-                    items = allowedModulesOptions,
-                    selectedItem = allowedModules.takeIf { it in allowedModulesOptions } ?: allowedModulesOptions.first(),
-                    onItemSelected = { _, item -> allowedModules = item },
-                    itemToString = { it.displayName(tournaments.activeTournamentDescriptor) },
-                    enabled = !running
-                )
-                SlotChanges(fit, slots, slotChanges, enabled = !running)
-
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    CheckboxedText(
-                        "Limit the fit's price to",
-                        settings.priceLimitEnabled,
-                        { settings.priceLimitEnabled = it },
-                        enabled = !running && (prices != null)
+            Column {
+                Column(
+                    modifier = Modifier.heightIn(max = 440.dp).verticalScroll(rememberScrollState()),
+                    verticalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.small)
+                ) {
+                    Text("Goal")
+                    DropdownField(
+                        items = goals,
+                        selectedItem = goals.first { it.second == goal },
+                        onItemSelected = { _, item -> goal = item.second },
+                        itemToString = { it.first },
+                        enabled = !running
                     )
-                    NumberField("ISK", settings.priceLimit, { settings.priceLimit = it }, Modifier.width(160.dp))
+                    if (goal.activeModulesInclusionChoice)
+                        CheckboxedText("Include active modules", includeActiveModules, { includeActiveModules = it }, enabled = !running)
+                    if (goal.rahInclusionChoice)
+                        CheckboxedText("Include reactive armor hardeners", includeRah, { includeRah = it }, enabled = !running)
+                    goal.extraUi?.invoke(this)
+
+                    Text("Modules")
+                    DropdownField(
+                        items = allowedModulesOptions,
+                        selectedItem = allowedModules.takeIf { it in allowedModulesOptions } ?: allowedModulesOptions.first(),
+                        onItemSelected = { _, item -> allowedModules = item },
+                        itemToString = { it.displayName(tournaments.activeTournamentDescriptor) },
+                        enabled = !running
+                    )
+                    SlotChanges(fit, slots, slotChanges, enabled = !running)
+
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        CheckboxedText(
+                            "Limit the fit's price to",
+                            settings.priceLimitEnabled,
+                            { settings.priceLimitEnabled = it },
+                            enabled = !running && (prices != null)
+                        )
+                        NumberField("ISK", settings.priceLimit, { settings.priceLimit = it }, Modifier.width(160.dp))
+                    }
+                    Row(horizontalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.small)) {
+                        NumberField("Cooling rate", settings.coolingRate, { settings.coolingRate = it }, Modifier.weight(1f)) { it < 1 }
+                        NumberField(
+                            "Iterations per temperature",
+                            settings.iterationsPerTemperature.toDouble(),
+                            { settings.iterationsPerTemperature = it.toInt() },
+                            Modifier.weight(1f)
+                        )
+                        NumberField(
+                            "Concurrent runs",
+                            settings.concurrentExecutions.toDouble(),
+                            { settings.concurrentExecutions = it.toInt() },
+                            Modifier.weight(1f)
+                        )
+                    }
                 }
-                Row(horizontalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.small)) {
-                    NumberField("Cooling rate", settings.coolingRate, { settings.coolingRate = it }, Modifier.weight(1f)) { it < 1 }
-                    NumberField(
-                        "Iterations per temperature",
-                        settings.iterationsPerTemperature.toDouble(),
-                        { settings.iterationsPerTemperature = it.toInt() },
-                        Modifier.weight(1f)
-                    )
-                    NumberField(
-                        "Concurrent runs",
-                        settings.concurrentExecutions.toDouble(),
-                        { settings.concurrentExecutions = it.toInt() },
-                        Modifier.weight(1f)
-                    )
-                }
-
                 if (optimizers.isNotEmpty()) {
                     LinearProgressIndicator(
                         progress = optimizers.map { it.progress }.average().toFloat(),
-                        modifier = Modifier.fillMaxWidth()
+                        modifier = Modifier.fillMaxWidth().padding(vertical = IxlavikTheme.spacing.small)
                     )
-                    BestFit(fit, best, config)
+                    Column(Modifier.heightIn(max = 140.dp).verticalScroll(rememberScrollState())) {
+                        BestFit(fit, best, config)
+                    }
                 }
             }
         }
