@@ -21,6 +21,11 @@ inline fun <T: R, R> T.applyIf(condition: Boolean, block: T.() -> R): R {
 fun currentTimeMillis() = Clock.System.now().toEpochMilliseconds()
 
 /**
+ * The average of [a] and [b], where [a] weighs [weightOfA] and [b] the rest of 1.
+ */
+fun weightedAverage(a: Double, b: Double, weightOfA: Double) = a * weightOfA + b * (1 - weightOfA)
+
+/**
  * A delegate to the state's value that calls [onSet] with each value set.
  */
 fun <T> MutableState<T>.onSet(onSet: (T) -> Unit): ReadWriteProperty<Any?, T> = object : ReadWriteProperty<Any?, T> {
