@@ -35,6 +35,9 @@ value class PhysicalKey(val key: Key) {
 enum class KeyboardModifierMatcher(private val matches: (ctrl: Boolean, meta: Boolean, alt: Boolean, shift: Boolean) -> Boolean) {
     None({ ctrl, meta, alt, shift -> !ctrl && !meta && !alt && !shift }),
 
+    /** Option on macOS, Alt elsewhere. */
+    Alt({ ctrl, meta, alt, shift -> alt && !ctrl && !meta && !shift }),
+
     /** Cmd on macOS, Ctrl elsewhere. */
     Command({ ctrl, meta, alt, shift ->
         !alt && !shift && if (hostOs == OperatingSystem.MacOS) meta && !ctrl else ctrl && !meta

@@ -25,7 +25,8 @@ class TournamentDescriptor(
 /**
  * What a tournament allows: no item of [illegalGroupIds] or [illegalMetaGroupIds], no implant of
  * [illegalImplantMetaGroupIds], modules of [flagshipOnlyModuleMetaGroupIds] only on the flagship,
- * and environment effects only when [environmentsAllowed].
+ * and environment effects only when [environmentsAllowed]. A composition fields [compositionSize]
+ * ships; those listed past them are replacements.
  */
 class TournamentRules(
     val illegalGroupIds: Set<Int>,
@@ -33,6 +34,7 @@ class TournamentRules(
     val illegalImplantMetaGroupIds: Set<Int>,
     val flagshipOnlyModuleMetaGroupIds: Set<Int>,
     val environmentsAllowed: Boolean,
+    val compositionSize: Int? = null,
 ) {
     fun isItemLegal(type: EveItemType) =
         (type.groupId !in illegalGroupIds) && (type.metaGroupId !in illegalMetaGroupIds)
@@ -60,6 +62,7 @@ val AllianceTournament21 = TournamentDescriptor(
         illegalImplantMetaGroupIds = setOf(FACTION_META_GROUP_ID),
         flagshipOnlyModuleMetaGroupIds = setOf(FACTION_META_GROUP_ID, DEADSPACE_META_GROUP_ID),
         environmentsAllowed = false,
+        compositionSize = 10,
     ),
 )
 

@@ -10,7 +10,7 @@ import ixlavik.ui.shortName
 import ixlavik.ui.fiteditor.DefaultSuggestedEveItemTypeIcon
 
 // Shared composable lambdas used by the composition editor.
-object `ComposableSingletons$CompositionEditorKt` {
+object ComposableSingletonsCompositionEditor {
   internal val `lambda$_1769668146`: @Composable () -> Unit = {
     Icons.Add()
   }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import ixlavik.ui.Icons
 
 // Shared composable lambdas used by the composition list.
-object `ComposableSingletons$CompositionListKt` {
+object ComposableSingletonsCompositionList {
   /**
    * Each value is created once, when the object is first used, and draws one icon with no
    * arguments, so every caller shares the same lambda instance.

@@ -5,7 +5,7 @@ import ixlavik.ui.Icons
 import ixlavik.ui.widgets.KeyShortcutsTooltip
 
 // Shared composable lambdas used by the tournament window.
-object `ComposableSingletons$TournamentWindowKt` {
+object ComposableSingletonsTournamentWindow {
   /**
    * Shows the shortcut list held in COMPOSITION_KEY_SHORTCUTS_TOOLTIP_CONTENTS; changing that
    * constant changes this tooltip for every caller.

@@ -58,7 +58,7 @@ import ixlavik.ui.widgets.lowercaseTextShiftMultiplier
 import ixlavik.ui.widgets.uppercaseTextShiftMultiplier
 import java.util.Locale
 
-private val COMPOSITION_KEY_SHORTCUTS_TOOLTIP_CONTENTS = listOf(
+internal val COMPOSITION_KEY_SHORTCUTS_TOOLTIP_CONTENTS = listOf(
     KeyShortcutDescription(
         "Edit ship", *arrayOf(
             DisplayedKeyShortcut("enter", shiftMultiplier = lowercaseTextShiftMultiplier),
@@ -262,7 +262,7 @@ private fun CompositionActionButton(composition: Composition) {
  *
  * Inactive ships, and ships that don't have a fit, are ignored.
  */
-private suspend fun applyCrossShipAssistiveEffects(
+internal suspend fun applyCrossShipAssistiveEffects(
     data: EveData,
     composition: Composition,
     snackbarState: SnackbarHostState,
