@@ -384,14 +384,21 @@ class Fit internal constructor(val engine: FittingEngine, shipType: ShipType, in
                 if (net <= 0) return CapacitorStability.Stable(gain, drain, 1.0)
                 val discriminant = 1 - 0.4 * net * rechargeTime / 1000 / capacity
                 if (discriminant >= 0) return CapacitorStability.Stable(gain, drain, ((1 + sqrt(discriminant)) / 2).let { it * it })
-                var amount = capacity
-                var seconds = 0.0
-                while ((amount > 0) && (seconds < 24 * 3600)) {
-                    amount += rechargeRate(amount, capacity, rechargeTime) * 0.1 - net * 0.1
-                    seconds += 0.1
-                }
-                return CapacitorStability.Unstable(gain, drain, seconds)
+                return CapacitorStability.Unstable(gain, drain, amounts().take(24 * 3600 * 10).count() * 0.1)
             }
+
+        /**
+         * The amounts of the capacitor every 0.1 seconds, starting full, with the average drain and gain, while it
+         * holds any.
+         */
+        fun amounts(): Sequence<Double> {
+            val capacity = capacity.doubleValue
+            val rechargeTime = rechargeTime.doubleValue
+            val net = drain - gain
+            return generateSequence(capacity) { amount ->
+                (amount + rechargeRate(amount, capacity, rechargeTime) * 0.1 - net * 0.1).takeIf { it > 0 }
+            }
+        }
 
     }
 
@@ -408,8 +415,7 @@ class Fit internal constructor(val engine: FittingEngine, shipType: ShipType, in
         /**
          * The time, in seconds, to lock a target with the signature radius.
          */
-        fun lockTime(signatureRadius: Double): Double =
-            40000 / scanResolution.doubleValue / kotlin.math.asinh(signatureRadius).let { it * it }
+        fun lockTime(signatureRadius: Double): Double = lockTime(scanResolution.doubleValue, signatureRadius)
 
         inner class Sensors internal constructor() {
 

@@ -22,6 +22,13 @@ fun rechargeRate(currentAmount: Double, capacity: Double, rechargeTime: Double):
 
 
 /**
+ * The time, in seconds, for sensors of [scanResolution] to lock a target with [signatureRadius].
+ */
+fun lockTime(scanResolution: Double, signatureRadius: Double): Double =
+    40000 / scanResolution / kotlin.math.asinh(signatureRadius).let { it * it }
+
+
+/**
  * The highest recharge rate (per second), at 25% of the amount, of a capacitor or shield of [totalAmount] and
  * [rechargeTime] (ms).
  */
@@ -59,8 +66,15 @@ private fun chanceToJam(sensorType: SensorType, targetSensorStrength: Double, so
         List(count) { strength }
     }
     if (strengths.isEmpty()) return null
-    return 1 - strengths.fold(1.0) { notJammed, strength -> notJammed * (1 - min(1.0, strength / targetSensorStrength)) }
+    return jamChance(strengths, targetSensorStrength)
 }
+
+
+/**
+ * The chance that at least one of the jammers of [strengths] jams a target of [targetSensorStrength].
+ */
+fun jamChance(strengths: List<Double>, targetSensorStrength: Double): Double =
+    1 - strengths.fold(1.0) { notJammed, strength -> notJammed * (1 - min(1.0, strength / targetSensorStrength)) }
 
 
 /**

@@ -2,6 +2,7 @@ package ixlavik.ui
 
 import eve.data.EveData
 import eve.data.types.ImplantType
+import eve.data.types.ShipType
 import eve.data.types.SubsystemType
 import eve.data.types.TacticalModeType
 import ixlavik.IxlavikContext
@@ -29,3 +30,9 @@ fun SubsystemType.shortName(roman: Boolean): String {
  */
 @Suppress("UnusedReceiverParameter")
 fun EveData.shortName(mode: TacticalModeType): String = mode.kind.displayName
+
+/**
+ * The ship's name with the issue of a faction variant abbreviated, such as "Caracal NI" for
+ * "Caracal Navy Issue".
+ */
+fun ShipType.shortName(): String = name.replace(" Navy Issue", " NI").replace(" Fleet Issue", " FI")

@@ -1,3 +1,5 @@
+@file:OptIn(ExperimentalGridApi::class)
+
 package ixlavik.ui.fitstats
 
 import androidx.compose.animation.AnimatedVisibility
@@ -12,6 +14,7 @@ import androidx.compose.foundation.interaction.collectIsHoveredAsState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalGridApi
 import androidx.compose.foundation.layout.Grid
 import androidx.compose.foundation.layout.GridScope
 import androidx.compose.foundation.layout.GridTrackSize
@@ -77,7 +80,7 @@ private fun ResistView(
 
     PercentageView(
         value = (1f - resonance.toFloat()),
-        precision = 1,
+        decimals = 1,
         modifier = modifier.fillMaxWidth().tooltip(
             placement = EasyTooltipPlacement.ElementBottomCenter(DpOffsetY(IxlavikTheme.spacing.xxxsmall))
         ) {
@@ -275,7 +278,7 @@ private fun GridScope.IncomingDamageRow(
     DamageType.entries.forEach { damageType ->
         PercentageView(
             value = normalizedPattern[damageType].toFloat(),
-            precision = 0,
+            decimals = 0,
             modifier = Modifier
                 .gridItem()
                 .maxIntrinsicWidth(IxlavikTheme.sizes.fitStatsPercentageViewWidth)
@@ -291,7 +294,7 @@ private fun GridScope.IncomingDamageRow(
         if (totalIncomingDamage == 0.0) "N/A" else totalIncomingDamage.asDps(false),
         modifier = hoverableModifier,
         tooltipContent = {
-            ValueWithDescriptionTable(buildList {
+            ValueWithDescriptionTable(*buildList {
                 add(
                     ValueWithDescription(
                         totalIncomingDamage.asDps(true),
@@ -309,7 +312,7 @@ private fun GridScope.IncomingDamageRow(
                         )
                     )
                 }
-            })
+            }.toTypedArray())
         }
     )
 }
@@ -346,9 +349,9 @@ private fun HpStats(fit: Fit) {
     StatsTable(
         columns = 3,
         Stat(
-            name = "Hitpoints",
+            label = "Hitpoints",
             value = ehp.asHitPoints(true, true),
-            description = listOf(
+            tooltips = listOf(
                 ValueWithDescription(
                     value = ehp.roundToInt().toString(),
                     description = "effective hitpoints"
@@ -394,9 +397,9 @@ private fun resistFactorStat(fit: Fit): Stat {
     val priorityName = preferredTankDefense.name.lowercase()
 
     return Stat(
-        name = "Resist Factor",
+        label = "Resist Factor",
         value = "${averageResistFactor.asResistFactor()} ($priorityName)",
-        description = defenseList.map {
+        tooltips = defenseList.map {
             ValueWithDescription(
                 value = it.resistFactor.asResistFactor(),
                 description = "${it.name.lowercase()} damage reduction"
@@ -444,9 +447,9 @@ private fun repairStat(fit: Fit): Stat {
     }
 
     return Stat(
-        name = "Repairs",
+        label = "Repairs",
         value = totalEhpToRepairPerSecond.asHitpointsPerSecond(true, true),
-        description = buildList {
+        tooltips = buildList {
             repairStats.forEach { hpRepair ->
                 if (hpRepair.ehpAmount == 0.0) return@forEach
                 add(
@@ -463,7 +466,7 @@ private fun repairStat(fit: Fit): Stat {
                 )
             }
         },
-        tooltipContent = if (shieldIsNotIncluded) {
+        tooltipsExtraContent = if (shieldIsNotIncluded) {
             {
                 Column(verticalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.xxsmall)) {
                     Paragraph("*Not included in total")
@@ -501,9 +504,9 @@ fun ResistStats(
         ResistsRow("Hull", defenses.structure)
 
         if (showIncomingDamage) {
-            // colSpan must equal the grid's column count: one caption column, one per DamageType
+            // columnSpan must equal the grid's column count: one caption column, one per DamageType
             // entry, and one summary column. Otherwise the spacer does not cover the full row.
-            Spacer(Modifier.gridItem(colSpan = 6).height(IxlavikTheme.spacing.xxxsmall))
+            Spacer(Modifier.gridItem(columnSpan = 6).height(IxlavikTheme.spacing.xxxsmall))
             IncomingDamageRow(fit, fitEditorInteractionSource)
         }
     }

@@ -163,6 +163,7 @@ private fun fitPriceInfo(fit: Fit): FitPriceInfo? {
     val totalPriceInfo = shipPriceInfo
         .plus(subsystemsPriceInfo)
         .plus(modulesPriceInfo)
+        .plus(chargesPriceInfo)
         .plus(dronesPriceInfo)
         .plus(implantsPriceInfo)
         .plus(boostersPriceInfo)
@@ -180,6 +181,21 @@ private fun fitPriceInfo(fit: Fit): FitPriceInfo? {
         cargo = cargoPriceInfo
     )
 }
+
+/**
+ * The price of a fit, in total and by the categories of its items.
+ */
+private class FitPriceInfo(
+    val total: ItemsPriceInfo,
+    val ship: ItemsPriceInfo,
+    val subsystems: ItemsPriceInfo?,
+    val modules: ItemsPriceInfo,
+    val charges: ItemsPriceInfo,
+    val drones: ItemsPriceInfo,
+    val implants: ItemsPriceInfo,
+    val boosters: ItemsPriceInfo,
+    val cargo: ItemsPriceInfo,
+)
 
 /**
  * Remembers a derived state running [computation] with [prices]; the state is recreated when the fit or the prices

@@ -25,7 +25,7 @@ import ixlavik.ui.shortName
 /**
  * Composable lambdas used by the graphs window, each created once with a fixed key.
  */
-object `ComposableSingletons$GraphsWindowKt` {
+object ComposableSingletonsGraphsWindow {
 
     /**
      * The number passed to composableLambdaInstance is the key of this lambda's restart group.
@@ -33,97 +33,97 @@ object `ComposableSingletons$GraphsWindowKt` {
      * False marks the lambda as untracked, which fits because it captures no outside values.
      */
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$-891379003`: @Composable (FitHandle) -> Unit = composableLambdaInstance(-891379003, false, @Composable { fitHandle: FitHandle ->
+    internal val `lambda$-891379003`: @Composable (FitHandle?) -> Unit = composableLambdaInstance(-891379003, false, @Composable { fitHandle: FitHandle? ->
         DamageGraphPane(fitHandle)
-    }) as @Composable (FitHandle) -> Unit
+    }) as @Composable (FitHandle?) -> Unit
 
     /**
      * Like the other panes in this object, it is held in one shared instance, so each use passes
      * the same lambda object and only the fit handle varies.
      */
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$-100705546`: @Composable (FitHandle) -> Unit = composableLambdaInstance(-100705546, false, @Composable { fitHandle: FitHandle ->
+    internal val `lambda$-100705546`: @Composable (FitHandle?) -> Unit = composableLambdaInstance(-100705546, false, @Composable { fitHandle: FitHandle? ->
         RemoteRepairsGraphPane(fitHandle)
-    }) as @Composable (FitHandle) -> Unit
+    }) as @Composable (FitHandle?) -> Unit
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$-2055241029`: @Composable (FitHandle) -> Unit = composableLambdaInstance(-2055241029, false, @Composable { fitHandle: FitHandle ->
+    internal val `lambda$-2055241029`: @Composable (FitHandle?) -> Unit = composableLambdaInstance(-2055241029, false, @Composable { fitHandle: FitHandle? ->
         EnergyNeutralizationGraphPane(fitHandle)
-    }) as @Composable (FitHandle) -> Unit
+    }) as @Composable (FitHandle?) -> Unit
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$-1747464059`: @Composable (FitHandle) -> Unit = composableLambdaInstance(-1747464059, false, @Composable { fitHandle: FitHandle ->
+    internal val `lambda$-1747464059`: @Composable (FitHandle?) -> Unit = composableLambdaInstance(-1747464059, false, @Composable { fitHandle: FitHandle? ->
         EcmEffectivenessGraphPane(fitHandle)
-    }) as @Composable (FitHandle) -> Unit
+    }) as @Composable (FitHandle?) -> Unit
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$1139463648`: @Composable (FitHandle) -> Unit = composableLambdaInstance(1139463648, false, @Composable { fitHandle: FitHandle ->
+    internal val `lambda$1139463648`: @Composable (FitHandle?) -> Unit = composableLambdaInstance(1139463648, false, @Composable { fitHandle: FitHandle? ->
         WebificationGraphPane(fitHandle)
-    }) as @Composable (FitHandle) -> Unit
+    }) as @Composable (FitHandle?) -> Unit
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$-2033098589`: @Composable (FitHandle) -> Unit = composableLambdaInstance(-2033098589, false, @Composable { fitHandle: FitHandle ->
+    internal val `lambda$-2033098589`: @Composable (FitHandle?) -> Unit = composableLambdaInstance(-2033098589, false, @Composable { fitHandle: FitHandle? ->
         TargetingRangeDampeningGraphPane(fitHandle)
-    }) as @Composable (FitHandle) -> Unit
+    }) as @Composable (FitHandle?) -> Unit
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$74866246`: @Composable (FitHandle) -> Unit = composableLambdaInstance(74866246, false, @Composable { fitHandle: FitHandle ->
+    internal val `lambda$74866246`: @Composable (FitHandle?) -> Unit = composableLambdaInstance(74866246, false, @Composable { fitHandle: FitHandle? ->
         ScanResolutionDampeningGraphPane(fitHandle)
-    }) as @Composable (FitHandle) -> Unit
+    }) as @Composable (FitHandle?) -> Unit
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$-482142090`: @Composable (FitHandle) -> Unit = composableLambdaInstance(-482142090, false, @Composable { fitHandle: FitHandle ->
+    internal val `lambda$-482142090`: @Composable (FitHandle?) -> Unit = composableLambdaInstance(-482142090, false, @Composable { fitHandle: FitHandle? ->
         TurretRangeDisruptionGraphPane(fitHandle)
-    }) as @Composable (FitHandle) -> Unit
+    }) as @Composable (FitHandle?) -> Unit
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$-1298618816`: @Composable (FitHandle) -> Unit = composableLambdaInstance(-1298618816, false, @Composable { fitHandle: FitHandle ->
+    internal val `lambda$-1298618816`: @Composable (FitHandle?) -> Unit = composableLambdaInstance(-1298618816, false, @Composable { fitHandle: FitHandle? ->
         MissileRangeDisruptionGraphPane(fitHandle)
-    }) as @Composable (FitHandle) -> Unit
+    }) as @Composable (FitHandle?) -> Unit
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$1831481547`: @Composable (FitHandle) -> Unit = composableLambdaInstance(1831481547, false, @Composable { fitHandle: FitHandle ->
+    internal val `lambda$1831481547`: @Composable (FitHandle?) -> Unit = composableLambdaInstance(1831481547, false, @Composable { fitHandle: FitHandle? ->
         TargetPaintingGraphPane(fitHandle)
-    }) as @Composable (FitHandle) -> Unit
+    }) as @Composable (FitHandle?) -> Unit
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$1674211128`: @Composable (FitHandle) -> Unit = composableLambdaInstance(1674211128, false, @Composable { fitHandle: FitHandle ->
+    internal val `lambda$1674211128`: @Composable (FitHandle?) -> Unit = composableLambdaInstance(1674211128, false, @Composable { fitHandle: FitHandle? ->
         CapacitorLevelGraphPane(fitHandle)
-    }) as @Composable (FitHandle) -> Unit
+    }) as @Composable (FitHandle?) -> Unit
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$-1350773501`: @Composable (FitHandle) -> Unit = composableLambdaInstance(-1350773501, false, @Composable { fitHandle: FitHandle ->
+    internal val `lambda$-1350773501`: @Composable (FitHandle?) -> Unit = composableLambdaInstance(-1350773501, false, @Composable { fitHandle: FitHandle? ->
         CapacitorRegenerationGraphPane(fitHandle)
-    }) as @Composable (FitHandle) -> Unit
+    }) as @Composable (FitHandle?) -> Unit
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$686808042`: @Composable (FitHandle) -> Unit = composableLambdaInstance(686808042, false, @Composable { fitHandle: FitHandle ->
+    internal val `lambda$686808042`: @Composable (FitHandle?) -> Unit = composableLambdaInstance(686808042, false, @Composable { fitHandle: FitHandle? ->
         ShieldRegenerationGraphPane(fitHandle)
-    }) as @Composable (FitHandle) -> Unit
+    }) as @Composable (FitHandle?) -> Unit
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$-219433763`: @Composable (FitHandle) -> Unit = composableLambdaInstance(-219433763, false, @Composable { fitHandle: FitHandle ->
+    internal val `lambda$-219433763`: @Composable (FitHandle?) -> Unit = composableLambdaInstance(-219433763, false, @Composable { fitHandle: FitHandle? ->
         SpeedGraphPane(fitHandle)
-    }) as @Composable (FitHandle) -> Unit
+    }) as @Composable (FitHandle?) -> Unit
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$645571538`: @Composable (FitHandle) -> Unit = composableLambdaInstance(645571538, false, @Composable { fitHandle: FitHandle ->
+    internal val `lambda$645571538`: @Composable (FitHandle?) -> Unit = composableLambdaInstance(645571538, false, @Composable { fitHandle: FitHandle? ->
         DistanceTravelledGraphPane(fitHandle)
-    }) as @Composable (FitHandle) -> Unit
+    }) as @Composable (FitHandle?) -> Unit
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$-271794962`: @Composable (FitHandle) -> Unit = composableLambdaInstance(-271794962, false, @Composable { fitHandle: FitHandle ->
+    internal val `lambda$-271794962`: @Composable (FitHandle?) -> Unit = composableLambdaInstance(-271794962, false, @Composable { fitHandle: FitHandle? ->
         LockTimeGraphPane(fitHandle)
-    }) as @Composable (FitHandle) -> Unit
+    }) as @Composable (FitHandle?) -> Unit
 
     /**
      * The fit handle is ignored because GenericEffectGraphPane takes no arguments, so every fit
      * gets the same pane.
      */
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$-1511805474`: @Composable (FitHandle) -> Unit = composableLambdaInstance(-1511805474, false, @Composable { _: FitHandle ->
+    internal val `lambda$-1511805474`: @Composable (FitHandle?) -> Unit = composableLambdaInstance(-1511805474, false, @Composable { _: FitHandle? ->
         GenericEffectGraphPane()
-    }) as @Composable (FitHandle) -> Unit
+    }) as @Composable (FitHandle?) -> Unit
 
     @Suppress("ktlint:standard:property-naming")
     internal val `lambda$-2001049080`: @Composable GridScope.GridRowScope.(GraphSource, Int) -> Unit = composableLambdaInstance(-2001049080, false,
