@@ -18,6 +18,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.focus.FocusRequester
@@ -214,7 +215,7 @@ private fun compose.widgets.GridScope.ShipSlotRow(
             )
         }
         cell(1) {
-            Row {
+            Row(verticalAlignment = Alignment.CenterVertically) {
                 IconButton(
                     onClick = { composition.setShip(index, ship.copy(amount = ship.amountOrOne - 1)) },
                     enabled = ship.amountOrOne > 1,

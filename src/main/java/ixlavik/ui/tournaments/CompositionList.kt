@@ -144,7 +144,7 @@ fun CompositionsPanel(
                     Column(Modifier.fillMaxWidth().padding(horizontal = IxlavikTheme.spacing.horizontalEdgeMargin, vertical = IxlavikTheme.spacing.xsmall)) {
                         Text(composition.name, maxLines = 1)
                         val shipCount = composition.ships.sumOf { if (it?.active == true) it.amountOrOne else 0 }
-                        Text("$shipCount ships", style = IxlavikTheme.textStyles.caption)
+                        Text("$shipCount ${if (shipCount == 1) "ship" else "ships"}", style = IxlavikTheme.textStyles.caption)
                     }
                     ContextMenu(contextMenuState) {
                         @Composable

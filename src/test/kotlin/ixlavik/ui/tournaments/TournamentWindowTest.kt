@@ -166,6 +166,14 @@ class TournamentWindowTest {
             ),
             counts
         )
+        // An electronic warfare drone breaks the tournament's rules
+        runBlocking { IxlavikContext.fits.modifyAndSave { booster.fit().addDroneGroup(eveData.droneType("Hornet EC-300"), 1) } }
+        assertEquals(
+            listOf(null, "Hornet EC-300 is not allowed in the tournament"),
+            listOf(tackle, booster).map {
+                eveData.illegalityInTournamentReason(AllianceTournament21.rules, it.fit().ship.type, it.fit())
+            }
+        )
         showWindow()
         onNodeWithText("Gang").performClick()
         onNodeWithText("1 Scrambler or WDFG (+3 offline)").assertExists()
