@@ -66,6 +66,7 @@ fun IxlavikWindow(
             window.minimumSize = Dimension(minSize.width.value.toInt(), minSize.height.value.toInt())
         }
         IxlavikTheme {
+            windowBackgroundFlashingOnCloseWorkaround()
             CompositionLocalProvider(
                 LocalWindowState provides state,
                 LocalSnackbarHostState provides remember { SnackbarHostState() },

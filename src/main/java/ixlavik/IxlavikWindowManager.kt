@@ -5,6 +5,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.Stable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -17,7 +18,10 @@ import ixlavik.tournaments.Doctrines
 import ixlavik.tournaments.TournamentDescriptor
 import ixlavik.ui.FitOpener
 import ixlavik.ui.ItemInfoWindow
+import ixlavik.ui.SecondaryFitWindows
+import ixlavik.ui.market.MarketTreeWindow
 import ixlavik.ui.LocalFitOpener
+import ixlavik.ui.graphs.GraphsWindow
 import ixlavik.ui.settings.SettingsPane
 import ixlavik.ui.settings.SettingsWindow
 import ixlavik.ui.tournaments.TournamentWindowState
@@ -240,8 +244,15 @@ class IxlavikWindowManager(
             restoreSecondaryFitWindows()
         }
         CompositionLocalProvider(LocalFitOpener provides fitOpener) {
+            SecondaryFitWindows()
+            MarketTreeWindow()
             SettingsWindow()
             ItemInfoWindow()
+            (graphsWindowState as? GraphsWindowState.Open)?.let {
+                key(it) {
+                    GraphsWindow(it, ::closeGraphsWindow)
+                }
+            }
         }
     }
 }

@@ -77,6 +77,7 @@ import ixlavik.ui.AboutDialog
 import ixlavik.ui.FitOpener
 import ixlavik.ui.LocalFitOpener
 import ixlavik.ui.MainWindowContent
+import ixlavik.ui.MainWindowMenuBar
 import ixlavik.ui.RaisedButtonWithText
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.base
@@ -297,6 +298,8 @@ private fun ApplicationScope.MainWindow(
         ) {
             dialogs = LocalStandardDialogs.current
             MainWindowContent(appState)
+            if (appState.status == AppState.Status.Initialized)
+                MainWindowMenuBar()
             val windowManager = LocalIxlavikWindowManager.current
             LaunchedEffect(windowManager, window) {
                 mainWindowEffect(windowManager, window)

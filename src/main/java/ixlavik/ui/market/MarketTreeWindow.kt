@@ -103,9 +103,9 @@ private fun MarketTreeWindowContent(modifier: Modifier) {
                     // The items list and info panel split the column's height 3:2. For example,
                     // 500 px of height left after spacing gives 300 and 200.
                     MarketGroupItemsList(
-                        items = displayedMarketGroupItemTypes,
+                        itemTypes = displayedMarketGroupItemTypes,
                         marketGroup = displayedMarketGroupItem?.marketGroup,
-                        onItemSelected = { selectedItemType = it },
+                        onItemTypeSelected = { selectedItemType = it },
                         modifier = Modifier
                             .fillMaxWidth()
                             .weight(3f)

@@ -1,5 +1,6 @@
 package ixlavik.ui.settings
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -69,6 +70,7 @@ fun SettingsWindow() {
                 Modifier
                     .width(200.dp)
                     .fillMaxHeight()
+                    .background(IxlavikTheme.colors.threePanelScaffold().sideBackground)
                     .padding(vertical = IxlavikTheme.spacing.verticalEdgeMargin)
             ) {
                 for (listedPane in SettingsPane.entries) {

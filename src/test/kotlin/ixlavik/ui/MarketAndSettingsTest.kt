@@ -1,0 +1,63 @@
+package ixlavik.ui
+
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.*
+import eve.data.EveItemType
+import ixlavik.IxlavikContext
+import ixlavik.IxlavikPaths
+import ixlavik.OffscreenApplicationUi
+import ixlavik.loadEveData
+import ixlavik.ui.market.MarketTree
+import ixlavik.ui.settings.AppearanceSettingsPane
+import java.io.File
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlinx.coroutines.runBlocking
+
+@OptIn(ExperimentalTestApi::class)
+class MarketAndSettingsTest {
+
+    private fun start() = runBlocking {
+        IxlavikContext.close()
+        IxlavikPaths.createUserDirs()
+        File(IxlavikPaths.USER_FILES_DIR.toString(), "settings.json").delete()
+        IxlavikContext.loadSettings()
+        IxlavikContext.initialize(loadEveData())
+    }
+
+    @Test
+    fun `the market tree shows only the groups of the items a search finds`() = runComposeUiTest {
+        start()
+        val found = IxlavikContext.eveData.itemTypes.filter { it.name.startsWith("Cap Booster") }.toSet()
+        var selectedItems: List<EveItemType>? = null
+        setContent {
+            OffscreenApplicationUi {
+                MarketTree(Modifier, filterBy = { it in found }, filterByIsActive = true, onMarketGroupItemSelected = { selectedItems = it.itemTypes })
+            }
+        }
+        onNodeWithText("Ships").assertDoesNotExist()
+        onNodeWithText("Cap Booster Charges").performClick()  // Found expanded
+        waitUntil { selectedItems != null }
+        assertEquals(found, selectedItems?.toSet())
+    }
+
+    @Test
+    fun `the appearance pane changes the UI scale and saves it`() = runComposeUiTest {
+        start()
+        setContent {
+            OffscreenApplicationUi { AppearanceSettingsPane() }
+        }
+        val scaleField = onNode(hasSetTextAction() and hasText("UI Scale"))
+        scaleField.performTextReplacement("5")
+        onNodeWithText("Apply").assertIsNotEnabled()  // Out of range
+        scaleField.performTextReplacement("1.5")
+        onNodeWithText("Apply").performClick()
+        assertEquals(150, IxlavikContext.settings.uiScaleFactorPct)
+
+        IxlavikContext.close()
+        IxlavikContext.loadSettings()
+        assertEquals(150, IxlavikContext.settings.uiScaleFactorPct)
+        IxlavikContext.settings.uiScaleFactorPct = 100
+        IxlavikContext.close()
+    }
+}
