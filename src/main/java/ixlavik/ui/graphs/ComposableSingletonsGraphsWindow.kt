@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material.LocalTextStyle
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -23,120 +22,114 @@ import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.shortName
 
 /**
- * Composable lambdas used by the graphs window, each created once with a fixed key.
+ * Composable lambdas used by the graphs window, each created once.
  */
 object ComposableSingletonsGraphsWindow {
 
-    /**
-     * The number passed to composableLambdaInstance is the key of this lambda's restart group.
-     * Changing it makes the runtime treat the content as a new group, discarding remembered state.
-     * False marks the lambda as untracked, which fits because it captures no outside values.
-     */
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$-891379003`: @Composable (FitHandle?) -> Unit = composableLambdaInstance(-891379003, false, @Composable { fitHandle: FitHandle? ->
+    internal val `lambda$-891379003`: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         DamageGraphPane(fitHandle)
-    }) as @Composable (FitHandle?) -> Unit
+    }
 
     /**
      * Like the other panes in this object, it is held in one shared instance, so each use passes
      * the same lambda object and only the fit handle varies.
      */
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$-100705546`: @Composable (FitHandle?) -> Unit = composableLambdaInstance(-100705546, false, @Composable { fitHandle: FitHandle? ->
+    internal val `lambda$-100705546`: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         RemoteRepairsGraphPane(fitHandle)
-    }) as @Composable (FitHandle?) -> Unit
+    }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$-2055241029`: @Composable (FitHandle?) -> Unit = composableLambdaInstance(-2055241029, false, @Composable { fitHandle: FitHandle? ->
+    internal val `lambda$-2055241029`: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         EnergyNeutralizationGraphPane(fitHandle)
-    }) as @Composable (FitHandle?) -> Unit
+    }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$-1747464059`: @Composable (FitHandle?) -> Unit = composableLambdaInstance(-1747464059, false, @Composable { fitHandle: FitHandle? ->
+    internal val `lambda$-1747464059`: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         EcmEffectivenessGraphPane(fitHandle)
-    }) as @Composable (FitHandle?) -> Unit
+    }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$1139463648`: @Composable (FitHandle?) -> Unit = composableLambdaInstance(1139463648, false, @Composable { fitHandle: FitHandle? ->
+    internal val `lambda$1139463648`: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         WebificationGraphPane(fitHandle)
-    }) as @Composable (FitHandle?) -> Unit
+    }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$-2033098589`: @Composable (FitHandle?) -> Unit = composableLambdaInstance(-2033098589, false, @Composable { fitHandle: FitHandle? ->
+    internal val `lambda$-2033098589`: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         TargetingRangeDampeningGraphPane(fitHandle)
-    }) as @Composable (FitHandle?) -> Unit
+    }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$74866246`: @Composable (FitHandle?) -> Unit = composableLambdaInstance(74866246, false, @Composable { fitHandle: FitHandle? ->
+    internal val `lambda$74866246`: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         ScanResolutionDampeningGraphPane(fitHandle)
-    }) as @Composable (FitHandle?) -> Unit
+    }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$-482142090`: @Composable (FitHandle?) -> Unit = composableLambdaInstance(-482142090, false, @Composable { fitHandle: FitHandle? ->
+    internal val `lambda$-482142090`: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         TurretRangeDisruptionGraphPane(fitHandle)
-    }) as @Composable (FitHandle?) -> Unit
+    }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$-1298618816`: @Composable (FitHandle?) -> Unit = composableLambdaInstance(-1298618816, false, @Composable { fitHandle: FitHandle? ->
+    internal val `lambda$-1298618816`: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         MissileRangeDisruptionGraphPane(fitHandle)
-    }) as @Composable (FitHandle?) -> Unit
+    }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$1831481547`: @Composable (FitHandle?) -> Unit = composableLambdaInstance(1831481547, false, @Composable { fitHandle: FitHandle? ->
+    internal val `lambda$1831481547`: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         TargetPaintingGraphPane(fitHandle)
-    }) as @Composable (FitHandle?) -> Unit
+    }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$1674211128`: @Composable (FitHandle?) -> Unit = composableLambdaInstance(1674211128, false, @Composable { fitHandle: FitHandle? ->
+    internal val `lambda$1674211128`: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         CapacitorLevelGraphPane(fitHandle)
-    }) as @Composable (FitHandle?) -> Unit
+    }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$-1350773501`: @Composable (FitHandle?) -> Unit = composableLambdaInstance(-1350773501, false, @Composable { fitHandle: FitHandle? ->
+    internal val `lambda$-1350773501`: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         CapacitorRegenerationGraphPane(fitHandle)
-    }) as @Composable (FitHandle?) -> Unit
+    }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$686808042`: @Composable (FitHandle?) -> Unit = composableLambdaInstance(686808042, false, @Composable { fitHandle: FitHandle? ->
+    internal val `lambda$686808042`: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         ShieldRegenerationGraphPane(fitHandle)
-    }) as @Composable (FitHandle?) -> Unit
+    }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$-219433763`: @Composable (FitHandle?) -> Unit = composableLambdaInstance(-219433763, false, @Composable { fitHandle: FitHandle? ->
+    internal val `lambda$-219433763`: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         SpeedGraphPane(fitHandle)
-    }) as @Composable (FitHandle?) -> Unit
+    }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$645571538`: @Composable (FitHandle?) -> Unit = composableLambdaInstance(645571538, false, @Composable { fitHandle: FitHandle? ->
+    internal val `lambda$645571538`: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         DistanceTravelledGraphPane(fitHandle)
-    }) as @Composable (FitHandle?) -> Unit
+    }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$-271794962`: @Composable (FitHandle?) -> Unit = composableLambdaInstance(-271794962, false, @Composable { fitHandle: FitHandle? ->
+    internal val `lambda$-271794962`: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         LockTimeGraphPane(fitHandle)
-    }) as @Composable (FitHandle?) -> Unit
+    }
 
     /**
      * The fit handle is ignored because GenericEffectGraphPane takes no arguments, so every fit
      * gets the same pane.
      */
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$-1511805474`: @Composable (FitHandle?) -> Unit = composableLambdaInstance(-1511805474, false, @Composable { _: FitHandle? ->
+    internal val `lambda$-1511805474`: @Composable (FitHandle?) -> Unit = @Composable { _: FitHandle? ->
         GenericEffectGraphPane()
-    }) as @Composable (FitHandle?) -> Unit
+    }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$-2001049080`: @Composable GridScope.GridRowScope.(GraphSource, Int) -> Unit = composableLambdaInstance(-2001049080, false,
+    internal val `lambda$-2001049080`: @Composable GridScope.GridRowScope.(GraphSource, Int) -> Unit =
         @Composable fun GridScope.GridRowScope.(graphSource: GraphSource, index: Int) {
         }
-    ) as @Composable GridScope.GridRowScope.(GraphSource, Int) -> Unit
 
     /**
      * The label is ExtraLight to set it apart from the fit rows. With one line and an ellipsis it
      * never wraps, and a narrow cell cuts it to something like "Add f…".
      */
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$-1583757632`: @Composable GridScope.GridCellScope.() -> Unit = composableLambdaInstance(-1583757632, false,
+    internal val `lambda$-1583757632`: @Composable GridScope.GridCellScope.() -> Unit =
         @Composable fun GridScope.GridCellScope.() {
             Text(
                 text = "Add fit",
@@ -146,10 +139,9 @@ object ComposableSingletonsGraphsWindow {
                 overflow = TextOverflow.Ellipsis,
             )
         }
-    ) as @Composable GridScope.GridCellScope.() -> Unit
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$1738187907`: @Composable RowScope.(FitHandle, String) -> Unit = composableLambdaInstance(1738187907, false,
+    internal val `lambda$1738187907`: @Composable RowScope.(FitHandle, String) -> Unit =
         @Composable fun RowScope.(fitHandle: FitHandle, text: String) {
             // The spacing separates the icon from the name, and vertical centering lines up the
             // small icon with the single text line.
@@ -173,5 +165,4 @@ object ComposableSingletonsGraphsWindow {
                 )
             }
         }
-    ) as @Composable RowScope.(FitHandle, String) -> Unit
 }
