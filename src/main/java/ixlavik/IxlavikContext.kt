@@ -41,7 +41,8 @@ object IxlavikContext {
     /**
      * The name suggesters of the item types of [eveData].
      */
-    val autoSuggest by lazy { EveAutoSuggest(eveData) }
+    lateinit var autoSuggest: EveAutoSuggest
+        private set
 
     /**
      * The market prices; null until they're fetched.
@@ -76,6 +77,7 @@ object IxlavikContext {
      */
     suspend fun initialize(eveData: EveData) {
         this.eveData = eveData
+        autoSuggest = EveAutoSuggest(eveData)
         val userFilesDir = IxlavikPaths.USER_FILES_DIR
         skillSets = SkillSets(Path(userFilesDir, "skillsets.dat"))
         fits = FitsContext(eveData, Path(userFilesDir, "fits.dat")) { skillSetId ->

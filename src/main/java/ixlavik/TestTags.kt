@@ -1,5 +1,6 @@
 package ixlavik
 
+import eve.data.ModuleSlotType
 import eve.data.types.SubsystemType
 
 /**
@@ -10,5 +11,9 @@ object TestTags {
         fun cargoholdRow(index: Int) = "cargohold-row-$index"
         fun implantRow(index: Int) = "implant-row-$index"
         fun subsystemRow(kind: SubsystemType.Kind) = "subsystem-row-${kind.name.lowercase()}"
+        fun moduleRow(slotType: ModuleSlotType, index: Int) = "module-row-${slotType.name.lowercase()}-$index"
+        fun chargeRow(slotType: ModuleSlotType, index: Int) = "charge-row-${slotType.name.lowercase()}-$index"
+        fun droneRow(index: Int) = "drone-row-$index"
+        fun boosterRow(index: Int) = "booster-row-$index"
     }
 }

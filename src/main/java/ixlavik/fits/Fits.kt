@@ -288,6 +288,17 @@ class FitsContext internal constructor(
         }
         if (incomingDamageEffects.isNotEmpty())
             setIncomingDamage(fit, incomingDamageEffects)
+        for (storedModule in storedFit.moduleEffects) {
+            val moduleType = eveData.moduleTypeOrNull(storedModule.itemId) ?: continue
+            val auxiliaryFit = auxiliaryFitOf(fit)
+            val slotIndex = auxiliaryFit.modules.slotsInRack(moduleType.slotType).indexOf(null).takeIf { it >= 0 }
+                ?: auxiliaryFit.modules.slotsInRack(moduleType.slotType).size
+            setState(fitModule(auxiliaryFit, moduleType, slotIndex), storedModule.state)
+        }
+        for (droneGroup in storedFit.droneEffects) {
+            val type = eveData.droneTypeOrNull(droneGroup.droneTypeId) ?: continue
+            setActive(auxiliaryFitOf(fit).addDroneGroup(type, droneGroup.initialCount), droneGroup.active)
+        }
     }
 
     /**
@@ -339,6 +350,10 @@ class FitsContext internal constructor(
             commandEffects = remoteEffects.command.allExcludingAuxiliary.toStored(),
             hostileEffects = remoteEffects.hostile.allExcludingAuxiliary.toStored(),
             friendlyEffects = remoteEffects.friendly.allExcludingAuxiliary.toStored(),
+            moduleEffects = remoteEffects.auxiliaryEffect?.source?.modules?.all.orEmpty().map { it.toStored(null) },
+            droneEffects = remoteEffects.auxiliaryEffect?.source?.drones?.all.orEmpty().map {
+                StoredFit.StoredDroneGroup(droneTypeId = it.type.itemId, initialCount = it.size, active = it.active, mutation = null)
+            },
             incomingDamageEffects = incomingDamage.effects.mapNotNull { effect ->
                 when (effect) {
                     is DamageEffect.ExactType -> StoredFit.StoredDamageEffect(damageType = effect.damageType)

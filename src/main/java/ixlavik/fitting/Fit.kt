@@ -229,8 +229,9 @@ class Fit internal constructor(val engine: FittingEngine, shipType: ShipType, in
                     .map { Triple(it, item, count) }
             }
         }
-        return remoteEffects.hostile.allExcludingAuxiliary.effects(true) +
-                remoteEffects.friendly.allExcludingAuxiliary.effects(false)
+        val auxiliary = listOfNotNull(remoteEffects.auxiliaryEffect)
+        return (remoteEffects.hostile.allExcludingAuxiliary + auxiliary).effects(true) +
+                (remoteEffects.friendly.allExcludingAuxiliary + auxiliary).effects(false)
     }
 
     /**
@@ -602,6 +603,13 @@ class RemoteEffects internal constructor() {
     val friendly = Group()
 
     val hostile = Group()
+
+    /**
+     * The effect of the fit holding the modules and drones projected on the fit by no fit (hostile or friendly by
+     * their effects); null until one is added.
+     */
+    var auxiliaryEffect: RemoteEffect? by mutableStateOf(null)
+        internal set
 
     internal val groups
         get() = listOf(command, friendly, hostile)

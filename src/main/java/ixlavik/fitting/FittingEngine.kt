@@ -163,18 +163,34 @@ class FittingEngine(
             fit.tacticalMode = TacticalMode(fit, type)
         }
 
-        fun Fit.addDroneGroup(type: DroneType, size: Int): DroneGroup =
-            DroneGroup(this, type, size).also { drones.all += it }
+        fun Fit.addDroneGroup(type: DroneType, size: Int, index: Int = drones.all.size): DroneGroup =
+            DroneGroup(this, type, size).also { drones.all = drones.all.toMutableList().apply { add(index, it) } }
+
+        fun removeDroneGroup(fit: Fit, droneGroup: DroneGroup) {
+            fit.drones.all -= droneGroup
+        }
+
+        fun setSize(droneGroup: DroneGroup, size: Int) {
+            droneGroup.size = size
+        }
 
         fun setActive(droneGroup: DroneGroup, active: Boolean) {
             droneGroup.active = active
         }
 
-        fun fitImplant(fit: Fit, type: ImplantType): Implant =
-            Implant(fit, type).also { fit.implants.fitted += it }
+        fun fitImplant(fit: Fit, type: ImplantType, index: Int = fit.implants.fitted.size): Implant =
+            Implant(fit, type).also { fit.implants.fitted = fit.implants.fitted.toMutableList().apply { add(index, it) } }
 
-        fun fitBooster(fit: Fit, type: BoosterType): Booster =
-            Booster(fit, type).also { fit.boosters.fitted += it }
+        fun removeImplant(fit: Fit, implant: Implant) {
+            fit.implants.fitted -= implant
+        }
+
+        fun fitBooster(fit: Fit, type: BoosterType, index: Int = fit.boosters.fitted.size): Booster =
+            Booster(fit, type).also { fit.boosters.fitted = fit.boosters.fitted.toMutableList().apply { add(index, it) } }
+
+        fun removeBooster(fit: Fit, booster: Booster) {
+            fit.boosters.fitted -= booster
+        }
 
         fun setEnabled(implant: Implant, enabled: Boolean) {
             implant.enabled = enabled
@@ -204,8 +220,12 @@ class FittingEngine(
             cargohold.contents = (cargohold.contents - item).toMutableList().apply { add(newIndex, item) }
         }
 
-        fun Fit.addEnvironment(type: EnvironmentType): Environment =
-            Environment(this, type).also { environments += it }
+        fun Fit.addEnvironment(type: EnvironmentType, index: Int = environments.size): Environment =
+            Environment(this, type).also { environments = environments.toMutableList().apply { add(index, it) } }
+
+        fun removeEnvironment(fit: Fit, environment: Environment) {
+            fit.environments -= environment
+        }
 
         fun setIncomingDamage(fit: Fit, effects: List<DamageEffect>) {
             fit.incomingDamage.effects = effects
@@ -232,6 +252,13 @@ class FittingEngine(
         fun removeFriendlyEffect(fit: Fit, effect: RemoteEffect) = fit.remoteEffects.friendly.remove(effect)
 
         fun removeHostileEffect(fit: Fit, effect: RemoteEffect) = fit.remoteEffects.hostile.remove(effect)
+
+        /**
+         * The fit holding the modules and drones projected on [fit] by no fit (its [RemoteEffects.auxiliaryEffect]'s
+         * source), made on first use.
+         */
+        fun auxiliaryFitOf(fit: Fit): Fit = fit.remoteEffects.auxiliaryEffect?.source
+            ?: Fit(this@FittingEngine, fit.ship.type, fit.skillLevels).also { fit.remoteEffects.auxiliaryEffect = RemoteEffect(it, fit) }
 
     }
 

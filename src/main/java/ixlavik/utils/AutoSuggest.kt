@@ -24,7 +24,7 @@ fun <T> autoSuggest(
     val entries = items.map { it to transform(it).lowercase().split(' ', '-').filter(String::isNotEmpty) }
     val sortedItems = if (comparator == null) items.toList() else items.sortedWith(comparator)
     return { query ->
-        val queryWords = query.lowercase().split(' ').filter(String::isNotEmpty)
+        val queryWords = query.lowercase().split(' ', '-').filter(String::isNotEmpty)
         when {
             queryWords.isEmpty() -> if (canBeEmpty) sortedItems else emptyList()
             query.trim().length < minHitsPerCharacter -> emptyList()

@@ -168,7 +168,7 @@ private fun (suspend (String) -> List<EveItemType>).withActiveTournamentRules():
     return remember(this, tournamentRules) {
         val eveData = IxlavikContext.eveData
         with(eveData) {
-            this@withActiveTournamentRules.filterResults { tournamentRules.isCargoItemLegal(it) }
+            filterResults(this@withActiveTournamentRules) { tournamentRules.isCargoItemLegal(it) }
         }
     }
 }
@@ -222,7 +222,7 @@ private fun GridScope.GridRowScope.CargoItemSelectorRow(
             !editingAmountOnly || itemType == currentItem?.type
         }
     }
-    val autoSuggest = source.filterResults(editingFilter)
+    val autoSuggest = filterResults(source, editingFilter)
 
     // The amount is read when the item is selected, not when the lambda is created, so it reflects
     // the last parsed input.
@@ -284,7 +284,7 @@ private fun GridScope.GridRowScope.CargoItemSelectorRow(
                 formatter = remember { { value: Double -> value.asVolume(true) } },
             )
             if (IxlavikContext.settings.prices.showInFitEditorSuggestedItems) {
-                ItemPrice(item, amount, alignment = TextAlign.End, modifier = Modifier.width(IxlavikTheme.sizes.fitEditorSuggestedItemsPriceWidth))
+                ItemPrice(item, amount, textAlign = TextAlign.End, modifier = Modifier.width(IxlavikTheme.sizes.fitEditorSuggestedItemsPriceWidth))
             }
         },
         message = message,
@@ -470,7 +470,7 @@ private fun GridScope.EmptyCargoSlotRow(putCargo: (EveItemType, Int) -> Unit) {
             }
             CargoItemSelectorRow(null, onCargoItemSelected, onEditingCancelled = onEditingCompleted)
         },
-        slotContent = {},
+        slotContent = ComposableSingletons_Cargohold.emptyCargoSlotRow,
     )
 }
 
@@ -607,4 +607,51 @@ fun GridScope.CargoholdSection(
 
     // The number of grid rows used: the title, one row per item, and the empty row.
     return row - firstRowIndex
+}
+
+/**
+ * [amount] items of [itemType] in the cargo slot [slotIndex].
+ */
+class CargoItemInfo(val slotIndex: Int, val itemType: EveItemType, val amount: Int)
+
+/**
+ * [amount] items of [type] added to the cargo slot [slotIndex]: to the item there, if
+ * [editExistingItem], or as a new item.
+ */
+class BulkCargoAdditionInfo(val slotIndex: Int, val editExistingItem: Boolean, val type: EveItemType, val amount: Int)
+
+/**
+ * Replaces the [removed] cargo item (if any) with the [added] one (if any).
+ */
+class CargoItemReplacement(private val fit: Fit, private val removed: CargoItemInfo?, private val added: CargoItemInfo?) : FitEditingAction {
+
+    override fun FittingEngine.ModificationScope.performEdit() = replace(removed, added)
+
+    override fun FittingEngine.ModificationScope.revertEdit() = replace(added, removed)
+
+    private fun FittingEngine.ModificationScope.replace(old: CargoItemInfo?, new: CargoItemInfo?) {
+        old?.let { removeCargoItem(fit, fit.cargohold.contents[it.slotIndex]) }
+        new?.let { addCargoItem(fit, it.itemType, it.amount, it.slotIndex) }
+    }
+}
+
+/**
+ * The edits of a cargo slot: [put] an amount of an item type into it, [clear] it, add to its
+ * amount, and move it (to an index, or by an offset).
+ */
+class CargoSlotActions(
+    val put: (EveItemType, Int) -> Unit,
+    val clear: () -> Unit,
+    val addAmount: (Int) -> Unit,
+    val moveTo: (Int) -> Unit,
+    private val canMoveBy: (Int) -> Boolean,
+    private val moveBy: (Int) -> Unit,
+) {
+    fun canMoveUp() = canMoveBy(-1)
+
+    fun moveUp() = moveBy(-1)
+
+    fun canMoveDown() = canMoveBy(1)
+
+    fun moveSlotDown() = moveBy(1)
 }

@@ -91,15 +91,15 @@ fun rememberModuleCarousel(fit: Fit, moduleType: ModuleType): Carousel<ModuleTyp
 fun rememberChargeCarousel(
     moduleType: ModuleType,
     tournamentRules: TournamentRules?
-): Carousel<ChargeType> {
+): Carousel<ChargeType?> {
     return remember(moduleType, tournamentRules) {
         Carousel(
-            with(IxlavikContext.eveData) { chargeGrouping(moduleType) }
+            chargeGrouping(IxlavikContext.eveData, moduleType)
                 .flatten()
                 .let {
                     if (tournamentRules != null) {
                         it.filter { chargeType ->
-                            with(IxlavikContext.eveData) {
+                            (chargeType == null) || with(IxlavikContext.eveData) {
                                 isChargeLegal(
                                     tournamentRules,
                                     chargeType,

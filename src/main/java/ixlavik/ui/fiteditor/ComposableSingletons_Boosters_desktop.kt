@@ -29,7 +29,7 @@ internal object ComposableSingletons_Boosters_desktop {
         modifier = Modifier.weight(1f)
       )
       HSpacer(IxlavikTheme.spacing.medium)
-      Text(slotName(boosterType))
+      Text(boosterType.slotName())
       if (IxlavikContext.settings.prices.showInFitEditorSuggestedItems) {
         // The spacer sits inside the check so no gap trails the slot name when prices are hidden.
         HSpacer(IxlavikTheme.spacing.medium)

@@ -1,7 +1,9 @@
 package ixlavik.ui.fiteditor
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
 import ixlavik.IxlavikContext
@@ -90,3 +92,33 @@ val triggerDesktopCarouselAnimation = object : UndoRedoAction<FitEditorUndoRedoC
 
     override suspend fun revert(ctx: FitEditorUndoRedoContext) = perform(ctx)
 }
+
+/**
+ * What the edits of a slot can use: whether the slot is [stale] (its item removed by one of them),
+ * so that they no longer act on the slot.
+ */
+class SlotActionsScope {
+
+    var stale = false
+        private set
+
+    /**
+     * Marks the slot as stale when performed, and as not stale when reverted.
+     */
+    fun markStaleAction() = object : UndoRedoAction<Any?> {
+        override suspend fun perform(ctx: Any?) {
+            stale = true
+        }
+
+        override suspend fun revert(ctx: Any?) {
+            stale = false
+        }
+    }
+}
+
+/**
+ * The edits of the slot [slotIndex] of [fit], made by [factory].
+ */
+@Composable
+fun <T> rememberSlotActions(fit: Fit, slotIndex: Int, undoRedoQueue: FitEditorUndoRedoQueue, factory: SlotActionsScope.() -> T): T =
+    remember(fit, slotIndex, undoRedoQueue) { SlotActionsScope().factory() }

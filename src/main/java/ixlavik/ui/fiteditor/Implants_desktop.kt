@@ -80,7 +80,7 @@ private fun AutoSuggest<Any>.withActiveTournamentRules(): AutoSuggest<Any> {
 
 			// Only implants and implant sets can pass; a set is kept only when every implant in it
 			// is legal, so one illegal member drops the whole set.
-			filterResults { result ->
+			filterResults(this@withActiveTournamentRules) { result ->
 				when (result) {
 					is ImplantType -> data.isImplantLegal(rules, result)
 					is ImplantSet -> result.implantTypes.all { data.isImplantLegal(rules, it) }

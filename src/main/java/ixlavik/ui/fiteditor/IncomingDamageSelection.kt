@@ -10,7 +10,7 @@ import ixlavik.fitting.DamageEffect
 /**
  * Each variant matches only damage effects of its own kind with an equal key.
  */
-private sealed interface IncomingDamageSelection {
+internal sealed interface IncomingDamageSelection {
     fun matches(effect: DamageEffect): Boolean
 
     class ExactDamage(val damageType: DamageType) : IncomingDamageSelection {

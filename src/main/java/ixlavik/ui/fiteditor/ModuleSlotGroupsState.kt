@@ -18,7 +18,7 @@ class ModuleSlotGroupsState(
         private val savedFitState: FitEditorFitSavedState
 ) {
     // Changing the grouping saves it and regroups every rack
-    var groupWeapons by mutableStateOf(savedFitState.groupWeapons).onSet { groupWeapons ->
+    var groupWeapons: Boolean by mutableStateOf(savedFitState.groupWeapons).onSet { groupWeapons ->
         savedFitState.groupWeapons = groupWeapons
         MODULE_RACK_ORDER.forEachIndexed { index, slotType ->
             slotGroupsByRackIndex[index] = moduleGrouping(fit, slotType, groupWeapons)

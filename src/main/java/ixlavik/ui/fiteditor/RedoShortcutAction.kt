@@ -5,7 +5,7 @@ import ixlavik.utils.UndoRedoQueue
 /**
  * Handles the redo keyboard shortcut. This is just an adapter for [UndoRedoQueue.redo].
  */
-private class RedoShortcutAction(private val undoRedoQueue: UndoRedoQueue<*>) {
+internal class RedoShortcutAction(private val undoRedoQueue: UndoRedoQueue<*>) {
     /**
      * Suspending, so it must be called from a coroutine.
      */

@@ -20,7 +20,7 @@ internal class RemoteEffectSelectionHandler(
         try {
             val action = when (effectSelection) {
                 is RemoteEffectSelection.Fit -> {
-                    remoteFitActions.addRemoteEffectAction(fit, fitHandle = effectSelection.fitHandle)
+                    remoteFitActions.addRemoteEffectAction(fit, sourceFitHandle = effectSelection.fitHandle)
                 }
                 is RemoteEffectSelection.Module -> {
                     IxlavikContext.eveData.addModuleEffectAction(

@@ -8,6 +8,15 @@ import androidx.compose.ui.platform.awtClipboard
 import compose.input.KeyShortcut
 import compose.input.KeyboardModifierMatcher
 import compose.input.PhysicalKey
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import compose.utils.setText
+import eve.data.EveItemType
+import ixlavik.IxlavikWindowManager
+import ixlavik.fitting.Fit
+import ixlavik.fitting.items.EveItem
 import ixlavik.ui.Icons
 import java.awt.datatransfer.DataFlavor
 
@@ -42,6 +51,77 @@ class SlotContextAction(
             keyShortcut = KeyShortcut(KeyboardModifierMatcher.Command, PhysicalKey(Key.V)),
         ) {
             clipboard.text()?.let(parseClipboard)?.let(onPaste)
+        }
+
+        /**
+         * Shows the item's info window.
+         */
+        fun showInfo(windowManager: IxlavikWindowManager, item: EveItem<*>) =
+            SlotContextAction("Show Info", icon = { Icons.EveItemInfo() }) { windowManager.showItemInfoWindow(item.type) }
+
+        fun copyToClipboard(clipboard: Clipboard, text: () -> String) =
+            SlotContextAction("Copy", icon = { Icons.Copy() }, keyShortcut = KeyShortcut.copyToClipboard) { clipboard.setText(text()) }
+
+        /**
+         * Copies the [text] of the slot's item to the clipboard and [clear]s the slot.
+         */
+        fun cutToClipboard(clipboard: Clipboard, clear: () -> Unit, text: () -> String) = SlotContextAction(
+            displayName = "Cut",
+            icon = { Icons.Cut() },
+            keyShortcut = KeyShortcut(KeyboardModifierMatcher.Command, PhysicalKey(Key.X)),
+        ) {
+            clipboard.setText(text())
+            clear()
+        }
+
+        fun moveSlotUp(enabled: Boolean, action: () -> Unit) =
+            SlotContextAction("Move Up", icon = { Icons.MoveUp() }, enabled = enabled, action = action)
+
+        fun moveSlotDown(enabled: Boolean, action: () -> Unit) =
+            SlotContextAction("Move Down", icon = { Icons.MoveDown() }, enabled = enabled, action = action)
+
+        fun clear(action: () -> Unit) = SlotContextAction(
+            displayName = "Clear",
+            icon = { Icons.Delete() },
+            keyShortcut = KeyShortcut(PhysicalKey(Key.Delete)) + KeyShortcut(PhysicalKey(Key.Backspace)),
+            action = action,
+        )
+
+        fun addOneItem(addAmount: (Int) -> Unit) = SlotContextAction(
+            displayName = "Add One",
+            icon = { Icons.PlusOne() },
+            keyShortcut = KeyShortcut(PhysicalKey(Key.Plus)) + KeyShortcut(PhysicalKey(Key.Equals)) + KeyShortcut(PhysicalKey(Key.NumPadAdd)),
+        ) { addAmount(1) }
+
+        /**
+         * Removes one item; when [deleteOnZeroAmount], [addAmount] clears the slot of its last item.
+         */
+        fun removeOneItem(addAmount: (Int) -> Unit, @Suppress("UNUSED_PARAMETER") deleteOnZeroAmount: Boolean) = SlotContextAction(
+            displayName = "Remove One",
+            icon = { Icons.MinusOne() },
+            keyShortcut = KeyShortcut(PhysicalKey(Key.Minus)) + KeyShortcut(PhysicalKey(Key.NumPadSubtract)),
+        ) { addAmount(-1) }
+
+        fun toggleEnabledState(action: () -> Unit) = SlotContextAction(
+            displayName = "Toggle Enabled",
+            keyShortcut = KeyShortcut(PhysicalKey(Key.Spacebar)) + KeyShortcut(PhysicalKey(Key.T)),
+            action = action,
+        )
+
+        fun addToCargo(undoQueue: FitEditorUndoRedoQueue, fit: Fit, type: EveItemType) =
+            SlotContextAction("Add to Cargo", icon = { Icons.AddToCargo() }) {
+                undoQueue.performAndAppend(addCargoItemAction(fit, type, 1))
+            }
+
+        /**
+         * Opens a dialog where the user sets the price of the item type, replacing its market price.
+         */
+        @Composable
+        fun rememberEditPriceOverride(type: EveItemType): SlotContextAction {
+            var showDialog by remember { mutableStateOf(false) }
+            if (showDialog)
+                PriceOverrideDialog(type, onDismiss = { showDialog = false })
+            return remember(type) { SlotContextAction("Edit Price Override", icon = { Icons.Prices() }) { showDialog = true } }
         }
     }
 }

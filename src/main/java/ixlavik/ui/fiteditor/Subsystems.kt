@@ -63,3 +63,10 @@ fun rememberSubsystemActions(
 fun subsystemSlotText(subsystemType: SubsystemType) = subsystemType.shortName(true)
 
 fun subsystemSuggestionText(subsystemType: SubsystemType) = subsystemType.shortName(false)
+
+/**
+ * Sets the subsystem of its kind, with the carousel animation if asked.
+ */
+class SubsystemActions(private val block: (SubsystemType, triggerCarouselAnimation: Boolean) -> Unit) {
+    fun setSubsystem(type: SubsystemType, triggerCarouselAnimation: Boolean = false) = block(type, triggerCarouselAnimation)
+}

@@ -67,3 +67,10 @@ fun TacticalModeSlotIcon(modeType: TacticalModeType) {
 }
 
 fun tacticalModeSlotText(mode: TacticalModeType) = IxlavikContext.eveData.shortName(mode)
+
+/**
+ * Sets the tactical mode, with the carousel animation if asked.
+ */
+class TacticalModeActions(private val block: (TacticalModeType, triggerCarouselAnimation: Boolean) -> Unit) {
+    fun setTacticalMode(type: TacticalModeType, triggerCarouselAnimation: Boolean = false) = block(type, triggerCarouselAnimation)
+}

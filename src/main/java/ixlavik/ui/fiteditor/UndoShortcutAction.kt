@@ -5,7 +5,7 @@ import ixlavik.utils.UndoRedoQueue
 /**
  * Handles the undo keyboard shortcut. This is just an adapter for [UndoRedoQueue.undo].
  */
-private class UndoShortcutAction(private val undoRedoQueue: UndoRedoQueue<*>) {
+internal class UndoShortcutAction(private val undoRedoQueue: UndoRedoQueue<*>) {
     /**
      * Suspending, so it must be called from a coroutine.
      */

@@ -34,36 +34,36 @@ internal class AppliedEffectSource private constructor(
     }
 
     companion object {
-        fun fromOptionalProperty(property: (Fit, affectedProperties: Set<AttributeProperty<*>>)
+        fun fromOptionalProperty(affectingItemProperty: (Fit, affectedProperties: Set<AttributeProperty<*>>)
         -> AttributeProperty<*>?, isInvertedProperty: Boolean = false,
-                                 description: String, absoluteValue: (Double, Boolean, isCondensed: Boolean) -> String,
-                                 missingText: String) = AppliedEffectSource(property, isInvertedProperty, description,
-                absoluteValue, missingText)
+                                 description: String, valueFormatter: (Double, Boolean, isCondensed: Boolean) -> String,
+                                 missingItemsText: String) = AppliedEffectSource(affectingItemProperty, isInvertedProperty, description,
+                valueFormatter, missingItemsText)
 
         /**
          * Same as above for formatters without the condensed flag; the flag is dropped.
          */
-        fun fromOptionalProperty(property: (Fit, affectedProperties: Set<AttributeProperty<*>>)
+        fun fromOptionalProperty(affectingItemProperty: (Fit, affectedProperties: Set<AttributeProperty<*>>)
         -> AttributeProperty<*>?, isInvertedProperty: Boolean = false,
-                                 description: String, absoluteValue: (Double, Boolean) -> String,
-                                 missingText: String) = AppliedEffectSource(
-                property, isInvertedProperty, description, { value, withSign, _ -> absoluteValue(value, withSign) },
-                missingText)
+                                 description: String, valueFormatter: (Double, Boolean) -> String,
+                                 missingItemsText: String) = AppliedEffectSource(
+                affectingItemProperty, isInvertedProperty, description, { value, withSign, _ -> valueFormatter(value, withSign) },
+                missingItemsText)
 
         /**
          * Ignores the affected-property set and passes no missing text, so an unaffected property
          * yields null instead of a message.
          */
-        fun fromMandatoryProperty(property: (Fit) -> AttributeProperty<*>,
+        fun fromMandatoryProperty(affectingItemProperty: (Fit) -> AttributeProperty<*>,
                                   isInvertedProperty: Boolean = false, description: String,
-                                  absoluteValue: (Double, Boolean, isCondensed: Boolean) -> String) =
-                AppliedEffectSource({ fit, _ -> property(fit) }, isInvertedProperty, description, absoluteValue)
+                                  valueFormatter: (Double, Boolean, isCondensed: Boolean) -> String) =
+                AppliedEffectSource({ fit, _ -> affectingItemProperty(fit) }, isInvertedProperty, description, valueFormatter)
 
-        fun fromMandatoryProperty(property: (Fit) -> AttributeProperty<*>,
+        fun fromMandatoryProperty(affectingItemProperty: (Fit) -> AttributeProperty<*>,
                                   isInvertedProperty: Boolean = false, description: String,
-                                  absoluteValue: (Double, Boolean) -> String) =
+                                  valueFormatter: (Double, Boolean) -> String) =
                 AppliedEffectSource(
-                        { fit, _ -> property(fit) }, isInvertedProperty, description,
-                        { value, withSign, _ -> absoluteValue(value, withSign) })
+                        { fit, _ -> affectingItemProperty(fit) }, isInvertedProperty, description,
+                        { value, withSign, _ -> valueFormatter(value, withSign) })
     }
 }

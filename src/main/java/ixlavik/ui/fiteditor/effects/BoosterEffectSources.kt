@@ -7,24 +7,24 @@ import ixlavik.fitting.items.Module
 
 internal object BoosterEffectSources {
     val STABILIZED_CLOAK_DURATION = AppliedEffectSource.fromOptionalProperty({ fit, affectedProperties ->
-        CommonEffectSources.anyAffectedModuleProperty(fit, affectedProperties, Module::stabilizeCloakDuration)
-    }, isInvertedProperty = false, description = "stable cloak duration", absoluteValue = { value, _ ->
+        with(CommonEffectSources) { fit.anyAffectedModuleProperty(affectedProperties, Module::stabilizeCloakDuration) }
+    }, isInvertedProperty = false, description = "stable cloak duration", valueFormatter = { value, _ ->
         (1_000 * value).millisAsTime()
-    }, missingText = "No cloaking device fitted")
+    }, missingItemsText = "No cloaking device fitted")
 
     val MISSILE_DAMAGE = CommonEffectSources.missileDamage(
-            description = "missile damage", missingText = "No missiles fitted")
+            name = "missile damage", noAffectedModulesMessage = "No missiles fitted")
 
     val MINING_MODULE_DURATION = CommonEffectSources.filteredModuleDuration(
-            description = "duration of mining modules", isInvertedProperty = false,
-            missingText = "No mining modules fitted") {
+            name = "duration of mining modules", isInvertedProperty = false,
+            noAffectedModulesMessage = "No mining modules fitted") {
         isMiningModule(it)
     }
 
     val MINING_MODULE_CAPACITOR_NEED = CommonEffectSources.filteredCapacitorNeed(
-            description = "capacitor need of mining modules",
-            missingText = "No mining modules fitted",
-            condition = { isMiningModule(it) }
+            name = "capacitor need of mining modules",
+            noAffectedModulesMessage = "No mining modules fitted",
+            filter = { isMiningModule(it) }
     )
 
     /**
@@ -36,6 +36,6 @@ internal object BoosterEffectSources {
 
     val SIDE_EFFECT_CHANCE = BoosterPropertyEffectSource(
             Booster::sideEffectChance, description = "chance of side effect", formatValue = { value, isCondensedDesc ->
-        fractionText(value, isCondensedDesc, false)
+        value.fractionText(isCondensedDesc, false)
     })
 }

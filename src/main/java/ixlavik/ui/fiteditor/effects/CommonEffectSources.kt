@@ -1,5 +1,6 @@
 package ixlavik.ui.fiteditor.effects
 
+import eve.data.AttributeModifier
 import eve.data.DamageType
 import eve.data.EveData
 import eve.data.SensorType
@@ -62,6 +63,7 @@ import eve.data.utils.ValueByEnum
 import eve.data.utils.valueByEnum
 import java.util.Locale
 import ixlavik.IxlavikContext
+import ixlavik.fitting.AppliedEffect
 import ixlavik.fitting.AttributeProperty
 import ixlavik.fitting.Fit
 import ixlavik.fitting.ItemDefense
@@ -73,7 +75,7 @@ import ixlavik.fitting.items.Module
  * Shared effect sources used to describe how fitted items change a fit's values. Each optional
  * source looks up one representative property and shows its missing-items text when none is found.
  */
-object CommonEffectSources {
+internal object CommonEffectSources {
 
     /**
      * Returns the first property, selected from a module passing [filter], that is among [affectedProperties].
@@ -321,7 +323,7 @@ object CommonEffectSources {
      * value is shown as a percentage of a fraction, with 0 decimals when condensed and 1
      * otherwise.
      */
-    private fun effectOnResistance(property: (Fit) -> AttributeProperty<*>?, description: String) =
+    private fun effectOnResistance(property: (Fit) -> AttributeProperty<*>, description: String) =
         AppliedEffectSource.fromMandatoryProperty(
             affectingItemProperty = property,
             isInvertedProperty = true,
@@ -433,18 +435,15 @@ object CommonEffectSources {
         )
 
     /**
-     * The affecting item infos are built from the raw hp property, while the displayed value comes
-     * from ehp. The ehp lookup ignores affectedProperties, so it is always defense(fit).ehp.
+     * Shows the hp the effects add to the defense's raw hp property as the ehp they add.
      */
-    fun absoluteEhpEffect(description: String, defense: (Fit) -> ItemDefense): DisplayedEffectSource<AffectingItemInfo<*>> = object : DisplayedEffectSource<AffectingItemInfo<*>> {
-        override fun getAffectingItemInfosForEffectOnFit(fit: Fit) = defense(fit).hp.let { property -> listOf(property).map { AffectingItemInfo.create(it, fit) } }
-        override val properties = AppliedEffectSource.fromOptionalProperty(
-            affectingItemProperty = { fit, _ -> defense(fit).ehp },
-            isInvertedProperty = false,
-            description = description,
-            valueFormatter = { v, showPlus, forCondensedDesc -> v.asHitPoints(withSign = showPlus, isCondensedDesc = forCondensedDesc) },
-            missingItemsText = "No HP modules fitted"
-        ).propertyRetriever
+    fun absoluteEhpEffect(description: String, defense: (Fit) -> ItemDefense): GenericDisplayedEffectSource = object : GenericDisplayedEffectSource(description) {
+        override fun valueOrMissingText(fit: Fit, appliedEffects: Map<AttributeProperty<*>, Collection<AppliedEffect>>, isCondensedDesc: Boolean): ValueOrMissing {
+            val itemDefense = defense(fit)
+            val hp = appliedEffects[itemDefense.hp]?.takeIf { it.operation() == AttributeModifier.Operation.MOD_ADD }?.cumulativeMagnitude(false)
+                ?: return Missing("No HP modules fitted")
+            return Value(itemDefense.toEhp(hp).asHitPoints(withSign = true, isCondensedDesc = isCondensedDesc))
+        }
     }
     val ABSOLUTE_SHIELD_EHP = absoluteEhpEffect("shield EHP") { it.defenses.shield }
     val ABSOLUTE_ARMOR_EHP = absoluteEhpEffect("armor EHP") { it.defenses.armor }
@@ -623,22 +622,13 @@ object CommonEffectSources {
         description: String,
         missingText: String,
         damageMultiplier: (Fit, Set<AttributeProperty<*>>) -> AttributeProperty<*>?,
-    ) = object : GenericDisplayedEffectSource {
-        override val properties = listOf(
-            AppliedEffectSource.fromOptionalProperty(
-                affectingItemProperty = damageMultiplier,
-                isInvertedProperty = false,
-                description = description,
-                valueFormatter = { v, showPlus -> v.toDecimalWithPrecisionAtMost(1).addSign(showPlus) },
-                missingItemsText = missingText,
-            )
-        )
-        // This passes an empty set, so a damageMultiplier that filters by membership (every
-        // anyAffected* helper) returns null here and the list is empty. Only a damageMultiplier
-        // that ignores the set, as MISSILE_DPS does, produces an entry.
-        override fun getAffectingItemInfosForEffectOnFit(fit: Fit) =
-            damageMultiplier(fit, setOf())?.let { listOf(AffectingItemInfo.create(it, fit)) } ?: listOf()
-    }
+    ) = AppliedEffectSource.fromOptionalProperty(
+        affectingItemProperty = damageMultiplier,
+        isInvertedProperty = false,
+        description = description,
+        valueFormatter = { v, showPlus -> v.toDecimalWithPrecisionAtMost(1).addSign(showPlus) },
+        missingItemsText = missingText,
+    )
 
     /**
      * When inverted, the displayed value is the reciprocal with two decimals, and showPlus is
@@ -646,20 +636,20 @@ object CommonEffectSources {
      * milliseconds and shown in seconds. With the default filter, any module whose
      * activationDuration is affected matches.
      */
-    fun filteredModuleDuration(description: String, isInvertedProperty: Boolean = false, missingText: String, filter: EveData.(ModuleType) -> Boolean = { true }) =
+    fun filteredModuleDuration(name: String, isInvertedProperty: Boolean = false, noAffectedModulesMessage: String, filter: EveData.(ModuleType) -> Boolean = { true }) =
         AppliedEffectSource.fromOptionalProperty(
             affectingItemProperty = { fit, affectedProperties -> fit.anyAffectedModuleProperty(affectedProperties, filter, Module::activationDuration) },
             isInvertedProperty = isInvertedProperty,
-            description = description,
+            description = name,
             valueFormatter = { v, _ -> if(isInvertedProperty) (1 / v).toDecimalWithPrecision(2) else v.millisAsTimeSec() },
-            missingItemsText = missingText
+            missingItemsText = noAffectedModulesMessage
         )
     /**
      * For example, typeName "laser" gives the description "laser rate of fire" and the missing
      * text "No lasers fitted". Rate of fire is always inverted, so the reciprocal of the duration
      * value is shown.
      */
-    fun rateOfFire(typeName: String, filter: EveData.(ModuleType) -> Boolean) = filteredModuleDuration(typeName + " rate of fire", isInvertedProperty = true, missingText = "No ${typeName}s fitted", filter)
+    fun rateOfFire(typeName: String, filter: EveData.(ModuleType) -> Boolean) = filteredModuleDuration(typeName + " rate of fire", isInvertedProperty = true, noAffectedModulesMessage = "No ${typeName}s fitted", filter)
 
     fun filteredOptimalRange(description: String, missingText: String, filter: EveData.(ModuleType) -> Boolean = { true }) =
         AppliedEffectSource.fromOptionalProperty(
@@ -704,22 +694,22 @@ object CommonEffectSources {
             missingItemsText = missingText
         )
 
-    fun filteredCapacitorNeed(description: String, missingText: String, filter: EveData.(ModuleType) -> Boolean = { true }) =
+    fun filteredCapacitorNeed(name: String, noAffectedModulesMessage: String, filter: EveData.(ModuleType) -> Boolean = { true }) =
         AppliedEffectSource.fromOptionalProperty(
             affectingItemProperty = { fit, affectedProperties -> fit.anyAffectedModuleProperty(affectedProperties, filter, Module::capacitorNeed) },
             isInvertedProperty = false,
-            description = description,
+            description = name,
             valueFormatter = { v, showPlus -> v.asCapacitorEnergy(withSign = showPlus) },
-            missingItemsText = missingText
+            missingItemsText = noAffectedModulesMessage
         )
 
-    fun cpuNeed(description: String, missingText: String) =
+    fun cpuNeed(name: String, noAffectedModulesMessage: String) =
         AppliedEffectSource.fromOptionalProperty(
             affectingItemProperty = { fit, affectedProperties -> fit.anyAffectedModuleProperty(affectedProperties, Module::cpuNeed) },
             isInvertedProperty = false,
-            description = description,
+            description = name,
             valueFormatter = { v, showPlus -> v.asCpu(withSign = showPlus) },
-            missingItemsText = missingText
+            missingItemsText = noAffectedModulesMessage
         )
 
     private fun accessDifficultyBonus(description: String, missingText: String) =
@@ -754,13 +744,13 @@ object CommonEffectSources {
     /**
      * Only the EM damage property of each loaded charge is checked against affectedProperties.
      */
-    fun missileDamage(description: String, missingText: String) =
+    fun missileDamage(name: String, noAffectedModulesMessage: String) =
         AppliedEffectSource.fromOptionalProperty(
             affectingItemProperty = { fit, affectedProperties -> fit.anyAffectedChargeProperty(affectedProperties, { ch -> ch.damagePropertyByType.get(DamageType.EM) }) },
             isInvertedProperty = false,
-            description = description,
+            description = name,
             valueFormatter = { v, showPlus -> v.asDamage(withSign = showPlus) },
-            missingItemsText = missingText
+            missingItemsText = noAffectedModulesMessage
         )
 
     /**
@@ -833,14 +823,9 @@ object CommonEffectSources {
     )
 
     /**
-     * Combines velocity and flight time into one entry. The infos are listed with velocity first,
-     * then flight time.
+     * Combines velocity and flight time into one entry.
      */
-    val MISSILE_FLIGHT_DISTANCE: GenericDisplayedEffectSource = object : GenericDisplayedEffectSource {
-        override val properties = listOf(MISSILE_VELOCITY, MISSILE_FLIGHT_TIME)
-        override fun getAffectingItemInfosForEffectOnFit(fit: Fit): List<AffectingItemInfo<*>> =
-            listOf(MISSILE_VELOCITY, MISSILE_FLIGHT_TIME).flatMap { it.getAffectingItemInfosForEffectOnFit(fit) }
-    }
+    val MISSILE_FLIGHT_DISTANCE: GenericDisplayedEffectSource = MissileFlightDistanceEffectSource
 
     val MISSILE_EXPLOSION_RADIUS = AppliedEffectSource.fromOptionalProperty(
         affectingItemProperty = { fit, affectedProperties -> fit.anyAffectedChargeProperty(affectedProperties, Charge::explosionRadius) },
@@ -1170,21 +1155,23 @@ object CommonEffectSources {
             valueFormatter = { v, isCondensedDesc -> v.asStandardPercentage(isCondensedDesc) }
         )
     /**
-     * Builds one inner resistance source per damage type. Each is then rewrapped with the
-     * description "<damage type>: <description>", where the damage type is its enum toString.
+     * Shows the change of each damage type's resistance: one value if all change alike, else one
+     * per damage type.
      */
     fun multipleResistances(defense: (Fit) -> ItemDefense, description: String, displayAllValuesInCondensedDesc: Boolean = false): GenericDisplayedEffectSource =
-        object : GenericDisplayedEffectSource {
-            // An empty defenseName is passed because the inner description is replaced in
-            // properties below.
+        object : GenericDisplayedEffectSource(description) {
+            // An empty defenseName is passed because the inner descriptions aren't shown.
             private val resistances = DamageType.values().associateWith { resistanceEffect(defense, "", it) }
-            override val properties: List<AppliedMandatoryEffectSource> =
-                DamageType.values().mapNotNull { resistances[it]?.let { src -> AppliedMandatoryEffectSourceImpl(property = AttributePropertyImpl(src.propertyRetriever), description = "$it: ${description}", isInvertedProperty = src.isInvertedProperty, valueFormatter = src.valueFormatter) } }
 
-            override fun getAffectingItemInfosForEffectOnFit(fit: Fit): List<AffectingItemInfo<*>> {
-                // Produces one info for each damage type whose resonance property is non-null. The
-                // order follows DamageType.values() through associateWith.
-                return resistances.values.flatMap { r -> r.propertyRetriever(fit)?.let { listOf(AffectingItemInfo.create(attributeProperty = it, sourceFit = fit)) } ?: listOf() }
+            override fun valueOrMissingText(fit: Fit, appliedEffects: Map<AttributeProperty<*>, Collection<AppliedEffect>>, isCondensedDesc: Boolean): ValueOrMissing? {
+                val values = resistances.mapNotNull { (damageType, resistance) ->
+                    resistance.valueOrMissingText(fit, appliedEffects, isCondensedDesc)?.let { damageType to it.text }
+                }
+                return when {
+                    values.isEmpty() -> null
+                    (values.size == resistances.size) && (values.distinctBy { it.second }.size == 1) -> Value(values.first().second)
+                    else -> Value(values.joinToString(", ") { (damageType, text) -> "${damageType.displayName} $text" })
+                }
             }
         }
 }

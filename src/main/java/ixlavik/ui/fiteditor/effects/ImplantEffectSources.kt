@@ -140,16 +140,14 @@ internal object ImplantEffectSources {
      * The velocity is formatted as a speed.
      */
     val DEFENDER_MISSILE_VELOCITY: AppliedEffectSource = AppliedEffectSource.fromOptionalProperty(
-        findProperty = { fit, affectedProperties ->
-            CommonEffectSources.anyAffectedChargeProperty(
-                fit = fit,
-                affectedProperties = affectedProperties,
-                propertyOf = Charge::missileVelocity
-            )
+        affectingItemProperty = { fit, affectedProperties ->
+            with(CommonEffectSources) {
+                fit.anyAffectedChargeProperty(affectedProperties, Charge::missileVelocity)
+            }
         },
-        name = "defender missile velocity",
-        format = { value, withSign -> value.asSpeed(withSign = withSign) },
-        noAffectedModulesMessage = "No defender missiles fitted"
+        description = "defender missile velocity",
+        valueFormatter = { value, withSign -> value.asSpeed(withSign = withSign) },
+        missingItemsText = "No defender missiles fitted"
     )
 
     /**
@@ -158,29 +156,25 @@ internal object ImplantEffectSources {
      */
     val AUTO_TARGETING_MISSILES_EXPLOSION_RADIUS: AppliedEffectSource =
         AppliedEffectSource.fromOptionalProperty(
-            findProperty = { fit, affectedProperties ->
-                CommonEffectSources.anyAffectedChargeProperty(
-                    fit = fit,
-                    affectedProperties = affectedProperties,
-                    propertyOf = Charge::missileExplosionRadius
-                )
+            affectingItemProperty = { fit, affectedProperties ->
+                with(CommonEffectSources) {
+                    fit.anyAffectedChargeProperty(affectedProperties, Charge::missileExplosionRadius)
+                }
             },
-            name = "auto-targeting missile explosion radius",
-            format = { value, withSign -> value.asDistance(withSign = withSign) },
-            noAffectedModulesMessage = "No auto-targeting missiles fitted"
+            description = "auto-targeting missile explosion radius",
+            valueFormatter = { value, withSign -> value.asDistance(withSign = withSign) },
+            missingItemsText = "No auto-targeting missiles fitted"
         )
 
     val PROPMOD_SPEED_FACTOR_BONUS: AppliedEffectSource = AppliedEffectSource.fromOptionalProperty(
-        findProperty = { fit, affectedProperties ->
-            CommonEffectSources.anyAffectedModuleProperty(
-                fit = fit,
-                affectedProperties = affectedProperties,
-                propertyOf = Module::speedFactorBonus
-            )
+        affectingItemProperty = { fit, affectedProperties ->
+            with(CommonEffectSources) {
+                fit.anyAffectedModuleProperty(affectedProperties, Module::speedFactorBonus)
+            }
         },
-        name = "propulsion module speed factor",
-        format = { value, withSign -> value.asSpeed(withSign = withSign) },
-        noAffectedModulesMessage = "No propulsion modules fitted"
+        description = "propulsion module speed factor",
+        valueFormatter = { value, withSign -> value.asSpeed(withSign = withSign) },
+        missingItemsText = "No propulsion modules fitted"
     )
 
     /**
@@ -242,17 +236,14 @@ internal object ImplantEffectSources {
         name: String,
         moduleFilter: EveData.(ModuleType) -> Boolean
     ): AppliedEffectSource = AppliedEffectSource.fromOptionalProperty(
-        findProperty = { fit, affectedProperties ->
-            CommonEffectSources.anyAffectedModuleProperty(
-                fit = fit,
-                affectedProperties = affectedProperties,
-                moduleFilter = moduleFilter,
-                propertyOf = Module::buffDuration
-            )
+        affectingItemProperty = { fit, affectedProperties ->
+            with(CommonEffectSources) {
+                fit.anyAffectedModuleProperty(affectedProperties, moduleFilter, Module::buffDuration)
+            }
         },
-        name = "$name burst effect strength & duration",
-        format = { value, withSign -> value.asPercentage(1, withSign) },
-        noAffectedModulesMessage = "No $name command bursts fitted"
+        description = "$name burst effect strength & duration",
+        valueFormatter = { value, withSign -> value.asPercentage(1, withSign) },
+        missingItemsText = "No $name command bursts fitted"
     )
 
     /**
@@ -273,17 +264,14 @@ internal object ImplantEffectSources {
 
     // rig drawback
     val RIG_DRAWBACK: AppliedEffectSource = AppliedEffectSource.fromOptionalProperty(
-        findProperty = { fit, affectedProperties ->
+        affectingItemProperty = { fit, affectedProperties ->
             val attributes = IxlavikContext.eveData.attributes
-            CommonEffectSources.anyAffectedModuleProperty(
-                fit = fit,
-                affectedProperties = affectedProperties,
-                moduleFilter = { it.isRig() },
-                propertyOf =  {  module -> module.propertyOrNull(attributes.rigDrawback) }
-            )
+            with(CommonEffectSources) {
+                fit.anyAffectedModuleProperty(affectedProperties, { it.isRig() }) { module -> module.propertyOrNull(attributes.rigDrawback) }
+            }
         },
-        name = "rig drawback",
-        format = { value, withSign -> value.asPercentageWithPrecisionAtMost(1, withSign) },
-        noAffectedModulesMessage = "No affected rigs fitted"
+        description = "rig drawback",
+        valueFormatter = { value, withSign -> value.asPercentageWithPrecisionAtMost(1, withSign) },
+        missingItemsText = "No affected rigs fitted"
     )
 }

@@ -18,12 +18,12 @@ object MissileFlightDistanceEffectSource : GenericDisplayedEffectSource(
 	): ValueOrMissing? {
 		val missing = Missing("No missiles fitted")
 
-		val velocityProperty = CommonEffectSources.anyAffectedChargeProperty(
-			fit, appliedEffects.keys, MissileFlightDistanceVelocityProperty
-		)
-		val flightTimeProperty = CommonEffectSources.anyAffectedChargeProperty(
-			fit, appliedEffects.keys, MissileFlightDistanceFlightTimeProperty
-		)
+		val velocityProperty = with(CommonEffectSources) {
+			fit.anyAffectedChargeProperty(appliedEffects.keys, MissileFlightDistanceVelocityProperty)
+		}
+		val flightTimeProperty = with(CommonEffectSources) {
+			fit.anyAffectedChargeProperty(appliedEffects.keys, MissileFlightDistanceFlightTimeProperty)
+		}
 		// Missing only when neither charge property has applied effects.
 		if (velocityProperty == null && flightTimeProperty == null) {
 			return missing

@@ -59,7 +59,7 @@ internal class ModulePropertyEffectSource<T>(
                 value
             }
 
-        return formatValue(multiValue, isCondensedDesc).valueOr(null)
+        return valueOr(formatValue(multiValue, isCondensedDesc), null)
     }
 
     companion object {

@@ -386,7 +386,7 @@ object SubsystemEffectSources {
 			propertyIndex: Int,
 	) = offensiveBonusPctProperty(propertyIndex, "heavy and heavy assault missile velocity")
 
-	context(EveData)
+	context(_: EveData)
 	/**
 	 * The isLegion, isProteus, isTengu and isLoki checks run under the EveData context. Legion and
 	 * Proteus share the armor wording, Tengu gets shield wording, Loki gets both, and any other
@@ -402,7 +402,7 @@ object SubsystemEffectSources {
 				else -> "HP repaired"
 			})
 
-	context(EveData)
+	context(_: EveData)
 	/**
 	 * Uses the same ship-type wording split as defensiveRepBonus, on defensive bonus index 2.
 	 */
@@ -415,7 +415,7 @@ object SubsystemEffectSources {
 				else -> "benefit of overheating repairers"
 			})
 
-	context(EveData)
+	context(_: EveData)
 	/**
 	 * Reads offensive bonus index 0, the same slot as the drone damage and medium turret range
 	 * bonuses.
@@ -431,7 +431,7 @@ object SubsystemEffectSources {
 				else -> ""
 			} + "command burst strength and duration")
 
-	context(EveData)
+	context(_: EveData)
 	/**
 	 * Reads offensive bonus index 1. Only the module names in the description depend on the ship
 	 * type.
@@ -445,7 +445,7 @@ object SubsystemEffectSources {
 				else -> "remote repairers"
 			})
 
-	context(EveData)
+	context(_: EveData)
 	/**
 	 * Reads offensive bonus index 2 and uses the same ship-type wording as the activation cost
 	 * bonus.

@@ -60,5 +60,5 @@ class WarfareBuffEffectsSource(
         value: Double,
         isCondensed: Boolean,
         withSign: Boolean = true,
-    ) = asStandardPercentage(value, isCondensed, withSign)
+    ) = value.asStandardPercentage(isCondensed, withSign)
 }

@@ -1,0 +1,167 @@
+package ixlavik.ui.fiteditor
+
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.*
+import androidx.compose.ui.window.WindowState
+import compose.utils.TooltipHost
+import compose.widgets.LocalSnackbarHostState
+import compose.widgets.SnackbarHostState
+import eve.data.ModuleSlotType
+import eve.data.types.SubsystemType
+import ixlavik.IxlavikContext
+import ixlavik.IxlavikPaths
+import ixlavik.IxlavikWindowManager
+import ixlavik.LocalIxlavikWindowManager
+import ixlavik.TestTags
+import ixlavik.fitting.Fit
+import ixlavik.fitting.items.Module
+import ixlavik.loadEveData
+import ixlavik.ui.IxlavikTheme
+import ixlavik.ui.widgets.ProvideStandardDialogs
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import kotlin.test.Test
+
+@OptIn(ExperimentalTestApi::class)
+class FitEditorTest {
+
+    private val eveData = loadEveData()
+
+    /**
+     * A stored Caracal with the modules of the program's warm-up fit.
+     */
+    private fun warmupFit(): Fit = runBlocking {
+        IxlavikPaths.createUserDirs()
+        File(IxlavikPaths.USER_FILES_DIR.toString(), "fits.dat").delete()
+        IxlavikContext.close()
+        IxlavikContext.loadSettings()
+        IxlavikContext.initialize(eveData)
+        val fits = IxlavikContext.fits
+        val handle = fits.newFit("Warmup", eveData.shipType("Caracal"))
+        fits.modifyAndSave {
+            val fit = fits.engineFitOf(handle)
+            setState(fitModule(fit, eveData.moduleType("Small Energy Neutralizer I"), 0), Module.State.ACTIVE)
+            fitModule(fit, eveData.moduleType("Small Capacitor Booster I"), 0).also {
+                setCharge(it, eveData.chargeType("Cap Booster 100"))
+                setState(it, Module.State.ACTIVE)
+            }
+            setState(fitModule(fit, eveData.moduleType("Damage Control I"), 0), Module.State.ACTIVE)
+            fit
+        }
+    }
+
+    private fun ComposeUiTest.showFitEditor(fit: Fit) = setContent {
+        IxlavikTheme {
+            val coroutineScope = rememberCoroutineScope()
+            CompositionLocalProvider(
+                LocalIxlavikWindowManager provides remember { IxlavikWindowManager(WindowState(), coroutineScope) },
+                LocalSnackbarHostState provides remember { SnackbarHostState() },
+            ) {
+                ProvideStandardDialogs {
+                    TooltipHost {
+                        FitEditor(fit)
+                    }
+                }
+            }
+        }
+    }
+
+    private val high = TestTags.FitEditor.moduleRow(ModuleSlotType.HIGH, 0)
+
+    private fun Fit.module(slotType: ModuleSlotType, index: Int) = modules.slotsInRack(slotType)[index]
+
+    /**
+     * Starts editing the row with [tag] and picks the first item suggested for [text].
+     */
+    private fun ComposeUiTest.edit(tag: String, text: String) {
+        onNodeWithTag(tag).performScrollTo().performClick().performKeyInput { pressKey(Key.Enter) }
+        onNode(hasSetTextAction()).performTextInput(text)
+        waitForIdle()
+        onNode(hasSetTextAction()).performKeyInput { pressKey(Key.Enter) }
+    }
+
+    private fun ComposeUiTest.pressOn(tag: String, key: Key, modifierKey: Key? = null) =
+        onNodeWithTag(tag).performScrollTo().performClick().performKeyInput {
+            if (modifierKey == null) pressKey(key) else withKeyDown(modifierKey) { pressKey(key) }
+        }
+
+    @Test
+    fun `the warm-up fit shows its modules, charge, states and effects`() = runComposeUiTest {
+        showFitEditor(warmupFit())
+        onNodeWithText("Small Energy Neutralizer I").assertExists()
+        onNodeWithText("Cap Booster 100", substring = true).assertExists()
+        onAllNodesWithContentDescription("active").assertCountEquals(3)
+        // energyNeutralizerAmount 40; the charge's capacitorBonus 100; the Damage Control's resonance factors
+        // 0.925, 0.9 and 0.667 on the shield, armor and structure resistances
+        onNodeWithText("40 GJ").assertExists()
+        onNodeWithText("100 GJ").assertExists()
+        onNodeWithText("+7.5%, +10%, +33.3%").assertExists()
+    }
+
+    @Test
+    fun `a module is fitted by typing its name, its charge changed, and the edits undone and redone`() = runComposeUiTest {
+        val fit = warmupFit()
+        showFitEditor(fit)
+        val slot = TestTags.FitEditor.moduleRow(ModuleSlotType.HIGH, 1)
+        edit(slot, "Light Missile Launcher I")
+        waitUntil { fit.module(ModuleSlotType.HIGH, 1)?.type?.name == "Light Missile Launcher I" }
+        // A Tech I missile is loaded with it
+        waitUntil { fit.module(ModuleSlotType.HIGH, 1)?.loadedCharge?.type?.name == "Inferno Light Missile" }
+        edit(TestTags.FitEditor.chargeRow(ModuleSlotType.HIGH, 1), "Navy Scourge")
+        waitUntil { fit.module(ModuleSlotType.HIGH, 1)?.loadedCharge?.type?.name == "Caldari Navy Scourge Light Missile" }
+        pressOn(slot, Key.Z, Key.CtrlLeft)
+        waitUntil { fit.module(ModuleSlotType.HIGH, 1)?.loadedCharge?.type?.name == "Inferno Light Missile" }
+        pressOn(slot, Key.Z, Key.CtrlLeft)
+        waitUntil { fit.module(ModuleSlotType.HIGH, 1) == null }
+        pressOn(high, Key.Y, Key.CtrlLeft)
+        waitUntil { fit.module(ModuleSlotType.HIGH, 1)?.loadedCharge?.type?.name == "Inferno Light Missile" }
+    }
+
+    @Test
+    fun `a module's state changes, and its variants cycle`() = runComposeUiTest {
+        val fit = warmupFit()
+        showFitEditor(fit)
+        onAllNodesWithContentDescription("active")[0].performClick()
+        waitUntil { fit.module(ModuleSlotType.HIGH, 0)?.state == Module.State.ONLINE }
+        pressOn(high, Key.O)
+        waitUntil { fit.module(ModuleSlotType.HIGH, 0)?.state == Module.State.OFFLINE }
+        val low = TestTags.FitEditor.moduleRow(ModuleSlotType.LOW, 0)
+        pressOn(low, Key.DirectionRight)
+        waitUntil { fit.module(ModuleSlotType.LOW, 0)?.type?.name == "Damage Control II" }
+        pressOn(low, Key.DirectionLeft)
+        waitUntil { fit.module(ModuleSlotType.LOW, 0)?.type?.name == "Damage Control I" }
+    }
+
+    @Test
+    fun `cargo and an implant are added, and an illegal module is shown as such`() = runComposeUiTest {
+        val fit = warmupFit()
+        showFitEditor(fit)
+        edit("cargohold-row-empty", "10x Cap Booster 100")
+        waitUntil { fit.cargohold.contents.singleOrNull()?.let { it.type.name to it.amount } == ("Cap Booster 100" to 10) }
+        edit("implant-row-empty", "EM-805")
+        waitUntil { fit.implants.fitted.singleOrNull()?.type?.name == "Inherent Implants 'Squire' Capacitor Management EM-805" }
+        // Its capacitorCapacityBonus of 5
+        onNodeWithTag(TestTags.FitEditor.implantRow(0)).performScrollTo()
+        onNodeWithText("+5%").assertExists()
+
+        val secondLow = TestTags.FitEditor.moduleRow(ModuleSlotType.LOW, 1)
+        edit(secondLow, "Damage Control II")
+        waitUntil { fit.module(ModuleSlotType.LOW, 1) != null }
+        onNodeWithTag(secondLow).performMouseInput { moveTo(center) }
+        waitUntil { onAllNodesWithText("Too many modules of this group fitted").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun `a subsystem is changed`() = runComposeUiTest {
+        warmupFit()
+        val fits = IxlavikContext.fits
+        val fit = fits.engineFitOf(runBlocking { fits.newFit("Tengu", eveData.shipType("Tengu")) })
+        showFitEditor(fit)
+        val core = TestTags.FitEditor.subsystemRow(SubsystemType.Kind.CORE)
+        edit(core, "Electronic Efficiency Gate")
+        waitUntil { fit.subsystemByKind?.get(SubsystemType.Kind.CORE)?.type?.name == "Tengu Core - Electronic Efficiency Gate" }
+    }
+}
