@@ -71,8 +71,9 @@ private fun GridScope.EnvironmentRow(fit: Fit, index: Int) {
         ),
         editorRow = editorRow,
         slotContent = {
+            emptyCell(0)
             cell(1) { TypeIconCellContent(environment) }
-            cell(2, colSpan = 3) { CarouselSlotContent(carousel, environment.type, Modifier.fillMaxWidth(), singleTextOption()) }
+            cell(2, colSpan = 4) { CarouselSlotContent(carousel, environment.type, Modifier.fillMaxWidth(), singleTextOption()) }
             cell(6) { ItemEffectsCell(rememberDisplayedAppliedEffects(environment)) }
         },
     )

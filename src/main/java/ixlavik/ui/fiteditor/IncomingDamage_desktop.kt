@@ -68,7 +68,11 @@ fun GridScope.IncomingDamageSection(firstRowIndex: Int, fit: Fit): Int {
                 modifier = Modifier.testTag("incoming-damage-row-$index"),
                 contextActions = listOf(SlotContextAction.clear { undoQueue.performAndAppend(setIncomingDamageAction(fit, effects - effect)) }),
                 editorRow = { onEditingCompleted -> onEditingCompleted() },
-                slotContent = { cell(2, colSpan = 3) { Text(effect.displayName(), maxLines = 1) } },
+                slotContent = {
+                    emptyCell(0)
+                    emptyCell(1)
+                    cell(2, colSpan = 3) { Text(effect.displayName(), maxLines = 1) }
+                },
             )
         }
     }

@@ -283,8 +283,9 @@ private fun GridScope.ChargeSlotRow(fit: Fit, group: ModuleSlotGroup, module: Mo
             if (charge == null)
                 EmptyRowContent(emptyText = "No charge loaded")
             else {
+                emptyCell(0)
                 cell(1) { TypeIconCellContent(charge) }
-                cell(2, colSpan = 4) { CarouselSlotContent(carousel, charge.type, Modifier.fillMaxWidth(), singleTextOption { "  ${it?.name}" }) }
+                cell(2, colSpan = 5) { CarouselSlotContent(carousel, charge.type, Modifier.fillMaxWidth(), singleTextOption { "  ${it?.name}" }) }
                 PriceCell(charge.type)
             }
         },

@@ -203,7 +203,7 @@ private fun GridScope.ModuleEffectRow(fit: Fit, module: Module) {
         slotContent = {
             cell(0) { Icons.ItemEnabledState(enabled, Modifier.onMousePress(consumeEvent = true) { toggleEnabled() }) }
             cell(1) { TypeIconCellContent(module) }
-            cell(2, colSpan = 3) { CarouselSlotContent(carousel, module.type, Modifier.fillMaxWidth(), singleTextOption()) }
+            cell(2, colSpan = 4) { CarouselSlotContent(carousel, module.type, Modifier.fillMaxWidth(), singleTextOption()) }
             cell(6) { ItemEffectsCell(rememberDisplayedRemoteEffects(fit, module)) }
         },
     )
@@ -263,7 +263,7 @@ private fun GridScope.DroneEffectRow(fit: Fit, kind: RemoteEffectKind, index: In
         slotContent = {
             cell(0) { Icons.ItemEnabledState(droneGroup.active, Modifier.onMousePress(consumeEvent = true) { toggleActive() }) }
             cell(1) { TypeIconCellContent(droneGroup) }
-            cell(2, colSpan = 3) { Text(droneGroup.type.name.withAmount(droneGroup.size), maxLines = 1) }
+            cell(2, colSpan = 4) { Text(droneGroup.type.name.withAmount(droneGroup.size), maxLines = 1) }
             cell(6) { ItemEffectsCell(rememberDisplayedRemoteEffects(fit, droneGroup)) }
         },
     )

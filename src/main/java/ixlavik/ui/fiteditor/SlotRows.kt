@@ -171,6 +171,7 @@ fun Any.SuggestionItemContent() {
  */
 @Composable
 fun GridScope.GridRowScope.EmptyRowContent(icon: (@Composable () -> Unit)? = null, emptyText: String) {
+    emptyCell(0)
     cell(1) { icon?.let { IconCellLayout { _ -> it() } } }
     cell(2, colSpan = 5) { EmptyText(emptyText) }
 }
@@ -180,6 +181,8 @@ fun GridScope.GridRowScope.EmptyRowContent(icon: (@Composable () -> Unit)? = nul
  */
 @Composable
 fun GridScope.GridRowScope.EmptyGridCell(text: String) {
+    emptyCell(0)
+    emptyCell(1)
     cell(2, colSpan = 5) { EmptyText(text) }
 }
 

@@ -43,8 +43,9 @@ fun GridScope.TacticalModeSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit
                 )
             },
             slotContent = {
+                emptyCell(0)
                 cell(1) { TacticalModeSlotIcon(tacticalMode.type) }
-                cell(2) { CarouselSlotContent(carousel, tacticalMode.type, Modifier.fillMaxWidth(), ::tacticalModeSlotText) }
+                cell(2, colSpan = 4) { CarouselSlotContent(carousel, tacticalMode.type, Modifier.fillMaxWidth(), ::tacticalModeSlotText) }
                 cell(6) { ItemEffectsCell(rememberDisplayedAppliedEffects(tacticalMode)) }
             },
         )

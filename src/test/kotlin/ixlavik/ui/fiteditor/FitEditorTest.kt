@@ -139,7 +139,12 @@ class FitEditorTest {
     fun `cargo and an implant are added, and an illegal module is shown as such`() = runComposeUiTest {
         val fit = warmupFit()
         showFitEditor(fit)
-        edit("cargohold-row-empty", "10x Cap Booster 100")
+        // C selects the cargo section, whose empty row Enter edits
+        pressOn(high, Key.C)
+        onNodeWithTag("cargohold-row-empty").performScrollTo().performKeyInput { pressKey(Key.Enter) }
+        onNode(hasSetTextAction()).performTextInput("10x Cap Booster 100")
+        waitForIdle()
+        onNode(hasSetTextAction()).performKeyInput { pressKey(Key.Enter) }
         waitUntil { fit.cargohold.contents.singleOrNull()?.let { it.type.name to it.amount } == ("Cap Booster 100" to 10) }
         edit("implant-row-empty", "EM-805")
         waitUntil { fit.implants.fitted.singleOrNull()?.type?.name == "Inherent Implants 'Squire' Capacitor Management EM-805" }

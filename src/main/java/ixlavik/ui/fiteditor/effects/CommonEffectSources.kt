@@ -441,7 +441,7 @@ internal object CommonEffectSources {
         override fun valueOrMissingText(fit: Fit, appliedEffects: Map<AttributeProperty<*>, Collection<AppliedEffect>>, isCondensedDesc: Boolean): ValueOrMissing {
             val itemDefense = defense(fit)
             val hp = appliedEffects[itemDefense.hp]?.takeIf { it.operation() == AttributeModifier.Operation.MOD_ADD }?.cumulativeMagnitude(false)
-                ?: return Missing("No HP modules fitted")
+                ?.takeIf { it != 0.0 } ?: return Missing("No HP modules fitted")
             return Value(itemDefense.toEhp(hp).asHitPoints(withSign = true, isCondensedDesc = isCondensedDesc))
         }
     }

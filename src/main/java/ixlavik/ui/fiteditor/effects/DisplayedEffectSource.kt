@@ -87,7 +87,8 @@ class NonCumulative<T>(private val format: (T, isCondensed: Boolean) -> String?)
  * unless the attribute is stackable.
  */
 class MultiplicativePercent(private val attribute: (Attributes) -> Attribute) : CumulativeEffect<Double> {
-    override fun effectText(singleDroneValue: Double, droneCount: Int, isCondensedDesc: Boolean): String {
+    override fun effectText(singleDroneValue: Double, droneCount: Int, isCondensedDesc: Boolean): String? {
+        if (singleDroneValue == 0.0) return null
         val stackable = attribute(IxlavikContext.eveData.attributes).isStackable
         val factor = (0 until droneCount).fold(1.0) { factor, n ->
             factor * (1 + singleDroneValue / 100 * (if (stackable) 1.0 else exp(-(n / 2.67).let { it * it })))
