@@ -1,16 +1,29 @@
 package ixlavik.ui.graphs
 
+import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import compose.widgets.DropdownField
 import eve.data.asDamage
 import eve.data.asDps
 import ixlavik.IxlavikContext
 import ixlavik.fits.FitHandle
+import eve.data.types.ChargeType
 import ixlavik.fitting.Fit
+import ixlavik.fitting.FittingEngine
 import ixlavik.fitting.items.Module
 import ixlavik.fitting.items.cycleTime
 import ixlavik.ui.widgets.CheckboxedText
 import kotlin.math.min
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.withContext
 import kotlin.math.pow
 
 /**
@@ -71,7 +84,7 @@ internal fun damage(
     targetVelocity: Double,
 ): DistanceEffect {
     // The damage of each weapon (a volley, or per second), its reach and its fraction of the damage by distance
-    val weapons = fit.modules.all.filter { it.state >= Module.State.ACTIVE }.mapNotNull { module ->
+    val weapons = fit.weapons.mapNotNull { module ->
         val volley = module.volleyPattern?.totalDamage ?: return@mapNotNull null
         val damage = if (showVolley) volley else volley * 1000 / (module.cycleTime ?: return@mapNotNull null)
         when {
@@ -84,7 +97,7 @@ internal fun damage(
                     turretDamageFactor(chanceToHit, wreckingShots)
                 }
             }
-            fit.engine.isLauncher(module) -> {
+            else -> {
                 val charge = module.loadedCharge ?: return@mapNotNull null
                 val range = charge.missileVelocity.doubleValue * charge.missileFlightTime.doubleValue / 1000
                 val factor = missileDamageFactor(
@@ -96,7 +109,6 @@ internal fun damage(
                 )
                 ProjectedEffect(damage, range, 0.0) to { distance: Double -> if (distance <= range) factor else 0.0 }
             }
-            else -> null
         }
     }
     val drones = if (!includeDrones) emptyList() else fit.drones.all.filter { it.active }.mapNotNull { group ->
@@ -107,6 +119,70 @@ internal fun damage(
     }
     val all = weapons + drones
     return DistanceEffect(all.map { it.first }) { distance -> all.sumOf { (weapon, factorAt) -> weapon.strength * factorAt(distance) } }
+}
+
+/**
+ * The fit's active turrets and missile launchers.
+ */
+private val Fit.weapons: List<Module>
+    get() = modules.all.filter { (it.state >= Module.State.ACTIVE) && (engine.isTurret(it) || engine.isLauncher(it)) }
+
+/**
+ * A copy of the fit (its ship, skills, modules, drones, implants, boosters, subsystems, tactical mode and
+ * environments) with [charge] loaded into the modules that can load it.
+ */
+private fun FittingEngine.ModificationScope.copyWithCharge(fit: Fit, charge: ChargeType): Fit =
+    newFit(fit.ship.type, fit.skillLevels).also { copy ->
+        for (module in fit.modules.all) {
+            val copiedModule = fitModule(copy, module.type, module.slotIndex)
+            setState(copiedModule, module.state)
+            setCharge(copiedModule, if (module.type.canLoadCharge(charge)) charge else module.loadedCharge?.type)
+        }
+        for (group in fit.drones.all) setActive(copy.addDroneGroup(group.type, group.size), group.active)
+        fit.implants.fitted.forEach { fitImplant(copy, it.type) }
+        fit.boosters.fitted.forEach { fitBooster(copy, it.type) }
+        fit.subsystemByKind?.values?.filterNotNull()?.forEach { setSubsystem(copy, it.type) }
+        fit.tacticalMode?.let { setTacticalMode(copy, it.type) }
+        fit.environments.forEach { copy.addEnvironment(it.type) }
+    }
+
+/**
+ * A fit drawn with one of the charges its weapons can load, in a [copy] of it.
+ */
+private class ChargeVariant(val copy: Fit, override val name: String, override val color: Color) : GraphSource
+
+/**
+ * For [AmmoSelection.All], copies of the fits, one for each charge their weapons can load, made (silently, in the
+ * fits' engine) anew when a fit changes and removed when they're no longer shown.
+ */
+@Composable
+private fun rememberChargeVariants(fits: List<GraphFit>, ammoSelection: AmmoSelection): List<ChargeVariant> {
+    val engine = IxlavikContext.fits.engine
+    val version = engine.versionState.intValue
+    var variants by remember { mutableStateOf(emptyList<ChargeVariant>()) }
+    LaunchedEffect(fits.map { it.fit }, version, ammoSelection) {
+        if (ammoSelection != AmmoSelection.All) {
+            variants = emptyList()
+            return@LaunchedEffect
+        }
+        val copies = engine.modify(silent = true) {
+            fits.flatMap { graphFit ->
+                val weapons = graphFit.fit.weapons
+                engine.eveData.chargeTypes.filter { charge -> weapons.any { it.type.canLoadCharge(charge) } }.map { charge ->
+                    copyWithCharge(graphFit.fit, charge) to "${graphFit.name} (${charge.name})"
+                }
+            }
+        }
+        variants = copies.mapIndexed { index, (copy, name) -> ChargeVariant(copy, name, GraphColors[index % GraphColors.size]) }
+        try {
+            awaitCancellation()
+        } finally {
+            withContext(NonCancellable) {
+                engine.modify(silent = true) { copies.forEach { remove(it.first) } }
+            }
+        }
+    }
+    return variants
 }
 
 /**
@@ -130,14 +206,17 @@ fun DamageGraphPane(initialFitHandle: FitHandle?, initialFitHandles: List<FitHan
                 selectedItem = settings.ammoSelection.value,
                 onItemSelected = { _, selection -> settings.ammoSelection.value = selection },
                 itemToString = { if (it == AmmoSelection.Loaded) "Loaded charges" else "All charges" },
+                modifier = Modifier.width(OptionWidth),
             )
             NumberField("Target signature radius (m)", settings.virtuaTargetSignatureRadius) { it > 0 }
             NumberField("Target velocity (m/s)", settings.virtualTargetMaxVelocity)
         }
     ) { modifier ->
-        val effects = fits.map {
-            it to damage(
-                it.fit,
+        val chargeVariants = rememberChargeVariants(fits, settings.ammoSelection.value)
+        val sources = if (settings.ammoSelection.value == AmmoSelection.All) chargeVariants.map { it to it.copy } else fits.map { it to it.fit }
+        val effects = sources.map { (source, fit) ->
+            source to damage(
+                fit,
                 showVolley,
                 settings.includeDrones.value,
                 settings.includeWreckingShots.value,

@@ -1,6 +1,7 @@
 package ixlavik.ui.graphs
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -204,6 +205,7 @@ fun EcmEffectivenessGraphPane(initialFitHandle: FitHandle?) {
                 selectedItem = settings.virtualTargetSensorType.value,
                 onItemSelected = { _, type -> settings.virtualTargetSensorType.value = type },
                 itemToString = { "Target sensors: ${it.displayName}" },
+                modifier = Modifier.width(OptionWidth),
             )
             NumberField("Target sensor strength", settings.virtualTargetSensorStrength) { it > 0 }
         }

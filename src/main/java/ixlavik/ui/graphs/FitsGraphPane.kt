@@ -114,7 +114,7 @@ fun BasicGraph(
                 color = colors.content,
                 circleRadius = 4.dp,
                 xFormatter = xFormatter,
-                yFormatter = { _, _, y -> yFormatter(y) },
+                yFormatter = { line, _, y -> "${line.content}: ${yFormatter(y)}" },
                 textShadowColor = colors.background,
             ),
         )
@@ -173,6 +173,11 @@ internal fun GraphPane(
         graph(Modifier.fillMaxWidth().weight(1f))
     }
 }
+
+/**
+ * The width of a graph's options that are fields.
+ */
+internal val OptionWidth = 220.dp
 
 private val SourceNameColumnWidth = 260.dp
 private val RemoveColumnWidth = 32.dp
@@ -264,7 +269,7 @@ internal fun NumberField(label: String, state: MutableState<Double>, isLegal: (D
             object : TextFieldProvider<Double> {
                 @Composable
                 override fun textField(text: String, onTextChange: (String) -> Unit, value: Double?, isError: Boolean, modifier: Modifier) {
-                    IxlavikTheme.TextField(text, onTextChange, modifier.width(180.dp), label = { Text(label) }, isError = isError, singleLine = true)
+                    IxlavikTheme.TextField(text, onTextChange, modifier.width(OptionWidth), label = { Text(label) }, isError = isError, singleLine = true)
                 }
             }
         }
