@@ -114,7 +114,7 @@ internal fun ecmEffectiveness(fit: Fit, includeDrones: Boolean, chanceToJam: Boo
  * The fraction by which the fit's effects using the percent bonus [attribute] (and those of its drones, if
  * [includeDrones]) change the target's value, e.g. 0.6 for a 60% slower target.
  */
-internal fun percentChange(fit: Fit, attribute: String, includeDrones: Boolean): DistanceEffect {
+private fun percentChange(fit: Fit, attribute: String, includeDrones: Boolean): DistanceEffect {
     val effects = fit.projectedEffects(attribute, offensive = true, includeDrones)
     return DistanceEffect(effects) { distance -> abs(stackedFactor(effects.map { it.strengthAt(distance) }) - 1) }
 }
@@ -214,32 +214,52 @@ fun EcmEffectivenessGraphPane(initialFitHandle: FitHandle?) {
     }
 }
 
+/** The fraction by which the fit's stasis webifiers slow the target. */
+internal fun webification(fit: Fit, includeDrones: Boolean) = percentChange(fit, "speedFactor", includeDrones)
+
+/** The fraction by which the fit's sensor dampeners reduce the target's targeting range. */
+internal fun targetingRangeDampening(fit: Fit, includeDrones: Boolean) = percentChange(fit, "maxTargetRangeBonus", includeDrones)
+
+/** The fraction by which the fit's sensor dampeners reduce the target's scan resolution. */
+internal fun scanResolutionDampening(fit: Fit, includeDrones: Boolean) = percentChange(fit, "scanResolutionBonus", includeDrones)
+
+/** The fraction by which the fit's tracking disruptors reduce the optimal range of the target's turrets. */
+internal fun turretRangeDisruption(fit: Fit, includeDrones: Boolean) = percentChange(fit, "maxRangeBonus", includeDrones)
+
+/** The fraction by which the fit's target painters enlarge the target's signature radius. */
+internal fun targetPainting(fit: Fit, includeDrones: Boolean) = percentChange(fit, "signatureRadiusBonus", includeDrones)
+
 @Composable
-private fun PercentChangeGraphPane(initialFitHandle: FitHandle?, attribute: String, includeDronesText: String, includeDrones: MutableState<Boolean>) {
+private fun PercentChangeGraphPane(
+    initialFitHandle: FitHandle?,
+    includeDronesText: String,
+    includeDrones: MutableState<Boolean>,
+    effectOf: (Fit, Boolean) -> DistanceEffect,
+) {
     DistanceGraphPane(initialFitHandle, options = { IncludeCheckbox(includeDronesText, includeDrones) }) {
-        percentChange(it, attribute, includeDrones.value)
+        effectOf(it, includeDrones.value)
     }
 }
 
 @Composable
 fun WebificationGraphPane(initialFitHandle: FitHandle?) =
-    PercentChangeGraphPane(initialFitHandle, "speedFactor", "Include web drones", graphSettings.includeWebDrones)
+    PercentChangeGraphPane(initialFitHandle, "Include web drones", graphSettings.includeWebDrones, ::webification)
 
 @Composable
 fun TargetingRangeDampeningGraphPane(initialFitHandle: FitHandle?) =
-    PercentChangeGraphPane(initialFitHandle, "maxTargetRangeBonus", "Include dampening drones", graphSettings.includeTargetingRangeDampeningDrones)
+    PercentChangeGraphPane(initialFitHandle, "Include dampening drones", graphSettings.includeTargetingRangeDampeningDrones, ::targetingRangeDampening)
 
 @Composable
 fun ScanResolutionDampeningGraphPane(initialFitHandle: FitHandle?) =
-    PercentChangeGraphPane(initialFitHandle, "scanResolutionBonus", "Include dampening drones", graphSettings.includeScanResolutionDampeningDrones)
+    PercentChangeGraphPane(initialFitHandle, "Include dampening drones", graphSettings.includeScanResolutionDampeningDrones, ::scanResolutionDampening)
 
 @Composable
 fun TurretRangeDisruptionGraphPane(initialFitHandle: FitHandle?) =
-    PercentChangeGraphPane(initialFitHandle, "maxRangeBonus", "Include disruption drones", graphSettings.includeTurretRangeDisruptingDrones)
+    PercentChangeGraphPane(initialFitHandle, "Include disruption drones", graphSettings.includeTurretRangeDisruptingDrones, ::turretRangeDisruption)
 
 @Composable
 fun TargetPaintingGraphPane(initialFitHandle: FitHandle?) =
-    PercentChangeGraphPane(initialFitHandle, "signatureRadiusBonus", "Include target painting drones", graphSettings.includeTargetPaintingDrones)
+    PercentChangeGraphPane(initialFitHandle, "Include target painting drones", graphSettings.includeTargetPaintingDrones, ::targetPainting)
 
 @Composable
 fun MissileRangeDisruptionGraphPane(initialFitHandle: FitHandle?) =
