@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import compose.widgets.DropdownField
+import compose.widgets.GraphLine
 import eve.data.SensorType
 import eve.data.asCapacitorEnergyPerSecond
 import eve.data.asDistance
@@ -29,7 +30,7 @@ import kotlin.math.pow
  * The fraction of an effect's strength that applies at [distance] from an item with [optimal] and [falloff] ranges:
  * all of it up to the optimal range, half of it at optimal + falloff, and nearly none beyond optimal + 3 falloff.
  */
-fun effectAtRange(distance: Double, optimal: Double, falloff: Double): Double = when {
+internal fun effectAtRange(distance: Double, optimal: Double, falloff: Double): Double = when {
     distance <= optimal -> 1.0
     falloff <= 0 -> 0.0
     else -> 0.5.pow(((distance - optimal) / falloff).pow(2))
@@ -47,7 +48,7 @@ internal class ProjectedEffect(val strength: Double, val optimal: Double, val fa
  * if [includeDrones], those of its active drones, each drone at full strength within the fit's drone control range.
  * The strengths are per second if [perSecond].
  */
-internal fun Fit.projectedEffects(attribute: String, offensive: Boolean, includeDrones: Boolean, perSecond: Boolean = false): List<ProjectedEffect> {
+internal fun Fit.effectsOnTarget(attribute: String, offensive: Boolean, includeDrones: Boolean, perSecond: Boolean = false): List<ProjectedEffect> {
     val attributes = engine.eveData.attributes
     fun EveItem<*>.strength() = if (perSecond) perSecond(attribute) else propertyOrNull(attribute)?.doubleValue
     val moduleEffects = modules.all.filter { it.state >= Module.State.ACTIVE }.mapNotNull { module ->
@@ -75,7 +76,7 @@ internal class DistanceEffect(val effects: List<ProjectedEffect>, val valueAt: (
  * The factor by which percent bonuses (such as -50 for a halving) multiply a value, each weaker one with a
  * greater stacking penalty.
  */
-internal fun stackedFactor(percentBonuses: List<Double>): Double =
+private fun stackedFactor(percentBonuses: List<Double>): Double =
     percentBonuses.sortedByDescending { abs(it) }.foldIndexed(1.0) { n, factor, bonus -> factor * (1 + bonus / 100 * stackingPenalty(n)) }
 
 /**
@@ -84,7 +85,7 @@ internal fun stackedFactor(percentBonuses: List<Double>): Double =
  */
 internal fun remoteRepairs(fit: Fit, includeRepairBots: Boolean): DistanceEffect {
     val effects = listOf("shieldBonus", "armorDamageAmount", "structureDamageAmount").flatMap {
-        fit.projectedEffects(it, offensive = false, includeDrones = includeRepairBots, perSecond = true)
+        fit.effectsOnTarget(it, offensive = false, includeDrones = includeRepairBots, perSecond = true)
     }
     return DistanceEffect(effects) { distance -> effects.sumOf { it.strengthAt(distance) } }
 }
@@ -93,8 +94,8 @@ internal fun remoteRepairs(fit: Fit, includeRepairBots: Boolean): DistanceEffect
  * The capacitor energy per second the fit's energy neutralizers (and nosferatus and drones, if included) drain.
  */
 internal fun energyNeutralization(fit: Fit, includeNosferatus: Boolean, includeDrones: Boolean): DistanceEffect {
-    val effects = fit.projectedEffects("energyNeutralizerAmount", offensive = true, includeDrones, perSecond = true) +
-            (if (includeNosferatus) fit.projectedEffects("powerTransferAmount", offensive = true, includeDrones = false, perSecond = true) else emptyList())
+    val effects = fit.effectsOnTarget("energyNeutralizerAmount", offensive = true, includeDrones, perSecond = true) +
+            (if (includeNosferatus) fit.effectsOnTarget("powerTransferAmount", offensive = true, includeDrones = false, perSecond = true) else emptyList())
     return DistanceEffect(effects) { distance -> effects.sumOf { it.strengthAt(distance) } }
 }
 
@@ -103,7 +104,7 @@ internal fun energyNeutralization(fit: Fit, includeNosferatus: Boolean, includeD
  * [sensorStrength] or, unless [chanceToJam], their total strength against it.
  */
 internal fun ecmEffectiveness(fit: Fit, includeDrones: Boolean, chanceToJam: Boolean, sensorType: SensorType, sensorStrength: Double): DistanceEffect {
-    val effects = fit.projectedEffects("scan${sensorType.displayName}StrengthBonus", offensive = true, includeDrones)
+    val effects = fit.effectsOnTarget("scan${sensorType.displayName}StrengthBonus", offensive = true, includeDrones)
     return DistanceEffect(effects) { distance ->
         val strengths = effects.map { it.strengthAt(distance) }
         if (chanceToJam) jamChance(strengths, sensorStrength) else strengths.sum()
@@ -115,7 +116,7 @@ internal fun ecmEffectiveness(fit: Fit, includeDrones: Boolean, chanceToJam: Boo
  * [includeDrones]) change the target's value, e.g. 0.6 for a 60% slower target.
  */
 private fun percentChange(fit: Fit, attribute: String, includeDrones: Boolean): DistanceEffect {
-    val effects = fit.projectedEffects(attribute, offensive = true, includeDrones)
+    val effects = fit.effectsOnTarget(attribute, offensive = true, includeDrones)
     return DistanceEffect(effects) { distance -> abs(stackedFactor(effects.map { it.strengthAt(distance) }) - 1) }
 }
 
@@ -124,8 +125,8 @@ private fun percentChange(fit: Fit, attribute: String, includeDrones: Boolean): 
  * missiles.
  */
 internal fun missileRangeDisruption(fit: Fit): DistanceEffect {
-    val velocity = fit.projectedEffects("missileVelocityBonus", offensive = true, includeDrones = false)
-    val flightTime = fit.projectedEffects("explosionDelayBonus", offensive = true, includeDrones = false)
+    val velocity = fit.effectsOnTarget("missileVelocityBonus", offensive = true, includeDrones = false)
+    val flightTime = fit.effectsOnTarget("explosionDelayBonus", offensive = true, includeDrones = false)
     return DistanceEffect(velocity + flightTime) { distance ->
         1 - stackedFactor(velocity.map { it.strengthAt(distance) }) * stackedFactor(flightTime.map { it.strengthAt(distance) })
     }
@@ -155,7 +156,7 @@ private fun DistanceGraphPane(
  * The graph of [lines] by distance, up to a little beyond [reach].
  */
 @Composable
-internal fun DistanceGraph(modifier: Modifier, reach: Double, yFormatter: (Double) -> String, lines: List<compose.widgets.GraphLine>) {
+internal fun DistanceGraph(modifier: Modifier, reach: Double, yFormatter: (Double) -> String, lines: List<GraphLine>) {
     val maxDistance = if (reach > 0) reach * 1.1 else 50_000.0
     val maxValue = lines.maxOfOrNull { line -> (0..100).maxOf { line.value(maxDistance * it / 100) } }?.takeIf { it > 0 } ?: 1.0
     BasicGraph(modifier, 0.0..maxDistance, 0.0..maxValue * 1.1, { it.asDistance() }, yFormatter, lines)
@@ -165,12 +166,9 @@ private val graphSettings
     get() = IxlavikContext.settings.graphs
 
 @Composable
-private fun IncludeCheckbox(text: String, state: MutableState<Boolean>) = CheckboxedText(text, state)
-
-@Composable
 fun RemoteRepairsGraphPane(initialFitHandle: FitHandle?) {
     val includeRepairBots = graphSettings.includeRepairBots
-    DistanceGraphPane(initialFitHandle, { it.asHitpointsPerSecond() }, { IncludeCheckbox("Include repair drones", includeRepairBots) }) {
+    DistanceGraphPane(initialFitHandle, { it.asHitpointsPerSecond() }, { CheckboxedText("Include repair drones", includeRepairBots) }) {
         remoteRepairs(it, includeRepairBots.value)
     }
 }
@@ -182,8 +180,8 @@ fun EnergyNeutralizationGraphPane(initialFitHandle: FitHandle?) {
         initialFitHandle,
         { asCapacitorEnergyPerSecond(it) },
         {
-            IncludeCheckbox("Include nosferatus", settings.includeNosferatus)
-            IncludeCheckbox("Include drones", settings.includeDrones)
+            CheckboxedText("Include nosferatus", settings.includeNosferatus)
+            CheckboxedText("Include drones", settings.includeDrones)
         }
     ) {
         energyNeutralization(it, settings.includeNosferatus.value, settings.includeDrones.value)
@@ -198,8 +196,8 @@ fun EcmEffectivenessGraphPane(initialFitHandle: FitHandle?) {
         initialFitHandle,
         if (chanceToJam) percentage else { it -> it.asSensorStrength() },
         {
-            IncludeCheckbox("Include ECM drones", settings.includeDrones)
-            IncludeCheckbox("Show chance to jam", settings.showChanceToJam)
+            CheckboxedText("Include ECM drones", settings.includeDrones)
+            CheckboxedText("Show chance to jam", settings.showChanceToJam)
             DropdownField(
                 items = SensorType.entries,
                 selectedItem = settings.virtualTargetSensorType.value,
@@ -236,7 +234,7 @@ private fun PercentChangeGraphPane(
     includeDrones: MutableState<Boolean>,
     effectOf: (Fit, Boolean) -> DistanceEffect,
 ) {
-    DistanceGraphPane(initialFitHandle, options = { IncludeCheckbox(includeDronesText, includeDrones) }) {
+    DistanceGraphPane(initialFitHandle, options = { CheckboxedText(includeDronesText, includeDrones) }) {
         effectOf(it, includeDrones.value)
     }
 }

@@ -228,26 +228,26 @@ internal fun GraphSourcesList(
                 val cellScope = this
                 // Made anew, empty, once a fit is added
                 key(handles.size) {
-                AutoSuggestTextField(
-                    autoSuggest = { query -> IxlavikContext.fits.search(query).filter { it !in handles } },
-                    convertToName = { it.name },
-                    onValueChange = { },
-                    onSuggestionChosen = { handle, _ -> handles.add(handle) },
-                    textFieldWidget = { value, onValueChange, modifier ->
-                        Box(contentAlignment = Alignment.CenterStart) {
-                            if (value.text.isEmpty()) ComposableSingletonsGraphsWindow.`lambda$-1583757632`(cellScope)
-                            BasicTextField(
-                                value = value,
-                                onValueChange = onValueChange,
-                                modifier = modifier,
-                                singleLine = true,
-                                textStyle = LocalTextStyle.current.copy(color = LocalContentColor.current),
-                                cursorBrush = SolidColor(LocalContentColor.current),
-                            )
-                        }
-                    },
-                    suggestedItemContent = fitLabel,
-                )
+                    AutoSuggestTextField(
+                        autoSuggest = { query -> IxlavikContext.fits.search(query).filter { it !in handles } },
+                        convertToName = { it.name },
+                        onValueChange = { },
+                        onSuggestionChosen = { handle, _ -> handles.add(handle) },
+                        textFieldWidget = { value, onValueChange, modifier ->
+                            Box(contentAlignment = Alignment.CenterStart) {
+                                if (value.text.isEmpty()) ComposableSingletonsGraphsWindow.`lambda$-1583757632`(cellScope)
+                                BasicTextField(
+                                    value = value,
+                                    onValueChange = onValueChange,
+                                    modifier = modifier,
+                                    singleLine = true,
+                                    textStyle = LocalTextStyle.current.copy(color = LocalContentColor.current),
+                                    cursorBrush = SolidColor(LocalContentColor.current),
+                                )
+                            }
+                        },
+                        suggestedItemContent = fitLabel,
+                    )
                 }
             }
         }

@@ -2,6 +2,7 @@ package ixlavik.ui.graphs
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import compose.widgets.GraphLine
 import eve.data.asDistance
 import eve.data.asSpeed
 import eve.data.millisAsTimeSec
@@ -37,7 +38,7 @@ internal fun distanceTravelled(fit: Fit): (Double) -> Double {
  * The graph of [lines] by the time, up to [maxTime] seconds.
  */
 @Composable
-internal fun TimeGraph(modifier: Modifier, maxTime: Double, yFormatter: (Double) -> String, lines: List<compose.widgets.GraphLine>) {
+internal fun TimeGraph(modifier: Modifier, maxTime: Double, yFormatter: (Double) -> String, lines: List<GraphLine>) {
     val maxValue = lines.maxOfOrNull { line -> (0..100).maxOf { line.value(maxTime * it / 100) } }?.takeIf { it > 0 } ?: 1.0
     BasicGraph(modifier, 0.0..maxTime, 0.0..maxValue * 1.1, { (it * 1000).millisAsTimeSec() }, yFormatter, lines)
 }
