@@ -144,9 +144,7 @@ private fun DistanceGraphPane(
     options: (@Composable ColumnScope.() -> Unit)? = null,
     effectOf: (Fit) -> DistanceEffect,
 ) {
-    val handles = rememberGraphFits(listOfNotNull(initialFitHandle))
-    val fits = graphFits(handles)
-    GraphPane(sources = { GraphSourcesList(fits, handles) }, options = options) { modifier ->
+    FitsGraphPane(initialFitHandle, options) { fits, modifier ->
         val effects = fits.map { it to effectOf(it.fit) }
         DistanceGraph(modifier, effects.maxOfOrNull { it.second.reach } ?: 0.0, yFormatter, effects.map { (fit, effect) -> sourceLine(fit, effect.valueAt) })
     }
@@ -158,8 +156,7 @@ private fun DistanceGraphPane(
 @Composable
 internal fun DistanceGraph(modifier: Modifier, reach: Double, yFormatter: (Double) -> String, lines: List<GraphLine>) {
     val maxDistance = if (reach > 0) reach * 1.1 else 50_000.0
-    val maxValue = lines.maxOfOrNull { line -> (0..100).maxOf { line.value(maxDistance * it / 100) } }?.takeIf { it > 0 } ?: 1.0
-    BasicGraph(modifier, 0.0..maxDistance, 0.0..maxValue * 1.1, { it.asDistance() }, yFormatter, lines)
+    BasicGraph(modifier, 0.0..maxDistance, 0.0..lines.highestValue(maxDistance) * 1.1, { it.asDistance() }, yFormatter, lines)
 }
 
 private val graphSettings

@@ -87,6 +87,12 @@ internal fun sourceLine(source: GraphSource, value: (Double) -> Double) =
     GraphLine(source.name, value, 2f, lineStyleAtPoint = { val style = defaultLineStyle(source.color); { _, _ -> style } })
 
 /**
+ * The highest value of the lines from 0 to [maxX] (sampled at every hundredth), or 1 if none is positive.
+ */
+internal fun List<GraphLine>.highestValue(maxX: Double): Double =
+    maxOfOrNull { line -> (0..100).maxOf { line.value(maxX * it / 100) } }?.takeIf { it > 0 } ?: 1.0
+
+/**
  * The graph of [lines] over [xRange] and [yRange], its axes labelled by [xFormatter] and [yFormatter], in the
  * colours of the theme.
  */
@@ -123,14 +129,14 @@ fun BasicGraph(
 }
 
 /**
- * The fits of a graph pane, starting with [initialFitHandles]; fits that are deleted leave it.
+ * The handles of a graph pane's fits, starting with [initialFitHandles].
  */
 @Composable
 internal fun rememberGraphFits(initialFitHandles: List<FitHandle>): MutableList<FitHandle> =
     remember { mutableStateListOf<FitHandle>().apply { addAll(initialFitHandles) } }
 
 /**
- * The [GraphFit]s of [handles], each in the colour of its place.
+ * The [GraphFit]s of [handles] (but those of deleted fits), each in the colour of its place.
  */
 internal fun graphFits(handles: List<FitHandle>): List<GraphFit> {
     val fits = IxlavikContext.fits
@@ -140,18 +146,20 @@ internal fun graphFits(handles: List<FitHandle>): List<GraphFit> {
 }
 
 /**
- * A graph pane of fits: the list of fits the user chooses, starting with [initialFitHandle], and below it the
- * [graph] of the fits.
+ * A graph pane of fits: the list of fits the user chooses, starting with [initialFitHandle], and the graph's
+ * [options], above the [graph] of the fits.
  */
 @Composable
 fun FitsGraphPane(
     initialFitHandle: FitHandle?,
+    options: (@Composable ColumnScope.() -> Unit)? = null,
     graph: @Composable (fits: List<GraphFit>, modifier: Modifier) -> Unit,
 ) {
     val handles = rememberGraphFits(listOfNotNull(initialFitHandle))
     val fits = graphFits(handles)
     GraphPane(
         sources = { GraphSourcesList(fits, handles) },
+        options = options,
         graph = { graph(fits, it) }
     )
 }

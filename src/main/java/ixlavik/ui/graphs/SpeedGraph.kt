@@ -39,8 +39,7 @@ internal fun distanceTravelled(fit: Fit): (Double) -> Double {
  */
 @Composable
 internal fun TimeGraph(modifier: Modifier, maxTime: Double, yFormatter: (Double) -> String, lines: List<GraphLine>) {
-    val maxValue = lines.maxOfOrNull { line -> (0..100).maxOf { line.value(maxTime * it / 100) } }?.takeIf { it > 0 } ?: 1.0
-    BasicGraph(modifier, 0.0..maxTime, 0.0..maxValue * 1.1, { (it * 1000).millisAsTimeSec() }, yFormatter, lines)
+    BasicGraph(modifier, 0.0..maxTime, 0.0..lines.highestValue(maxTime) * 1.1, { (it * 1000).millisAsTimeSec() }, yFormatter, lines)
 }
 
 /**
@@ -53,7 +52,7 @@ fun SpeedGraph(fits: List<GraphFit>, modifier: Modifier) =
     TimeGraph(modifier, fits.accelerationGraphTime(), { it.asSpeed() }, fits.map { sourceLine(it, speed(it.fit)) })
 
 @Composable
-fun SpeedGraphPane(initialFitHandle: FitHandle?) = FitsGraphPane(initialFitHandle, speedGraph)
+fun SpeedGraphPane(initialFitHandle: FitHandle?) = FitsGraphPane(initialFitHandle, graph = speedGraph)
 
 @Composable
 fun DistanceTravelledGraphPane(initialFitHandle: FitHandle?) = FitsGraphPane(initialFitHandle) { fits, modifier ->
