@@ -24,6 +24,7 @@ import ixlavik.ui.LocalFitOpener
 import ixlavik.ui.graphs.GraphsWindow
 import ixlavik.ui.settings.SettingsPane
 import ixlavik.ui.settings.SettingsWindow
+import ixlavik.ui.tournaments.TournamentWindow
 import ixlavik.ui.tournaments.TournamentWindowState
 
 /**
@@ -248,6 +249,7 @@ class IxlavikWindowManager(
             MarketTreeWindow()
             SettingsWindow()
             ItemInfoWindow()
+            TournamentWindow()
             (graphsWindowState as? GraphsWindowState.Open)?.let {
                 key(it) {
                     GraphsWindow(it, ::closeGraphsWindow)
