@@ -1,11 +1,13 @@
 package ixlavik.ui
 
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.Scaffold
 import androidx.compose.material.SnackbarHost
 import androidx.compose.material.Text
@@ -103,7 +105,10 @@ fun FitWindowContent(fitHandle: FitHandle?) {
     // The stats ask the editor to show parts of the fit through it
     val interactionSource = remember(fitHandle) { FitEditorInteractionSource() }
     Row(Modifier.fillMaxSize()) {
-        FitEditor(fit, Modifier.weight(1f).fillMaxHeight(), interactionSource)
+        // A window too narrow for the whole editor scrolls it sideways
+        Box(Modifier.weight(1f).fillMaxHeight().horizontalScroll(rememberScrollState())) {
+            FitEditor(fit, Modifier.fillMaxHeight(), interactionSource)
+        }
         FitStats(fit, Modifier.width(FitStatsWidth).fillMaxHeight(), interactionSource)
     }
 }
