@@ -2,6 +2,7 @@ package ixlavik.ui
 
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
@@ -23,6 +24,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.max
 import androidx.compose.ui.window.FrameWindowScope
 import androidx.compose.ui.window.MenuBar
 import androidx.compose.ui.window.WindowPosition
@@ -44,6 +46,7 @@ import ixlavik.ui.widgets.ThreePanelScaffold
 
 private val FitListWidth = 360.dp
 private val FitStatsWidth = 420.dp
+private val FitEditorMinWidth = 1000.dp
 private val FitWindowDefaultSize = DpSize(1100.dp, 800.dp)
 
 /**
@@ -106,8 +109,11 @@ fun FitWindowContent(fitHandle: FitHandle?) {
     val interactionSource = remember(fitHandle) { FitEditorInteractionSource() }
     Row(Modifier.fillMaxSize()) {
         // A window too narrow for the whole editor scrolls it sideways
-        Box(Modifier.weight(1f).fillMaxHeight().horizontalScroll(rememberScrollState())) {
-            FitEditor(fit, Modifier.fillMaxHeight(), interactionSource)
+        BoxWithConstraints(Modifier.weight(1f).fillMaxHeight()) {
+            val editorWidth = max(maxWidth, FitEditorMinWidth)
+            Box(Modifier.horizontalScroll(rememberScrollState())) {
+                FitEditor(fit, Modifier.width(editorWidth).fillMaxHeight(), interactionSource)
+            }
         }
         FitStats(fit, Modifier.width(FitStatsWidth).fillMaxHeight(), interactionSource)
     }
