@@ -114,7 +114,7 @@ fun BasicGraph(
                 color = colors.content,
                 circleRadius = 4.dp,
                 xFormatter = xFormatter,
-                yFormatter = { _, _, y -> yFormatter(y) },
+                yFormatter = { line, _, y -> "${line.content}: ${yFormatter(y)}" },
                 textShadowColor = colors.background,
             ),
         )
@@ -174,6 +174,11 @@ internal fun GraphPane(
     }
 }
 
+/**
+ * The width of a graph's options that are fields.
+ */
+internal val OptionWidth = 220.dp
+
 private val SourceNameColumnWidth = 260.dp
 private val RemoveColumnWidth = 32.dp
 
@@ -223,26 +228,26 @@ internal fun GraphSourcesList(
                 val cellScope = this
                 // Made anew, empty, once a fit is added
                 key(handles.size) {
-                AutoSuggestTextField(
-                    autoSuggest = { query -> IxlavikContext.fits.search(query).filter { it !in handles } },
-                    convertToName = { it.name },
-                    onValueChange = { },
-                    onSuggestionChosen = { handle, _ -> handles.add(handle) },
-                    textFieldWidget = { value, onValueChange, modifier ->
-                        Box(contentAlignment = Alignment.CenterStart) {
-                            if (value.text.isEmpty()) ComposableSingletonsGraphsWindow.`lambda$-1583757632`(cellScope)
-                            BasicTextField(
-                                value = value,
-                                onValueChange = onValueChange,
-                                modifier = modifier,
-                                singleLine = true,
-                                textStyle = LocalTextStyle.current.copy(color = LocalContentColor.current),
-                                cursorBrush = SolidColor(LocalContentColor.current),
-                            )
-                        }
-                    },
-                    suggestedItemContent = fitLabel,
-                )
+                    AutoSuggestTextField(
+                        autoSuggest = { query -> IxlavikContext.fits.search(query).filter { it !in handles } },
+                        convertToName = { it.name },
+                        onValueChange = { },
+                        onSuggestionChosen = { handle, _ -> handles.add(handle) },
+                        textFieldWidget = { value, onValueChange, modifier ->
+                            Box(contentAlignment = Alignment.CenterStart) {
+                                if (value.text.isEmpty()) ComposableSingletonsGraphsWindow.`lambda$-1583757632`(cellScope)
+                                BasicTextField(
+                                    value = value,
+                                    onValueChange = onValueChange,
+                                    modifier = modifier,
+                                    singleLine = true,
+                                    textStyle = LocalTextStyle.current.copy(color = LocalContentColor.current),
+                                    cursorBrush = SolidColor(LocalContentColor.current),
+                                )
+                            }
+                        },
+                        suggestedItemContent = fitLabel,
+                    )
                 }
             }
         }
@@ -264,7 +269,7 @@ internal fun NumberField(label: String, state: MutableState<Double>, isLegal: (D
             object : TextFieldProvider<Double> {
                 @Composable
                 override fun textField(text: String, onTextChange: (String) -> Unit, value: Double?, isError: Boolean, modifier: Modifier) {
-                    IxlavikTheme.TextField(text, onTextChange, modifier.width(180.dp), label = { Text(label) }, isError = isError, singleLine = true)
+                    IxlavikTheme.TextField(text, onTextChange, modifier.width(OptionWidth), label = { Text(label) }, isError = isError, singleLine = true)
                 }
             }
         }
