@@ -50,13 +50,14 @@ fun LockerRowInfoCells(rowScope: GridScope.GridRowScope, locker: Locker, firstIn
 fun LockTimeGraphPane(initialFitHandle: FitHandle?) {
     val handles = rememberGraphFits(listOfNotNull(initialFitHandle))
     val fits = graphFits(handles)
-    val lockers = listOf(VirtualLocker(IxlavikContext.settings.graphs.virtualFitScanResolution)) + fits
+    val virtualLocker = VirtualLocker(IxlavikContext.settings.graphs.virtualFitScanResolution)
+    val lockers = listOf(virtualLocker) + fits
     GraphPane(
         sources = {
             GraphSourcesList(
                 fits,
                 handles,
-                otherSources = lockers - fits.toSet(),
+                otherSources = listOf(virtualLocker),
                 infoColumnWidths = listOf(200.dp),
                 infoHeader = scanResolutionLabel,
                 rowInfoCells = { source, firstInfoColumnIndex -> lockerRowInfoCells(this, source, firstInfoColumnIndex) },
