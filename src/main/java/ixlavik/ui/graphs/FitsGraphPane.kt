@@ -87,6 +87,12 @@ internal fun sourceLine(source: GraphSource, value: (Double) -> Double) =
     GraphLine(source.name, value, 2f, lineStyleAtPoint = { val style = defaultLineStyle(source.color); { _, _ -> style } })
 
 /**
+ * The highest value of the lines from 0 to [maxX] (sampled at every hundredth), or 1 if none is positive.
+ */
+internal fun List<GraphLine>.highestValue(maxX: Double): Double =
+    maxOfOrNull { line -> (0..100).maxOf { line.value(maxX * it / 100) } }?.takeIf { it > 0 } ?: 1.0
+
+/**
  * The graph of [lines] over [xRange] and [yRange], its axes labelled by [xFormatter] and [yFormatter], in the
  * colours of the theme.
  */
@@ -114,7 +120,7 @@ fun BasicGraph(
                 color = colors.content,
                 circleRadius = 4.dp,
                 xFormatter = xFormatter,
-                yFormatter = { _, _, y -> yFormatter(y) },
+                yFormatter = { line, _, y -> "${line.content}: ${yFormatter(y)}" },
                 textShadowColor = colors.background,
             ),
         )
@@ -123,14 +129,14 @@ fun BasicGraph(
 }
 
 /**
- * The fits of a graph pane, starting with [initialFitHandles]; fits that are deleted leave it.
+ * The handles of a graph pane's fits, starting with [initialFitHandles].
  */
 @Composable
 internal fun rememberGraphFits(initialFitHandles: List<FitHandle>): MutableList<FitHandle> =
     remember { mutableStateListOf<FitHandle>().apply { addAll(initialFitHandles) } }
 
 /**
- * The [GraphFit]s of [handles], each in the colour of its place.
+ * The [GraphFit]s of [handles] (but those of deleted fits), each in the colour of its place.
  */
 internal fun graphFits(handles: List<FitHandle>): List<GraphFit> {
     val fits = IxlavikContext.fits
@@ -140,18 +146,20 @@ internal fun graphFits(handles: List<FitHandle>): List<GraphFit> {
 }
 
 /**
- * A graph pane of fits: the list of fits the user chooses, starting with [initialFitHandle], and below it the
- * [graph] of the fits.
+ * A graph pane of fits: the list of fits the user chooses, starting with [initialFitHandle], and the graph's
+ * [options], above the [graph] of the fits.
  */
 @Composable
 fun FitsGraphPane(
     initialFitHandle: FitHandle?,
+    options: (@Composable ColumnScope.() -> Unit)? = null,
     graph: @Composable (fits: List<GraphFit>, modifier: Modifier) -> Unit,
 ) {
     val handles = rememberGraphFits(listOfNotNull(initialFitHandle))
     val fits = graphFits(handles)
     GraphPane(
         sources = { GraphSourcesList(fits, handles) },
+        options = options,
         graph = { graph(fits, it) }
     )
 }
@@ -173,6 +181,11 @@ internal fun GraphPane(
         graph(Modifier.fillMaxWidth().weight(1f))
     }
 }
+
+/**
+ * The width of a graph's options that are fields.
+ */
+internal val OptionWidth = 220.dp
 
 private val SourceNameColumnWidth = 260.dp
 private val RemoveColumnWidth = 32.dp
@@ -223,26 +236,26 @@ internal fun GraphSourcesList(
                 val cellScope = this
                 // Made anew, empty, once a fit is added
                 key(handles.size) {
-                AutoSuggestTextField(
-                    autoSuggest = { query -> IxlavikContext.fits.search(query).filter { it !in handles } },
-                    convertToName = { it.name },
-                    onValueChange = { },
-                    onSuggestionChosen = { handle, _ -> handles.add(handle) },
-                    textFieldWidget = { value, onValueChange, modifier ->
-                        Box(contentAlignment = Alignment.CenterStart) {
-                            if (value.text.isEmpty()) ComposableSingletonsGraphsWindow.`lambda$-1583757632`(cellScope)
-                            BasicTextField(
-                                value = value,
-                                onValueChange = onValueChange,
-                                modifier = modifier,
-                                singleLine = true,
-                                textStyle = LocalTextStyle.current.copy(color = LocalContentColor.current),
-                                cursorBrush = SolidColor(LocalContentColor.current),
-                            )
-                        }
-                    },
-                    suggestedItemContent = fitLabel,
-                )
+                    AutoSuggestTextField(
+                        autoSuggest = { query -> IxlavikContext.fits.search(query).filter { it !in handles } },
+                        convertToName = { it.name },
+                        onValueChange = { },
+                        onSuggestionChosen = { handle, _ -> handles.add(handle) },
+                        textFieldWidget = { value, onValueChange, modifier ->
+                            Box(contentAlignment = Alignment.CenterStart) {
+                                if (value.text.isEmpty()) ComposableSingletonsGraphsWindow.`lambda$-1583757632`(cellScope)
+                                BasicTextField(
+                                    value = value,
+                                    onValueChange = onValueChange,
+                                    modifier = modifier,
+                                    singleLine = true,
+                                    textStyle = LocalTextStyle.current.copy(color = LocalContentColor.current),
+                                    cursorBrush = SolidColor(LocalContentColor.current),
+                                )
+                            }
+                        },
+                        suggestedItemContent = fitLabel,
+                    )
                 }
             }
         }
@@ -264,7 +277,7 @@ internal fun NumberField(label: String, state: MutableState<Double>, isLegal: (D
             object : TextFieldProvider<Double> {
                 @Composable
                 override fun textField(text: String, onTextChange: (String) -> Unit, value: Double?, isError: Boolean, modifier: Modifier) {
-                    IxlavikTheme.TextField(text, onTextChange, modifier.width(180.dp), label = { Text(label) }, isError = isError, singleLine = true)
+                    IxlavikTheme.TextField(text, onTextChange, modifier.width(OptionWidth), label = { Text(label) }, isError = isError, singleLine = true)
                 }
             }
         }
