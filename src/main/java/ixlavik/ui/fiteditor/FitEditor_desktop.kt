@@ -3,9 +3,11 @@ package ixlavik.ui.fiteditor
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
@@ -37,6 +39,7 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.modifier.modifierLocalConsumer
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import compose.input.KeyShortcut
 import compose.input.KeyboardModifierMatcher
@@ -83,9 +86,14 @@ class FitEditorInteractionSource {
 }
 
 /**
- * The widths of the fit editor's columns: state, icon, name, power, CPU, range, effect and price.
+ * The widths of the fit editor's columns (state, icon, name, power, CPU, range, effect and price)
+ * in [width]: the name column takes what the others leave.
  */
-private val ColumnWidths = listOf(24.dp, 28.dp, 300.dp, 64.dp, 64.dp, 130.dp, 240.dp, 110.dp)
+private fun columnWidths(width: Dp, showPrices: Boolean): List<Dp> {
+    val others = listOf(20.dp, 26.dp, 50.dp, 46.dp, 90.dp, 130.dp, if (showPrices) 80.dp else 0.dp)
+    val nameWidth = (width - others.fold(0.dp, Dp::plus)).coerceAtLeast(160.dp)
+    return others.take(2) + nameWidth + others.drop(2)
+}
 
 private val UndoKeyShortcut = KeyShortcut(KeyboardModifierMatcher.Command, PhysicalKey(Key.Z))
 
@@ -139,31 +147,34 @@ fun FitEditor(fit: Fit, modifier: Modifier = Modifier, interactionSource: FitEdi
         LocalFitEditorUndoRedoQueue provides undoRedoQueue,
         LocalSlotSelectionModel provides selectionModel,
     ) {
-        Column(
-            modifier
-                .onKeyEvent { event ->
-                    if (event.type != KeyEventType.KeyDown) return@onKeyEvent false
-                    val commandPressed = event.isCtrlPressed || event.isMetaPressed
-                    when {
-                        UndoKeyShortcut.matches(event) -> undoRedoQueue.launch { UndoShortcutAction(this).run() }
-                        RedoKeyShortcut.matches(event) || (commandPressed && event.isShiftPressed && (event.key == Key.Z)) ->
-                            undoRedoQueue.launch { RedoShortcutAction(this).run() }
-                        commandPressed || event.isAltPressed -> return@onKeyEvent false
-                        else -> selectionModel.select(SectionSelectionShortcuts[event.key]?.section?.invoke(selectionModel) ?: return@onKeyEvent false)
+        BoxWithConstraints(modifier) {
+            val columnWidths = columnWidths(maxWidth, IxlavikContext.settings.prices.showInFitEditor)
+            Column(
+                Modifier
+                    .onKeyEvent { event ->
+                        if (event.type != KeyEventType.KeyDown) return@onKeyEvent false
+                        val commandPressed = event.isCtrlPressed || event.isMetaPressed
+                        when {
+                            UndoKeyShortcut.matches(event) -> undoRedoQueue.launch { UndoShortcutAction(this).run() }
+                            RedoKeyShortcut.matches(event) || (commandPressed && event.isShiftPressed && (event.key == Key.Z)) ->
+                                undoRedoQueue.launch { RedoShortcutAction(this).run() }
+                            commandPressed || event.isAltPressed -> return@onKeyEvent false
+                            else -> selectionModel.select(SectionSelectionShortcuts[event.key]?.section?.invoke(selectionModel) ?: return@onKeyEvent false)
+                        }
+                        true
                     }
-                    true
-                }
-                .moveSelectionWithKeys(selectionModel)
-                .focusable()
-        ) {
-            FitEditorHeader(fit)
-            Box(Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState())) {
-                SimpleGrid(
-                    columnWidths = ColumnWidths,
-                    selectable = selectionModel,
-                    defaultRowModifier = Modifier.focusWhenSelected(),
-                ) {
-                    FitEditorSections(fit, selectionModel, slotGroupsState)
+                    .moveSelectionWithKeys(selectionModel)
+                    .focusable()
+            ) {
+                FitEditorHeader(fit, columnWidths)
+                Box(Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState())) {
+                    SimpleGrid(
+                        columnWidths = columnWidths,
+                        selectable = selectionModel,
+                        defaultRowModifier = Modifier.focusWhenSelected(),
+                    ) {
+                        FitEditorSections(fit, selectionModel, slotGroupsState)
+                    }
                 }
             }
         }
@@ -198,9 +209,9 @@ private fun GridScope.FitEditorSections(fit: Fit, selectionModel: FitEditorSlotS
  * The fit's actions menu and the key shortcuts tooltip above the column headers.
  */
 @Composable
-private fun FitEditorHeader(fit: Fit) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        SimpleGridHeaderRow(ColumnWidths) {
+private fun FitEditorHeader(fit: Fit, columnWidths: List<Dp>) {
+    Box(contentAlignment = Alignment.CenterStart) {
+        SimpleGridHeaderRow(columnWidths, Modifier.height(IxlavikTheme.spacing.xxxlarge)) {
             EmptyCell(0)
             EmptyCell(1)
             EmptyCell(2)
@@ -212,10 +223,12 @@ private fun FitEditorHeader(fit: Fit) {
                 TextCell(7, "Price")
             }
         }
-        KeyShortcutsIcon(Modifier.padding(horizontal = IxlavikTheme.spacing.small)) {
-            FitEditorKeyShortcutsTooltip()
+        Row(Modifier.padding(start = columnWidths[0] + columnWidths[1]), verticalAlignment = Alignment.CenterVertically) {
+            FitActionsMenuButton(fit)
+            KeyShortcutsIcon(Modifier.padding(horizontal = IxlavikTheme.spacing.small)) {
+                FitEditorKeyShortcutsTooltip()
+            }
         }
-        FitActionsMenuButton(fit)
     }
 }
 

@@ -20,6 +20,9 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isAltPressed
+import androidx.compose.ui.input.key.isCtrlPressed
+import androidx.compose.ui.input.key.isMetaPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
@@ -68,9 +71,10 @@ fun <T : Any> GridScope.GridRowScope.ItemSelectorRow(
             .fillMaxWidth()
             .onKeyEvent { event ->
                 // Reached when the suggestions, which Escape closes first, aren't shown
-                (event.type == KeyEventType.KeyDown && event.key == Key.Escape).also {
-                    if (it) onEditingCancelled()
-                }
+                if (event.type == KeyEventType.KeyDown && event.key == Key.Escape)
+                    onEditingCancelled()
+                // The keys typed into the field aren't the editor's key shortcuts
+                !(event.isCtrlPressed || event.isMetaPressed || event.isAltPressed)
             }
     ) {
         AutoSuggestTextField(
