@@ -9,6 +9,7 @@ import androidx.compose.ui.window.WindowState
 import compose.utils.TooltipHost
 import compose.widgets.LocalSnackbarHostState
 import compose.widgets.SnackbarHostState
+import eve.data.DamageType
 import eve.data.ModuleSlotType
 import eve.data.types.SubsystemType
 import ixlavik.IxlavikContext
@@ -16,6 +17,7 @@ import ixlavik.IxlavikPaths
 import ixlavik.IxlavikWindowManager
 import ixlavik.LocalIxlavikWindowManager
 import ixlavik.TestTags
+import ixlavik.fitting.DamageEffect
 import ixlavik.fitting.Fit
 import ixlavik.fitting.items.Module
 import ixlavik.loadEveData
@@ -53,7 +55,7 @@ class FitEditorTest {
         }
     }
 
-    private fun ComposeUiTest.showFitEditor(fit: Fit) = setContent {
+    private fun ComposeUiTest.showFitEditor(fit: Fit, interactionSource: FitEditorInteractionSource? = null) = setContent {
         IxlavikTheme {
             val coroutineScope = rememberCoroutineScope()
             CompositionLocalProvider(
@@ -62,7 +64,7 @@ class FitEditorTest {
             ) {
                 ProvideStandardDialogs {
                     TooltipHost {
-                        FitEditor(fit)
+                        FitEditor(fit, interactionSource = interactionSource)
                     }
                 }
             }
@@ -121,9 +123,10 @@ class FitEditorTest {
     }
 
     @Test
-    fun `a module's state changes, and its variants cycle`() = runComposeUiTest {
+    fun `a module's state changes, its variants cycle, and the stats' request selects the incoming damage`() = runComposeUiTest {
         val fit = warmupFit()
-        showFitEditor(fit)
+        val interactionSource = FitEditorInteractionSource()
+        showFitEditor(fit, interactionSource)
         onAllNodesWithContentDescription("active")[0].performClick()
         waitUntil { fit.module(ModuleSlotType.HIGH, 0)?.state == Module.State.ONLINE }
         pressOn(high, Key.O)
@@ -133,6 +136,13 @@ class FitEditorTest {
         waitUntil { fit.module(ModuleSlotType.LOW, 0)?.type?.name == "Damage Control II" }
         pressOn(low, Key.DirectionLeft)
         waitUntil { fit.module(ModuleSlotType.LOW, 0)?.type?.name == "Damage Control I" }
+        interactionSource.trySend(FitEditorInteraction.FocusIncomingDamage)
+        waitForIdle()
+        onNodeWithTag("incoming-damage-row-empty").performScrollTo().performKeyInput { pressKey(Key.Enter) }
+        onNode(hasSetTextAction()).performTextInput("Thermal")
+        waitForIdle()
+        onNode(hasSetTextAction()).performKeyInput { pressKey(Key.Enter) }
+        waitUntil { fit.incomingDamage.effects.singleOrNull()?.let { (it as DamageEffect.ExactType).damageType } == DamageType.THERMAL }
     }
 
     @Test
