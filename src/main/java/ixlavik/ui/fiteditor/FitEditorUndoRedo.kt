@@ -40,7 +40,7 @@ class FitEditorUndoRedoQueue(
      * Performs the action and appends it to the queue; when [restoreSelection], undoing and redoing
      * it select again the row that was selected when it was performed.
      */
-    fun performAndAppend(action: UndoRedoAction<in FitEditorUndoRedoContext>, restoreSelection: Boolean = true) {
+    fun performAndAppend(action: UndoRedoAction<FitEditorUndoRedoContext>, restoreSelection: Boolean = true) {
         val selectedRow = editorContext.selectionModel?.selectedIndex
         val appended = if (!restoreSelection || (selectedRow == null)) action else
             undoRedoTogether(action, object : UndoRedoAction<FitEditorUndoRedoContext> {

@@ -62,7 +62,7 @@ class ImplantSlotActions(
 fun Fit.rememberImplantSlotActions(
     slotIndex: Int,
     undoQueue: FitEditorUndoRedoQueue,
-    triggerCarouselAnimation: UndoRedoAction<in FitEditorUndoRedoContext>,
+    triggerCarouselAnimation: UndoRedoAction<FitEditorUndoRedoContext>,
 ): ImplantSlotActions {
     val fit = this
     return rememberSlotActions(fit, slotIndex, undoQueue) {
