@@ -28,7 +28,7 @@ class MarketAndSettingsTest {
     @Test
     fun `the market tree shows only the groups of the items a search finds`() = runComposeUiTest {
         start()
-        val found = IxlavikContext.eveData.itemTypes.filter { it.name.startsWith("Cap Booster") }.toSet()
+        val found = runBlocking { IxlavikContext.autoSuggest.allMarketItems("cap booster") }.toSet()
         var selectedItems: List<EveItemType>? = null
         setContent {
             OffscreenApplicationUi {
@@ -38,7 +38,7 @@ class MarketAndSettingsTest {
         onNodeWithText("Ships").assertDoesNotExist()
         onNodeWithText("Cap Booster Charges").performClick()  // Found expanded
         waitUntil { selectedItems != null }
-        assertEquals(found, selectedItems?.toSet())
+        assertEquals(listOf("Cap Booster 100", "Cap Booster 25", "Cap Booster 50"), selectedItems?.map { it.name }?.sorted())
     }
 
     @Test

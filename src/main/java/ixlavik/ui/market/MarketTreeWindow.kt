@@ -159,7 +159,7 @@ private fun MarketTreeWithSearchField(
             withContext(Dispatchers.Default) {
                 // A set makes each filterBy lookup constant-time, since the tree calls it for
                 // every item type.
-                value = allItemTypeNames(filterText)?.toSet()
+                value = if (filterText.isBlank()) null else allItemTypeNames(filterText).toSet()
             }
         }.value
 
