@@ -1,14 +1,11 @@
 package ixlavik.ui
 
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.Scaffold
 import androidx.compose.material.SnackbarHost
 import androidx.compose.material.Text
@@ -24,7 +21,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.max
 import androidx.compose.ui.window.FrameWindowScope
 import androidx.compose.ui.window.MenuBar
 import androidx.compose.ui.window.WindowPosition
@@ -46,7 +42,6 @@ import ixlavik.ui.widgets.ThreePanelScaffold
 
 private val FitListWidth = 360.dp
 private val FitStatsWidth = 420.dp
-private val FitEditorMinWidth = 1000.dp
 private val FitWindowDefaultSize = DpSize(1100.dp, 800.dp)
 
 /**
@@ -108,13 +103,7 @@ fun FitWindowContent(fitHandle: FitHandle?) {
     // The stats ask the editor to show parts of the fit through it
     val interactionSource = remember(fitHandle) { FitEditorInteractionSource() }
     Row(Modifier.fillMaxSize()) {
-        // A window too narrow for the whole editor scrolls it sideways
-        BoxWithConstraints(Modifier.weight(1f).fillMaxHeight()) {
-            val editorWidth = max(maxWidth, FitEditorMinWidth)
-            Box(Modifier.horizontalScroll(rememberScrollState())) {
-                FitEditor(fit, Modifier.width(editorWidth).fillMaxHeight(), interactionSource)
-            }
-        }
+        FitEditor(fit, Modifier.weight(1f).fillMaxHeight(), interactionSource)
         FitStats(fit, Modifier.width(FitStatsWidth).fillMaxHeight(), interactionSource)
     }
 }
