@@ -53,7 +53,15 @@ internal class PseudoType(name: String) :
  * The time (ms) of a cycle of the item (its duration, or its rate of fire); `null` if it doesn't cycle.
  */
 internal val EveItem<*>.cycleTime: Double?
-    get() = listOf("duration", "speed").firstNotNullOfOrNull { propertyOrNull(it)?.doubleValue?.takeIf { time -> time > 0 } }
+    get() = cycleTimeProperty?.doubleValue
+
+
+/**
+ * The property holding the time (ms) of a cycle of the item (its duration, or its rate of fire); `null` if it doesn't
+ * cycle.
+ */
+internal val EveItem<*>.cycleTimeProperty: AttributeProperty<Double>?
+    get() = listOf("duration", "speed").firstNotNullOfOrNull { name -> propertyOrNull(name)?.takeIf { it.doubleValue > 0 } }
 
 
 /**
@@ -238,7 +246,7 @@ class Module internal constructor(fit: Fit, type: ModuleType, slotIndex: Int) : 
     val miningResidueProbability get() = property("miningWasteProbability")
     val stabilizeCloakDuration get() = property("stabilizeCloakDuration")
     val buffDuration get() = property("buffDuration")
-    val activationDuration get() = property("duration")
+    val activationDuration get() = cycleTimeProperty ?: property("duration")
     val scanTime get() = property("duration")
     val optimalRange get() = property("maxRange")
     val falloffRange get() = property("falloff")
@@ -341,7 +349,7 @@ class DroneGroup internal constructor(fit: Fit, type: DroneType, size: Int) : Ev
     val defenses = Defenses(this)
 
     val damageMultiplier get() = property("damageMultiplier")
-    val activationDuration get() = property("duration")
+    val activationDuration get() = cycleTimeProperty ?: property("duration")
     val miningAmount get() = property("miningAmount")
     val maxVelocity get() = property("maxVelocity")
     val mwdSpeed get() = property("entityCruiseSpeed")
