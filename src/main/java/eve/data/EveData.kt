@@ -7,6 +7,7 @@ import eve.data.types.EnvironmentType
 import eve.data.types.ImplantType
 import eve.data.types.ModuleOrDroneType
 import eve.data.types.ModuleType
+import eve.data.types.Mutation
 import eve.data.types.ShipType
 import eve.data.types.SkillType
 import eve.data.types.SubsystemType
@@ -186,6 +187,33 @@ class EveData(
     private val mutaplasmidById = mutaplasmids.associateBy { it.id }
 
     fun mutaplasmid(id: Int): Mutaplasmid? = mutaplasmidById[id]
+
+    /**
+     * The mutaplasmids that can mutate [type].
+     */
+    fun mutaplasmidsOf(type: ModuleOrDroneType) = mutaplasmidById.values.filter { type.itemId in it.resultingTypeIdByTargetTypeId }
+
+    /**
+     * The type made by applying [mutaplasmid] to [baseType]: the base type with [attributeValues] (by attribute id) in
+     * place of the values of the attributes the mutaplasmid mutates; `null` if the mutaplasmid can't mutate the type.
+     */
+    fun <T : ModuleOrDroneType> mutatedType(baseType: T, mutaplasmid: Mutaplasmid, attributeValues: Map<Int, Double>): T? {
+        val typeId = mutaplasmid.resultingTypeIdByTargetTypeId[baseType.itemId] ?: return null
+        val data = with(baseType) {
+            ItemTypeData(
+                typeId, itemTypes[typeId].name, groupId, marketGroup, metaGroupId, metaLevel, variationParentTypeId, volume,
+                this.attributeValues + attributeValues.filterKeys { it in mutaplasmid.attributeRanges }, effectReferences, requiredSkills,
+            )
+        }
+        val mutation = Mutation(mutaplasmid, baseType)
+        @Suppress("UNCHECKED_CAST")
+        return when (baseType) {
+            is ModuleType -> with(baseType) {
+                ModuleType(data, slotType, rigSize, powerNeed, cpuNeed, capacitorNeed, calibrationNeed, chargeGroupIds, chargeSize, chargeCapacity, mutation)
+            }
+            else -> (baseType as DroneType).let { DroneType(data, it.damagePattern, it.bandwidthUsed, mutation) }
+        } as T
+    }
 
 }
 

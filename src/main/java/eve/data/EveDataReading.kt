@@ -29,6 +29,8 @@ import java.io.InputStream
 // - "effects": effect objects (FileEffect); their attributes are referred to by name.
 // - "types": item type objects (FileType) by kind; their attributes, effects and required skills are referred to
 //   by name. The "character" kind holds the one type of the character (pilot).
+// - "mutaplasmids": mutaplasmid objects (FileMutaplasmid): the ids of the types each mutates ("targets") into the
+//   type "result", and the multiplier range of each attribute it mutates, by attribute name.
 
 
 @Serializable
@@ -38,7 +40,11 @@ private class FileData(
     val metaGroups: List<JsonArray>,
     val effects: List<FileEffect>,
     val types: Map<String, List<FileType>>,
+    val mutaplasmids: List<FileMutaplasmid> = emptyList(),
 )
+
+@Serializable
+private class FileMutaplasmid(val id: Int, val name: String, val targets: List<Int>, val result: Int, val attrs: Map<String, List<Double>>)
 
 @Serializable
 private class FileEffect(
@@ -256,6 +262,13 @@ fun readEveData(input: InputStream): EveData {
         metaGroups = metaGroups,
         characterType = characterType,
         itemTypes = types,
-        mutaplasmids = emptyList(),
+        mutaplasmids = file.mutaplasmids.map { mutaplasmid ->
+            Mutaplasmid(
+                id = mutaplasmid.id,
+                name = mutaplasmid.name,
+                resultingTypeIdByTargetTypeId = mutaplasmid.targets.associateWith { mutaplasmid.result },
+                attributeRanges = mutaplasmid.attrs.entries.associate { (name, range) -> attributes[name].id to range[0]..range[1] },
+            )
+        },
     )
 }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import eve.data.EveData
 import eve.data.ModuleSlotType
+import eve.data.types.ModuleOrDroneType
 import eve.data.types.ModuleType
 import eve.data.types.ShipType
 import eve.data.types.SkillType
@@ -240,7 +241,7 @@ class FitsContext internal constructor(
         storedFit.pilotSecurityStatus?.let { fit.ship.setPilotSecurityStatus(this, it) }
         for (slotType in ModuleSlotType.entries) {
             storedFit.rack(slotType).forEachIndexed { slotIndex, storedModule ->
-                val moduleType = storedModule?.let { eveData.moduleTypeOrNull(it.itemId) } ?: return@forEachIndexed
+                val moduleType = storedModule?.let { eveData.moduleTypeOrNull(it.itemId)?.mutatedBy(it.mutation) } ?: return@forEachIndexed
                 val module = fitModule(fit, moduleType, slotIndex)
                 storedModule.chargeTypeId?.let { eveData.chargeTypeOrNull(it) }?.let {
                     if (moduleType.canLoadCharge(it)) setCharge(module, it)
@@ -251,15 +252,20 @@ class FitsContext internal constructor(
             }
         }
         for (droneGroup in storedFit.droneGroups) {
-            val type = eveData.droneTypeOrNull(droneGroup.droneTypeId) ?: continue
+            val type = eveData.droneTypeOrNull(droneGroup.droneTypeId)?.mutatedBy(droneGroup.mutation) ?: continue
             setActive(fit.addDroneGroup(type, droneGroup.initialCount), droneGroup.active)
         }
         for (item in storedFit.cargoItems)
             eveData.cargoItemTypeOrNull(item.cargoItemTypeId)?.let { addCargoItem(fit, it, item.amount) }
         for (implant in storedFit.implants)
             eveData.implantTypeOrNull(implant.implantTypeId)?.let { setEnabled(fitImplant(fit, it), implant.active) }
-        for (booster in storedFit.boosters)
-            eveData.boosterTypeOrNull(booster.boosterTypeId)?.let { setEnabled(fitBooster(fit, it), booster.active) }
+        for (booster in storedFit.boosters) {
+            val type = eveData.boosterTypeOrNull(booster.boosterTypeId) ?: continue
+            fitBooster(fit, type).let {
+                setEnabled(it, booster.active)
+                setEnabledSideEffects(it, type.sideEffects.filter { sideEffect -> sideEffect.effectId in booster.enabledSideEffectIds }.toSet())
+            }
+        }
         for (environment in storedFit.environments)
             eveData.environmentTypeOrNull(environment.environmentTypeId)?.let { fit.addEnvironment(it) }
         return fit
@@ -289,33 +295,42 @@ class FitsContext internal constructor(
         if (incomingDamageEffects.isNotEmpty())
             setIncomingDamage(fit, incomingDamageEffects)
         for (storedModule in storedFit.moduleEffects) {
-            val moduleType = eveData.moduleTypeOrNull(storedModule.itemId) ?: continue
+            val moduleType = eveData.moduleTypeOrNull(storedModule.itemId)?.mutatedBy(storedModule.mutation) ?: continue
             val auxiliaryFit = auxiliaryFitOf(fit)
             val slotIndex = auxiliaryFit.modules.slotsInRack(moduleType.slotType).indexOf(null).takeIf { it >= 0 }
                 ?: auxiliaryFit.modules.slotsInRack(moduleType.slotType).size
             setState(fitModule(auxiliaryFit, moduleType, slotIndex), storedModule.state)
         }
         for (droneGroup in storedFit.droneEffects) {
-            val type = eveData.droneTypeOrNull(droneGroup.droneTypeId) ?: continue
+            val type = eveData.droneTypeOrNull(droneGroup.droneTypeId)?.mutatedBy(droneGroup.mutation) ?: continue
             setActive(auxiliaryFitOf(fit).addDroneGroup(type, droneGroup.initialCount), droneGroup.active)
         }
     }
 
     /**
+     * The type mutated as [mutation] tells; the type itself if there's no mutation, or the game data can't make it.
+     */
+    private fun <T : ModuleOrDroneType> T.mutatedBy(mutation: StoredFit.StoredMutation?): T = mutation?.let {
+        eveData.mutaplasmid(it.mutaplasmidTypeId)?.let { mutaplasmid -> eveData.mutatedType(this, mutaplasmid, it.attributeValues.toMap()) }
+    } ?: this
+
+    /**
      * The stored form of the fit; what the engine doesn't keep is taken from [previous].
      */
     private fun Fit.toStoredFit(previous: StoredFit): StoredFit {
-        fun Module.toStored(previousModule: StoredFit.StoredModule?) = StoredFit.StoredModule(
-            itemId = type.itemId,
+        fun ModuleOrDroneType.baseTypeId() = (mutation?.baseType ?: this).itemId
+        fun ModuleOrDroneType.storedMutation() = mutation?.mutaplasmid?.let { mutaplasmid ->
+            StoredFit.StoredMutation(mutaplasmid.id, attributeValues.filterKeys { it in mutaplasmid.attributeRanges }.toList())
+        }
+        fun Module.toStored() = StoredFit.StoredModule(
+            itemId = type.baseTypeId(),
             state = state,
             chargeTypeId = loadedCharge?.type?.itemId,
-            mutation = previousModule?.takeIf { it.itemId == type.itemId }?.mutation,
+            mutation = type.storedMutation(),
             spoolupCycles = spoolupCycles?.count,
             adaptationCycles = adaptationCycles?.count,
         )
-        fun rack(slotType: ModuleSlotType) = modules.slotsInRack(slotType).mapIndexed { index, module ->
-            module?.toStored(previous.rack(slotType).getOrNull(index))
-        }
+        fun rack(slotType: ModuleSlotType) = modules.slotsInRack(slotType).map { it?.toStored() }
         fun List<ixlavik.fitting.RemoteEffect>.toStored() = mapNotNull { effect ->
             handleByFit[effect.source]?.let { StoredFit.StoredRemoteEffect(it.fitId, effect.enabledState.value) }
         }
@@ -328,12 +343,12 @@ class FitsContext internal constructor(
             medSlotRack = rack(ModuleSlotType.MEDIUM),
             lowSlotRack = rack(ModuleSlotType.LOW),
             rigSlotRack = rack(ModuleSlotType.RIG),
-            droneGroups = drones.all.mapIndexed { index, droneGroup ->
+            droneGroups = drones.all.map { droneGroup ->
                 StoredFit.StoredDroneGroup(
-                    droneTypeId = droneGroup.type.itemId,
+                    droneTypeId = droneGroup.type.baseTypeId(),
                     initialCount = droneGroup.size,
                     active = droneGroup.active,
-                    mutation = previous.droneGroups.getOrNull(index)?.takeIf { it.droneTypeId == droneGroup.type.itemId }?.mutation
+                    mutation = droneGroup.type.storedMutation()
                 )
             },
             cargoItems = cargohold.contents.map { StoredFit.StoredCargoItem(it.type.itemId, it.amount) },
@@ -342,17 +357,16 @@ class FitsContext internal constructor(
                 StoredFit.StoredBooster(
                     boosterTypeId = booster.type.itemId,
                     active = booster.enabled,
-                    disabledSideEffectIds = previous.boosters.find { it.boosterTypeId == booster.type.itemId }
-                        ?.disabledSideEffectIds.orEmpty()
+                    enabledSideEffectIds = booster.enabledSideEffects.map { it.effectId }
                 )
             },
             environments = environments.map { StoredFit.StoredEnvironment(it.type.itemId) },
             commandEffects = remoteEffects.command.allExcludingAuxiliary.toStored(),
             hostileEffects = remoteEffects.hostile.allExcludingAuxiliary.toStored(),
             friendlyEffects = remoteEffects.friendly.allExcludingAuxiliary.toStored(),
-            moduleEffects = remoteEffects.auxiliaryEffect?.source?.modules?.all.orEmpty().map { it.toStored(null) },
+            moduleEffects = remoteEffects.auxiliaryEffect?.source?.modules?.all.orEmpty().map { it.toStored() },
             droneEffects = remoteEffects.auxiliaryEffect?.source?.drones?.all.orEmpty().map {
-                StoredFit.StoredDroneGroup(droneTypeId = it.type.itemId, initialCount = it.size, active = it.active, mutation = null)
+                StoredFit.StoredDroneGroup(it.type.baseTypeId(), initialCount = it.size, active = it.active, mutation = it.type.storedMutation())
             },
             incomingDamageEffects = incomingDamage.effects.mapNotNull { effect ->
                 when (effect) {

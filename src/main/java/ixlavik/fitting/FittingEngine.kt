@@ -200,6 +200,10 @@ class FittingEngine(
             booster.enabled = enabled
         }
 
+        fun setEnabledSideEffects(booster: Booster, sideEffects: Set<BoosterType.SideEffect>) {
+            booster.enabledSideEffects = sideEffects
+        }
+
         fun setEnabled(effect: RemoteEffect, enabled: Boolean) {
             effect.enabled.value = enabled
         }

@@ -104,8 +104,11 @@ private val EftHeader = Regex("""\[([^\[\],]+),\s*(.*)]""")
 
 private val EftAmount = Regex("""(.+) x(\d+)""")
 
+private val EftMutationMark = Regex(""" \[\d+]$""")
+
 /**
- * Reads a fit in the EFT text format (see [toEft]); items the game data doesn't know are left out.
+ * Reads a fit in the EFT text format (see [toEft]); items the game data doesn't know are left out, and so are mutations
+ * by mutaplasmids it doesn't know.
  *
  * @throws IllegalArgumentException if the text doesn't start with a "[Ship, Fit name]" line of a known ship.
  */
@@ -123,14 +126,31 @@ fun fitFromEft(eveData: EveData, text: String): StoredFit {
     val boosters = mutableListOf<StoredFit.StoredBooster>()
     var section = 0
     var droneSection: Int? = null
-    for (line in lines.drop(1).map { it.replace(Regex(""" \[\d+]$"""), "") }) {
+    // The rack and index of each module marked "[n]", and of the one whose mutation the lines after "[n] Name" give
+    val markedModules = mutableMapOf<String, Pair<MutableList<StoredFit.StoredModule?>, Int>>()
+    var mutatedModule: Pair<MutableList<StoredFit.StoredModule?>, Int>? = null
+    for (markedLine in lines.drop(1)) {
+        val line = markedLine.replace(EftMutationMark, "")
         if (line.isEmpty()) {
             section++
             continue
         }
         RackNames.find { line == "[Empty ${it.second} slot]" }?.let { racks.getValue(it.first).add(null) }
-        if (line.startsWith("["))
+        if (line.startsWith("[")) {
+            mutatedModule = markedModules[line.substringBefore(' ')]
             continue
+        }
+        mutatedModule?.let { (rack, index) ->
+            // The mutaplasmid's name, then the attribute values: "name value, name value..."
+            val module = rack[index]!!
+            val mutaplasmid = eveData.mutaplasmidsOf(eveData.moduleType(module.itemId)).find { it.name == line }
+            val values = line.split(",").mapNotNull { nameAndValue ->
+                val (name, value) = nameAndValue.trim().split(" ") + ""
+                eveData.attributes.find { it.name == name }?.let { attribute -> value.toDoubleOrNull()?.let { attribute.id to it } }
+            }
+            rack[index] = module.copy(mutation = mutaplasmid?.let { StoredFit.StoredMutation(it.id, values) } ?: module.mutation?.copy(attributeValues = values))
+            continue
+        }
         val amountMatch = EftAmount.matchEntire(line)
         if (amountMatch != null) {
             val (itemName, amount) = amountMatch.destructured
@@ -147,11 +167,13 @@ fun fitFromEft(eveData: EveData, text: String): StoredFit {
         val (itemName, chargeName) = line.removeSuffix("/OFFLINE").trim().split(",", limit = 2).map { it.trim() } + ""
         val moduleType = eveData.moduleTypeOrNull(itemName)
         if (moduleType != null) {
-            racks.getValue(moduleType.slotType) += StoredFit.StoredModule(
+            val rack = racks.getValue(moduleType.slotType)
+            rack += StoredFit.StoredModule(
                 itemId = moduleType.itemId,
                 state = if (offline) Module.State.OFFLINE else eveData.defaultState(moduleType),
                 chargeTypeId = eveData.chargeTypeOrNull(chargeName)?.takeIf { moduleType.canLoadCharge(it) }?.itemId
             )
+            EftMutationMark.find(markedLine)?.let { markedModules[it.value.trim()] = rack to rack.lastIndex }
         } else {
             eveData.subsystemTypeOrNull(itemName)?.let { subsystems[it.kind] = it }
             eveData.implantTypeOrNull(itemName)?.let { implants += StoredFit.StoredImplant(it.itemId, active = true) }

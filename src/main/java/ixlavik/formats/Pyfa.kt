@@ -588,7 +588,7 @@ private fun loadFitBoosters(
                             StoredFit.StoredBooster(
                                 boosterTypeId = implantTypeId,
                                 active = active,
-                                disabledSideEffectIds = activeSideEffects.map { it.penalizedAttribute.id }
+                                enabledSideEffectIds = activeSideEffects.map { it.effectId }
                             )
                         )
                     }

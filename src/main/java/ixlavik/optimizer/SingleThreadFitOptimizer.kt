@@ -186,6 +186,7 @@ class SingleThreadFitOptimizer(
             val newBooster = fitBooster(newFit, booster.type)
 
             setEnabled(newBooster, booster.enabled)
+            setEnabledSideEffects(newBooster, booster.enabledSideEffects)
         }
 
         for (cargoItem in fit.cargohold.contents) {

@@ -77,8 +77,11 @@ data class StoredFit(
     @Serializable
     data class StoredImplant(val implantTypeId: Int, val active: Boolean)
 
+    /**
+     * [enabledSideEffectIds] are the effect ids of the booster's side effects that are applied.
+     */
     @Serializable
-    data class StoredBooster(val boosterTypeId: Int, val active: Boolean, val disabledSideEffectIds: List<Int>)
+    data class StoredBooster(val boosterTypeId: Int, val active: Boolean, val enabledSideEffectIds: List<Int>)
 
     @Serializable
     data class StoredSubsystem(val subsystemTypeId: Int) {

@@ -38,7 +38,11 @@ class FitsTest {
             fitModule(fit, eveData.moduleType("Small Capacitor Booster I"), 0).also {
                 setCharge(it, eveData.chargeType("Cap Booster 100"))
             }
-            setActive(fit.addDroneGroup(eveData.droneType("Hobgoblin I"), 2), true)
+            val hobgoblin = eveData.droneType("Hobgoblin I")
+            val damageMultiplier = eveData.attributes["damageMultiplier"].id
+            setActive(fit.addDroneGroup(eveData.mutatedType(hobgoblin, eveData.mutaplasmidsOf(hobgoblin).single(), mapOf(damageMultiplier to 1.6))!!, 2), true)
+            val bluePill = eveData.boosterType("Standard Blue Pill Booster")
+            setEnabledSideEffects(fitBooster(fit, bluePill), setOf(bluePill.sideEffects[1]))
             addCargoItem(fit, eveData.chargeType("Cap Booster 100"), 10)
             addCommandEffect(target = fit, source = fits.engineFitOf(tackle))
             addFriendlyEffect(target = fit, source = fits.engineFitOf(gone))
@@ -63,7 +67,10 @@ class FitsTest {
         val medium = fit.modules.slotsInRack(ModuleSlotType.MEDIUM)[0]!!
         assertEquals("Small Energy Neutralizer I" to Module.State.ACTIVE, high.type.name to high.state)
         assertEquals("Cap Booster 100", medium.loadedCharge?.type?.name)
-        assertEquals(listOf(Triple("Hobgoblin I", 2, true)), fit.drones.all.map { Triple(it.type.name, it.size, it.active) })
+        val drones = fit.drones.all.single()
+        assertEquals(Triple("Light Mutated Drone", 2, true), Triple(drones.type.name, drones.size, drones.active))
+        assertEquals("Hobgoblin I" to 1.6, drones.type.mutation?.baseType?.name to drones.type.attributeValue(eveData.attributes["damageMultiplier"]))
+        assertEquals(listOf(eveData.boosterType("Standard Blue Pill Booster").sideEffects[1]), fit.boosters.fitted.single().enabledSideEffects.toList())
         assertEquals(10, fit.cargohold.contents.single().amount)
         assertEquals("Tackler", fits.handleOf(fit.remoteEffects.command.allExcludingAuxiliary.single().source).name)
         assertEquals(emptyList(), fit.remoteEffects.friendly.allExcludingAuxiliary)

@@ -174,6 +174,36 @@ class FittingEngineTest {
         assertNotNull(implants[1].illegalFittingReason)
     }
 
+    @Test
+    fun boosterSideEffectsApplyOnlyWhenEnabled() {
+        val fit = warmupFit()
+        val bluePill = eveData.boosterType("Standard Blue Pill Booster")
+        val booster = modify { fitBooster(fit, bluePill) }
+        // Off when taken: the capacity of warmupFitValues
+        assertEquals(1406.25, fit.capacitor.capacity.value, 1e-9)
+        modify { setEnabledSideEffects(booster, bluePill.sideEffects.toSet()) }
+        // boosterCapacitorCapacityPenalty -10%
+        assertEquals(1406.25 * 0.9, fit.capacitor.capacity.value, 1e-9)
+        modify { setEnabledSideEffects(booster, emptySet()) }
+        assertEquals(1406.25, fit.capacitor.capacity.value, 1e-9)
+    }
+
+    @Test
+    fun mutatedModuleHasItsMutatedValues() {
+        val fit = warmupFit()
+        val damageControl = module("Damage Control I")
+        // The cpu of 30 multiplied by 0.9, within the mutaplasmid's range of 0.8 to 1.2
+        val mutaplasmid = eveData.mutaplasmidsOf(damageControl).single()
+        val mutated = eveData.mutatedType(damageControl, mutaplasmid, mapOf(eveData.attributes["cpu"].id to 30 * 0.9))!!
+        modify {
+            removeModule(fit, ModuleSlotType.LOW, 0)
+            fitModule(fit, mutated, 0)
+        }
+        // 65 CPU used with the unmutated one
+        assertEquals(62.0, fit.fitting.cpu.used, 1e-9)
+        assertEquals("Abyssal Damage Control" to damageControl, mutated.name to mutated.mutation?.baseType)
+    }
+
     private companion object {
         val data = loadEveData()
     }

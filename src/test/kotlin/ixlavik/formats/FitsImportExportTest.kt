@@ -1,9 +1,7 @@
 package ixlavik.formats
 
 import androidx.compose.ui.test.*
-import eve.data.EveData
 import eve.data.ModuleSlotType
-import eve.data.Mutaplasmid
 import ixlavik.IxlavikContext
 import ixlavik.IxlavikPaths
 import ixlavik.fitting.items.Module
@@ -26,9 +24,9 @@ class FitsImportExportTest {
     private val database = File(home, ".pyfa/saveddata.db")
 
     /**
-     * Brawler: a neutralizer, a capacitor booster with its charge, a mutated Damage Control, an empty low slot and an
-     * offline Ballistic Control System, two Hobgoblins and cargo; Booster, which boosts Brawler and is the target of
-     * two of Brawler; and a fit of an unknown ship.
+     * Brawler: a neutralizer, a capacitor booster with its charge, a Damage Control mutated to 27 CPU, an empty low slot
+     * and an offline Ballistic Control System, two Hobgoblins and cargo; Booster, which boosts Brawler and is the target
+     * of two of Brawler; and a fit of an unknown ship.
      */
     private fun makePyfaDatabase() {
         database.parentFile.mkdirs()
@@ -57,12 +55,12 @@ class FitsImportExportTest {
                 "modules",
                 listOf(1, 1, 533, 0, 0, 1, 0, 0, 0, 0),
                 listOf(2, 1, 1183, 0, 3554, 1, 0, 0, 0, 0),
-                listOf(3, 1, 47804, 2046, 0, 1, 0, 0, 52227, 0),
+                listOf(3, 1, 52227, 2046, 0, 1, 0, 0, 52224, 0),
                 listOf(4, 1, 0, 0, 0, 0, 1, 1, 0, 0),
                 listOf(5, 1, 12274, 0, 0, -1, 2, 0, 0, 0),
                 listOf(6, 2, 42529, 0, 0, 1, 0, 0, 0, 0),
             )
-            insert("mutators", listOf(3, 974, 1.05))
+            insert("mutators", listOf(3, 50, 27.0))
             insert("drones", listOf(1, 1, 2454, 0, 2, 2, 0, 0))
             insert("cargo", listOf(1, 3554, 10))
             insert("commandFits", listOf(1, 2, 1))
@@ -97,19 +95,12 @@ class FitsImportExportTest {
         val fits = IxlavikContext.fits
         val (brawler, booster) = fits.handles.takeLast(2).map { fits.engineFitOf(it) }
         val lows = brawler.modules.slotsInRack(ModuleSlotType.LOW).map { it?.type?.name to it?.state }
-        assertEquals(listOf("Damage Control I" to Module.State.ACTIVE, null to null, "Ballistic Control System I" to Module.State.OFFLINE), lows.take(3))
+        assertEquals(listOf("Abyssal Damage Control" to Module.State.ACTIVE, null to null, "Ballistic Control System I" to Module.State.OFFLINE), lows.take(3))
+        assertEquals(27.0, brawler.modules.slotsInRack(ModuleSlotType.LOW)[0]!!.cpuNeed.value)
         assertEquals("Cap Booster 100", brawler.modules.slotsInRack(ModuleSlotType.MEDIUM)[0]?.loadedCharge?.type?.name)
         assertEquals(booster, brawler.remoteEffects.command.allExcludingAuxiliary.single().source)
         assertEquals(listOf(brawler, brawler), booster.remoteEffects.hostile.allExcludingAuxiliary.map { it.source })
         IxlavikContext.close()
-
-        // The mutation is kept when the game data knows its mutaplasmid
-        val mutatingData = with(eveData) {
-            EveData(attributes, effects, marketGroups, metaGroups, characterType, itemTypes,
-                listOf(Mutaplasmid(52227, "Decayed Damage Control Mutaplasmid", mapOf(2046 to 47804), emptyMap())))
-        }
-        val mutated = loadFitsFromPyfa(mutatingData, database).successfulImports[0].lowSlotRack[0]!!
-        assertEquals(2046 to StoredFit.StoredMutation(52227, listOf(974 to 1.05)), mutated.itemId to mutated.mutation)
     }
 
     @Test

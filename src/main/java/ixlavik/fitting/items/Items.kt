@@ -416,14 +416,18 @@ class Implant internal constructor(fit: Fit, type: ImplantType) : EnableableItem
 
 
 /**
- * A booster taken by the character; its side effects are not applied.
+ * A booster taken by the character; of its side effects, only the [enabledSideEffects] are applied.
  */
 class Booster internal constructor(fit: Fit, type: BoosterType) : EnableableItem<BoosterType>(fit, type) {
+
+    var enabledSideEffects: Set<BoosterType.SideEffect> by mutableStateOf(emptySet())
+        internal set
 
     val duration get() = propertyOrNull("boosterDuration")
     val sideEffectChance get() = propertyOrNull("boosterEffectChance1")
 
-    override fun isInForce(effect: Effect) = super.isInForce(effect) && type.sideEffects.none { it.effectId == effect.id }
+    override fun isInForce(effect: Effect) =
+        super.isInForce(effect) && type.sideEffects.none { (it.effectId == effect.id) && (it !in enabledSideEffects) }
 
     override val illegalFittingReason: String?
         get() = fit.boosters.fitted.first { it.type.slot == type.slot }.let {

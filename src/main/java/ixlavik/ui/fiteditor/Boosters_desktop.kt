@@ -8,6 +8,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.AnnotatedString
 import compose.input.onMousePress
 import compose.widgets.GridScope
+import eve.data.toDecimalWithPrecisionAtMost
 import eve.data.types.BoosterType
 import ixlavik.IxlavikContext
 import ixlavik.LocalIxlavikWindowManager
@@ -24,23 +25,27 @@ import ixlavik.utils.undoRedoTogether
 
 /**
  * Replaces the booster in [slot] of [fit] (if any) with one of [newType] (none if null), which
- * keeps the replaced one's enabled state. Null if nothing changes.
+ * keeps the replaced one's enabled state; reverting it restores the replaced one's side effects. Null if nothing
+ * changes.
  */
 private fun boosterReplacementAction(fit: Fit, slot: Int, newType: BoosterType?): FitEditingAction? {
     val current = fit.boosters.fitted.find { it.type.slot == slot }
     if (current?.type == newType) return null
     val prevType = current?.type
     val enabled = current?.enabled ?: true
+    val prevSideEffects = current?.enabledSideEffects.orEmpty()
     return object : FitEditingAction {
-        override fun FittingEngine.ModificationScope.performEdit() = replace(newType)
+        override fun FittingEngine.ModificationScope.performEdit() = replace(newType, emptySet())
 
-        override fun FittingEngine.ModificationScope.revertEdit() = replace(prevType)
+        override fun FittingEngine.ModificationScope.revertEdit() = replace(prevType, prevSideEffects)
 
         // The boosters are kept in the order of their slots
-        private fun FittingEngine.ModificationScope.replace(type: BoosterType?) {
+        private fun FittingEngine.ModificationScope.replace(type: BoosterType?, sideEffects: Set<BoosterType.SideEffect>) {
             fit.boosters.fitted.find { it.type.slot == slot }?.let { removeBooster(fit, it) }
-            if (type != null)
-                setEnabled(fitBooster(fit, type, fit.boosters.fitted.count { it.type.slot < type.slot }), enabled)
+            if (type != null) fitBooster(fit, type, fit.boosters.fitted.count { it.type.slot < type.slot }).let {
+                setEnabled(it, enabled)
+                setEnabledSideEffects(it, sideEffects)
+            }
         }
     }
 }
@@ -51,6 +56,48 @@ private fun toggleBoosterEnabledAction(fit: Fit, slot: Int) = object : FitEditin
     }
 
     override fun FittingEngine.ModificationScope.revertEdit() = performEdit()
+}
+
+/**
+ * Applies, of the side effects of the booster in [slot] of [fit], the [sideEffects]. Null if nothing changes.
+ */
+private fun setBoosterSideEffectsAction(fit: Fit, slot: Int, sideEffects: Set<BoosterType.SideEffect>): FitEditingAction? {
+    val old = fit.boosters.fitted.find { it.type.slot == slot }?.enabledSideEffects
+    if ((old == null) || (old == sideEffects)) return null
+    return object : FitEditingAction {
+        override fun FittingEngine.ModificationScope.performEdit() = set(sideEffects)
+
+        override fun FittingEngine.ModificationScope.revertEdit() = set(old)
+
+        private fun FittingEngine.ModificationScope.set(value: Set<BoosterType.SideEffect>) {
+            fit.boosters.fitted.find { it.type.slot == slot }?.let { setEnabledSideEffects(it, value) }
+        }
+    }
+}
+
+/**
+ * An item, checked while it's applied, for each side effect of [booster] (naming the attribute it penalizes and by how
+ * much), and items that apply all and none of them; [setSideEffects] applies the given ones.
+ */
+private fun sideEffectActions(booster: Booster, setSideEffects: (Set<BoosterType.SideEffect>) -> Unit): List<SlotContextAction> {
+    val sideEffects = booster.type.sideEffects
+    if (sideEffects.isEmpty()) return emptyList()
+    val eveData = IxlavikContext.eveData
+    val enabled = booster.enabledSideEffects
+    return listOf(SlotContextAction.separator) + sideEffects.map { sideEffect ->
+        val penaltyAttribute = eveData.attributes[eveData.effects[sideEffect.effectId].modifiers.first().modifyingAttributeId]
+        SlotContextAction(
+            displayName = "${sideEffect.penalizedAttribute.name} ${booster.type.attributeValue(penaltyAttribute).toDecimalWithPrecisionAtMost(1)}%",
+            icon = ComposableSingletons_Boosters_desktop.checkIcon.takeIf { sideEffect in enabled },
+        ) { setSideEffects(if (sideEffect in enabled) enabled - sideEffect else enabled + sideEffect) }
+    } + listOf(
+        SlotContextAction("Enable All Side Effects", ComposableSingletons_Boosters_desktop.enableAllIcon, enabled = enabled.size < sideEffects.size) {
+            setSideEffects(sideEffects.toSet())
+        },
+        SlotContextAction("Disable All Side Effects", ComposableSingletons_Boosters_desktop.disableAllIcon, enabled = enabled.isNotEmpty()) {
+            setSideEffects(emptySet())
+        },
+    )
 }
 
 @Composable
@@ -94,7 +141,9 @@ private fun GridScope.BoosterSlotRow(fit: Fit, booster: Booster, index: Int) {
             SlotContextAction.addToCargo(undoQueue, fit, booster.type),
             SlotContextAction.separator,
             editPriceOverrideAction,
-        ),
+        ) + sideEffectActions(booster) { sideEffects ->
+            setBoosterSideEffectsAction(fit, slot, sideEffects)?.let { undoQueue.performAndAppend(it) }
+        },
         illegalFittingReason = booster.illegalFittingReason
             ?: if (IxlavikContext.eveData.isBoosterLegal(tournamentRules, booster.type)) null else "${booster.type.name} is illegal in the active tournament",
         editorRow = { onEditingCompleted ->

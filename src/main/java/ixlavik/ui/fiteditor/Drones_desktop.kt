@@ -100,6 +100,7 @@ private fun GridScope.DroneGroupRow(fit: Fit, index: Int, autoSuggest: suspend (
     val clipboard = LocalClipboard.current
     val windowManager = LocalIxlavikWindowManager.current
     val editPriceOverrideAction = SlotContextAction.rememberEditPriceOverride(droneGroup.type)
+    val mutationActions = SlotContextAction.rememberMutationActions(droneGroup.type) { replace(it, droneGroup.size, false) }
     val clear = { replace(null, 0, false) }
     val addAmount = { added: Int ->
         if (droneGroup.size + added > 0) replace(droneGroup.type, droneGroup.size + added, false) else clear()
@@ -119,6 +120,7 @@ private fun GridScope.DroneGroupRow(fit: Fit, index: Int, autoSuggest: suspend (
             SlotContextAction.removeOneItem(addAmount, deleteOnZeroAmount = true),
             SlotContextAction.toggleEnabledState(toggleActive),
             SlotContextAction.addToCargo(undoQueue, fit, droneGroup.type),
+        ) + mutationActions + listOf(
             SlotContextAction.separator,
             editPriceOverrideAction,
         ),

@@ -204,6 +204,7 @@ private fun GridScope.ModuleSlotRow(fit: Fit, group: ModuleSlotGroup, slotGroups
     val carousel = rememberModuleCarousel(fit, module.type)
     val windowManager = LocalIxlavikWindowManager.current
     val editPriceOverrideAction = SlotContextAction.rememberEditPriceOverride(module.type)
+    val mutationActions = SlotContextAction.rememberMutationActions(module.type) { fitModule(it, false) }
     val eveData = IxlavikContext.eveData
     fun toggle(toggledState: Module.State) {
         eveData.toggledModuleState(module.type, module.state, toggledState)?.let { state ->
@@ -226,6 +227,7 @@ private fun GridScope.ModuleSlotRow(fit: Fit, group: ModuleSlotGroup, slotGroups
             slotGroupsState.groupWeapons = !slotGroupsState.groupWeapons
         },
         SlotContextAction.addToCargo(undoQueue, fit, module.type),
+    ) + mutationActions + listOf(
         SlotContextAction.separator,
         editPriceOverrideAction,
     )

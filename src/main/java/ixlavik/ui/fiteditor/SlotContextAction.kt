@@ -14,6 +14,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import compose.utils.setText
 import eve.data.EveItemType
+import eve.data.types.ModuleOrDroneType
+import ixlavik.IxlavikContext
 import ixlavik.IxlavikWindowManager
 import ixlavik.fitting.Fit
 import ixlavik.fitting.items.EveItem
@@ -122,6 +124,27 @@ class SlotContextAction(
             if (showDialog)
                 PriceOverrideDialog(type, onDismiss = { showDialog = false })
             return remember(type) { SlotContextAction("Edit Price Override", icon = { Icons.Prices() }) { showDialog = true } }
+        }
+
+        /**
+         * The actions that mutate the item of [type] (if a mutaplasmid can mutate it) or, if it's mutated, edit and
+         * revert its mutation, in a [MutationDialog]; [setType] replaces the item with one of the given type.
+         */
+        @Composable
+        fun <T : ModuleOrDroneType> rememberMutationActions(type: T, setType: (T) -> Unit): List<SlotContextAction> {
+            var showDialog by remember { mutableStateOf(false) }
+            if (showDialog)
+                MutationDialog(type, onDismiss = { showDialog = false }, onConfirm = setType)
+            val mutation = type.mutation
+            @Suppress("UNCHECKED_CAST")
+            return when {
+                mutation != null -> listOf(
+                    SlotContextAction("Edit Mutation…", icon = { Icons.EditMutation() }) { showDialog = true },
+                    SlotContextAction("Revert Mutation", icon = { Icons.RevertMutation() }) { setType(mutation.baseType as T) },
+                )
+                IxlavikContext.eveData.mutaplasmidsOf(type).isEmpty() -> emptyList()
+                else -> listOf(SlotContextAction("Mutate…", icon = { Icons.EditMutation() }) { showDialog = true })
+            }
         }
     }
 }

@@ -4,6 +4,8 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.*
 import androidx.compose.ui.window.WindowState
 import compose.utils.TooltipHost
@@ -26,6 +28,7 @@ import ixlavik.ui.widgets.ProvideStandardDialogs
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
+import kotlin.test.assertEquals
 
 @OptIn(ExperimentalTestApi::class)
 class FitEditorTest {
@@ -167,6 +170,36 @@ class FitEditorTest {
         waitUntil { fit.module(ModuleSlotType.LOW, 1) != null }
         onNodeWithTag(secondLow).performMouseInput { moveTo(center) }
         waitUntil { onAllNodesWithText("Too many modules of this group fitted").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun `a booster's side effect is enabled, and a module mutated, reverted and the revert undone, by the rows' context menus`() =
+        runComposeUiTest {
+        val fit = warmupFit()
+        showFitEditor(fit)
+        edit("booster-row-empty", "Standard Blue Pill")
+        waitUntil { fit.boosters.fitted.isNotEmpty() }
+        onNodeWithTag(TestTags.FitEditor.boosterRow(0)).performScrollTo().performMouseInput { rightClick() }
+        onNodeWithText("capacitorCapacity -10%").performClick()
+        // boosterCapacitorCapacityPenalty -10% on the capacity of 1406.25, shown among the booster's effects
+        waitUntil { fit.capacitor.capacity.value == 1265.625 }
+        onNodeWithText("1h 0m 0s, 30%, -10%").assertExists()
+
+        val low = TestTags.FitEditor.moduleRow(ModuleSlotType.LOW, 0)
+        onNodeWithTag(low).performScrollTo().performMouseInput { rightClick() }
+        onNodeWithText("Mutate…").performClick()
+        // The first slider sets the CPU need, from 24 to 36
+        onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo))[0]
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(27f) }
+        onNodeWithText("Mutate").performClick()
+        waitUntil { fit.module(ModuleSlotType.LOW, 0)?.type?.name == "Abyssal Damage Control" }
+        // 65 - 30 + 27
+        assertEquals(62.0, fit.fitting.cpu.used)
+        onNodeWithTag(low).performMouseInput { rightClick() }
+        onNodeWithText("Revert Mutation").performClick()
+        waitUntil { fit.module(ModuleSlotType.LOW, 0)?.type?.name == "Damage Control I" }
+        pressOn(low, Key.Z, Key.CtrlLeft)
+        waitUntil { fit.module(ModuleSlotType.LOW, 0)?.type?.name == "Abyssal Damage Control" }
     }
 
     @Test
