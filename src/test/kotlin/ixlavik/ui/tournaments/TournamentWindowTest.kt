@@ -144,7 +144,9 @@ class TournamentWindowTest {
         assertEquals(listOf("Command", "Logi"), logi.fit().sources(friendly = true))
         assertEquals(listOf("Command"), logi.fit().sources(friendly = false))
 
-        // Applied again, nothing changes
+        // Applied again, nothing changes. The first message stays 4 s of the test's clock before the next one shows; the
+        // clock is moved past that at once, as waiting moves it a frame at a time, which takes long on a busy machine.
+        mainClock.advanceTimeBy(5_000)
         onAllNodesWithText("Caracal")[0].performClick()
         onAllNodesWithText("Caracal")[0].performKeyInput {
             withKeyDown(Key.CtrlLeft) { pressKey(Key.E) }
