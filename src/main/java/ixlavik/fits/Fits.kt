@@ -22,6 +22,7 @@ import ixlavik.fitting.Fit
 import ixlavik.fitting.FittingEngine
 import ixlavik.fitting.AdaptationCycles
 import ixlavik.fitting.SpoolupCycles
+import ixlavik.fitting.items.DroneGroup
 import ixlavik.fitting.items.Module
 import ixlavik.fitting.items.Subsystem
 import ixlavik.storage.JsonItemSerializer
@@ -283,6 +284,7 @@ class FitsContext internal constructor(
                 effect.damageType != null -> DamageEffect.ExactType(effect.damageType)
                 effect.chargeTypeId != null -> eveData.chargeTypeOrNull(effect.chargeTypeId)?.let { DamageEffect.Ammo(it) }
                 effect.sourceFitId != null -> sourceOf(effect.sourceFitId)?.let { DamageEffect.Fit(it) }
+                effect.droneTypeId != null -> eveData.droneTypeOrNull(effect.droneTypeId)?.let { DamageEffect.Drone(DroneGroup(fit, it, 1)) }
                 else -> null
             }
         }
@@ -359,7 +361,7 @@ class FitsContext internal constructor(
                     is DamageEffect.ExactType -> StoredFit.StoredDamageEffect(damageType = effect.damageType)
                     is DamageEffect.Ammo -> StoredFit.StoredDamageEffect(chargeTypeId = effect.chargeType.itemId)
                     is DamageEffect.Fit -> handleByFit[effect.source]?.let { StoredFit.StoredDamageEffect(sourceFitId = it.fitId) }
-                    is DamageEffect.Drone -> null
+                    is DamageEffect.Drone -> StoredFit.StoredDamageEffect(droneTypeId = effect.droneGroup.type.itemId)
                 }
             },
         )

@@ -103,14 +103,15 @@ data class StoredFit(
     data class StoredMutation(val mutaplasmidTypeId: Int, val attributeValues: List<Pair<Int, Double>>)
 
     /**
-     * Damage the fit takes: of one [damageType], of the charge of [chargeTypeId], or of the fit of
-     * [sourceFitId].
+     * Damage the fit takes: of one [damageType], of the charge of [chargeTypeId], of a drone of [droneTypeId], or of
+     * the fit of [sourceFitId].
      */
     @Serializable
     data class StoredDamageEffect(
         val damageType: DamageType? = null,
         val chargeTypeId: Int? = null,
         val sourceFitId: Int? = null,
+        val droneTypeId: Int? = null,
     )
 }
 

@@ -9,11 +9,13 @@ import androidx.compose.ui.text.AnnotatedString
 import compose.widgets.GridScope
 import eve.data.DamageType
 import eve.data.types.ChargeType
+import eve.data.types.DroneType
 import ixlavik.IxlavikContext
 import ixlavik.fits.FitHandle
 import ixlavik.fitting.DamageEffect
 import ixlavik.fitting.Fit
 import ixlavik.fitting.FittingEngine
+import ixlavik.fitting.items.DroneGroup
 import ixlavik.ui.widgets.SlotRow
 import ixlavik.utils.autoSuggest
 import ixlavik.utils.plus
@@ -35,13 +37,17 @@ private fun setIncomingDamageAction(fit: Fit, effects: List<DamageEffect>) = obj
 private fun selectionOf(selected: Any): IncomingDamageSelection = when (selected) {
     is DamageType -> IncomingDamageSelection.ExactDamage(selected)
     is ChargeType -> IncomingDamageSelection.Ammo(selected)
+    is DroneType -> IncomingDamageSelection.Drone(selected)
     else -> IncomingDamageSelection.Fit(selected as FitHandle)
 }
 
-private fun IncomingDamageSelection.damageEffect(): DamageEffect = when (this) {
+/**
+ * The damage effect of the selection on [fit]; a drone deals the damage of one drone.
+ */
+private fun IncomingDamageSelection.damageEffect(fit: Fit): DamageEffect = when (this) {
     is IncomingDamageSelection.ExactDamage -> DamageEffect.ExactType(damageType)
     is IncomingDamageSelection.Ammo -> DamageEffect.Ammo(chargeType)
-    is IncomingDamageSelection.Drone -> error("Drones are not picked as incoming damage")
+    is IncomingDamageSelection.Drone -> DamageEffect.Drone(DroneGroup(fit, droneType, 1))
     is IncomingDamageSelection.Fit -> DamageEffect.Fit(IxlavikContext.fits.engineFitOf(source))
 }
 
@@ -54,7 +60,7 @@ private fun DamageEffect.displayName() = when (this) {
 
 /**
  * The incoming damage section: a row for each source of the damage the fit's effective hitpoints
- * are computed against, and an empty row to add one (a damage type, ammo or a fit).
+ * are computed against, and an empty row to add one (a damage type, ammo, a drone or a fit).
  */
 @Composable
 fun GridScope.IncomingDamageSection(firstRowIndex: Int, fit: Fit): Int {
@@ -79,7 +85,7 @@ fun GridScope.IncomingDamageSection(firstRowIndex: Int, fit: Fit): Int {
     val handles = IxlavikContext.fits.handles
     val autoSuggest = remember(handles) {
         autoSuggest(DamageType.entries, 1, { "${it.displayName} damage" }, canBeEmpty = true) +
-            IxlavikContext.autoSuggest.ammo + autoSuggest(handles, 1, FitHandle::name)
+            IxlavikContext.autoSuggest.ammo + IxlavikContext.autoSuggest.damageDrones + autoSuggest(handles, 1, FitHandle::name)
     }
     inRow(row++) {
         SlotRow(
@@ -89,13 +95,13 @@ fun GridScope.IncomingDamageSection(firstRowIndex: Int, fit: Fit): Int {
                     onItemSelected = { selected: Any ->
                         val selection = selectionOf(selected)
                         if (effects.none(selection::matches))
-                            undoQueue.performAndAppend(setIncomingDamageAction(fit, effects + selection.damageEffect()))
+                            undoQueue.performAndAppend(setIncomingDamageAction(fit, effects + selection.damageEffect(fit)))
                         onEditingCompleted()
                     },
                     onEditingCancelled = onEditingCompleted,
                     autoSuggest = autoSuggest,
-                    itemTypeToText = { (it as? DamageType)?.let { type -> "${type.displayName} damage" } ?: (it as? ChargeType)?.name ?: (it as FitHandle).name },
-                    message = "Damage type, ammo or fit name",
+                    itemTypeToText = { (it as? DamageType)?.let { type -> "${type.displayName} damage" } ?: (it as? ChargeType)?.name ?: (it as? DroneType)?.name ?: (it as FitHandle).name },
+                    message = "Damage type, ammo, drone or fit name",
                 )
             },
             slotContent = { EmptyRowContent(emptyText = "Uniform damage") },

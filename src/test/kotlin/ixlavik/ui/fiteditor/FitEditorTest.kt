@@ -123,7 +123,7 @@ class FitEditorTest {
     }
 
     @Test
-    fun `a module's state changes, its variants cycle, and the stats' request selects the incoming damage`() = runComposeUiTest {
+    fun `a module's state changes, its variants cycle, and the stats' request selects the incoming damage, of a type and a drone`() = runComposeUiTest {
         val fit = warmupFit()
         val interactionSource = FitEditorInteractionSource()
         showFitEditor(fit, interactionSource)
@@ -143,6 +143,8 @@ class FitEditorTest {
         waitForIdle()
         onNode(hasSetTextAction()).performKeyInput { pressKey(Key.Enter) }
         waitUntil { fit.incomingDamage.effects.singleOrNull()?.let { (it as DamageEffect.ExactType).damageType } == DamageType.THERMAL }
+        edit("incoming-damage-row-empty", "Hobgoblin I")
+        waitUntil { (fit.incomingDamage.effects.last() as? DamageEffect.Drone)?.droneGroup?.type?.name == "Hobgoblin I" }
     }
 
     @Test
