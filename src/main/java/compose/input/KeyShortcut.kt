@@ -9,6 +9,7 @@ import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.isMetaPressed
 import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.nativeKeyCode
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
@@ -45,6 +46,14 @@ enum class KeyboardModifierMatcher(private val matches: (ctrl: Boolean, meta: Bo
 
     fun matches(event: KeyEvent) =
         matches(event.isCtrlPressed, event.isMetaPressed, event.isAltPressed, event.isShiftPressed)
+
+    /** As shown before the key, such as "Ctrl+" (or "⌘" on macOS). */
+    val displayText: String
+        get() = when (this) {
+            None -> ""
+            Alt -> if (hostOs == OperatingSystem.MacOS) "⌥" else "Alt+"
+            Command -> if (hostOs == OperatingSystem.MacOS) "⌘" else "Ctrl+"
+        }
 }
 
 /**
@@ -60,6 +69,12 @@ class KeyShortcut private constructor(private val combinations: List<Pair<Keyboa
     fun matches(event: KeyEvent) = combinations.any { (modifiers, key) ->
         event.key == key.key && modifiers.matches(event)
     }
+
+    /** The first combination as shown to the user, such as "Ctrl+C" (or "⌘C" on macOS). */
+    val displayText: String
+        get() = combinations.first().let { (modifiers, key) ->
+            modifiers.displayText + java.awt.event.KeyEvent.getKeyText(key.key.nativeKeyCode)
+        }
 
     companion object {
         val copyToClipboard = KeyShortcut(KeyboardModifierMatcher.Command, PhysicalKey.C)

@@ -1,5 +1,6 @@
 package ixlavik.ui
 
+import androidx.compose.material.DropdownMenu
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -7,6 +8,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.*
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.TextLayoutResult
+import compose.input.KeyShortcut
 import ixlavik.ColorThemeStyle
 import ixlavik.IxlavikContext
 import ixlavik.loadEveData
@@ -17,6 +21,7 @@ import kotlinx.coroutines.runBlocking
 import kotlin.math.roundToInt
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 
 @OptIn(ExperimentalTestApi::class)
 class SharedUiTest {
@@ -137,6 +142,20 @@ class SharedUiTest {
         for (text in listOf("Start editing slot", "F2", "Edit fit", "alt"))
             onNodeWithText(text).assertExists()
         onAllNodesWithText("enter").assertCountEquals(2)
+    }
+
+    @Test
+    fun `a menu item shows its key shortcut, and a long item all its text`() = runComposeUiTest {
+        val text = "Copy Composition of the Alliance Tournament with Options…"
+        setContent {
+            DropdownMenu(expanded = true, onDismissRequest = {}) {
+                MenuItem(text, keyShortcut = KeyShortcut.copyToClipboard, onCloseMenu = {}) {}
+            }
+        }
+        onNodeWithText("Ctrl+C").assertExists()
+        val layouts = mutableListOf<TextLayoutResult>()
+        onNodeWithText(text).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        assertFalse(layouts.single().hasVisualOverflow)
     }
 
     @Test
