@@ -4,6 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.*
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.window.WindowState
@@ -68,8 +69,9 @@ class StartupTest {
         }
         onNodeWithText("New Fit").performClick()
         onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag(FitListTestTags.NewFitShipField))).performTextInput("Caracal")
+        // Enter in the name field creates the fit
         onNode(hasSetTextAction() and hasTestTag(FitListTestTags.NewFitNameField)).performTextInput("Brawler")
-        onNodeWithText("Create").performClick()
+        onNode(hasSetTextAction() and hasTestTag(FitListTestTags.NewFitNameField)).performKeyInput { pressKey(Key.Enter) }
         waitUntil { IxlavikContext.fits.handles.isNotEmpty() }
         val fit = IxlavikContext.fits.handles.single()
         onNodeWithTag(FitListTestTags.row(fit)).performMouseInput { rightClick() }

@@ -34,6 +34,7 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
+import compose.input.KeyShortcut
 import eve.data.ModuleSlotType
 import ixlavik.ui.FlatButtonWithText
 import ixlavik.ui.IxlavikTheme
@@ -47,8 +48,9 @@ enum class DialogInitiallyFocusedButton {
 
 /**
  * A modal dialog over the window's content, with [content] above a row of buttons: [buttons], then
- * the dismiss and the confirm button when their texts are given. The confirm button runs
- * [onConfirm] and closes the dialog; the dismiss button and Escape close it through [onDismiss].
+ * the dismiss and the confirm button when their texts are given. The confirm button (or Enter, where
+ * the focused element doesn't take it) runs [onConfirm] and closes the dialog; the dismiss button and
+ * Escape close it through [onDismiss].
  */
 @Composable
 fun InnerDialog(
@@ -68,7 +70,15 @@ fun InnerDialog(
         onDismissRequest = onDismiss,
         properties = PopupProperties(focusable = true),
         onKeyEvent = { event ->
-            (event.type == KeyEventType.KeyDown && event.key == Key.Escape).also { if (it) onDismiss() }
+            when {
+                event.type != KeyEventType.KeyDown -> false
+                event.key == Key.Escape -> true.also { onDismiss() }
+                (confirmText != null) && confirmEnabled && KeyShortcut.anyEnter().matches(event) -> true.also {
+                    onConfirm?.invoke()
+                    onDismiss()
+                }
+                else -> false
+            }
         },
     ) {
         // The dimmed backdrop covers the window, so the content below can't be used meanwhile
