@@ -21,6 +21,7 @@ import io.github.vinceglb.filekit.dialogs.openFilePicker
 import io.github.vinceglb.filekit.dialogs.openFileSaver
 import ixlavik.FitExportOptionSettings
 import ixlavik.IxlavikContext
+import ixlavik.IxlavikPaths
 import ixlavik.fits.FitHandle
 import ixlavik.fits.FitsContext
 import ixlavik.storage.StoredFit
@@ -116,7 +117,7 @@ class FitsImportExport internal constructor(
      * Asks for a file, in the game's XML fittings format or in the EFT text format, and imports its fits.
      */
     fun importFromFile() = import {
-        FileKit.openFilePicker(FileKitType.File("xml", "txt"))?.let { fitsFromText(eveData, it.file.readText()) }
+        FileKit.openFilePicker(FileKitType.File("xml", "txt"), directory = PlatformFile(IxlavikPaths.USER_DESKTOP_DIR))?.let { fitsFromText(eveData, it.file.readText()) }
     }
 
     /**
@@ -133,7 +134,7 @@ class FitsImportExport internal constructor(
      */
     fun exportToFile(fits: List<FitHandle>) {
         coroutineScope.launch {
-            val directory = settings.lastXmlExportDirectory?.let { PlatformFile(it) }
+            val directory = PlatformFile(settings.lastXmlExportDirectory ?: IxlavikPaths.USER_DESKTOP_DIR)
             val file = FileKit.openFileSaver(fits.singleOrNull()?.name ?: "fits", "xml", directory)?.file ?: return@launch
             withContext(Dispatchers.IO) { file.writeText(fitsToXml(eveData, fits.map { it.storedFit })) }
             settings.lastXmlExportDirectory = file.absoluteFile.parentFile

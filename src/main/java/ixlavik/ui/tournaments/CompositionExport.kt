@@ -20,6 +20,7 @@ import io.github.vinceglb.filekit.dialogs.openFilePicker
 import ixlavik.CompositionExportOptionSettings
 import ixlavik.CompositionExportTemplatesSettings
 import ixlavik.IxlavikContext
+import ixlavik.IxlavikPaths
 import ixlavik.fitting.Fit
 import ixlavik.fits.FitHandle
 import ixlavik.formats.EftExportOptions
@@ -77,7 +78,7 @@ class CompositionExporter internal constructor(
     fun exportToXml(composition: Composition) {
         coroutineScope.launch {
             val settings = IxlavikContext.settings
-            val directory = FileKit.openDirectoryPicker(directory = settings.lastXmlExportDirectory?.let(::PlatformFile))
+            val directory = FileKit.openDirectoryPicker(directory = PlatformFile(settings.lastXmlExportDirectory ?: IxlavikPaths.USER_DESKTOP_DIR))
                 ?.file ?: return@launch
             settings.lastXmlExportDirectory = directory
             val file = withContext(Dispatchers.IO) { writeCompositionXml(composition, directory) }
@@ -292,6 +293,6 @@ internal suspend fun importCompositionXml(tournament: Tournament, file: File): C
  * Asks for an XML file and imports a composition from it.
  */
 internal suspend fun importCompositionFromFile(tournament: Tournament): Composition? {
-    val file = FileKit.openFilePicker(type = FileKitType.File("xml"))?.file ?: return null
+    val file = FileKit.openFilePicker(type = FileKitType.File("xml"), directory = PlatformFile(IxlavikPaths.USER_DESKTOP_DIR))?.file ?: return null
     return importCompositionXml(tournament, file)
 }
