@@ -107,8 +107,8 @@ object IxlavikTheme {
         val maxSnackbarWidth = 600.dp
         val eveTypeIconSmall = 20.dp
         val fitEditorSuggestedItemsPriceWidth = 100.dp
-        val fitStatsCaptionColumnWidth = 90.dp
-        val fitStatsPercentageViewWidth = 70.dp
+        val fitStatsCaptionColumnWidth = 60.dp
+        val fitStatsPercentageViewWidth = 64.dp
         val mainWindowDefaultSize = DpSize(1400.dp, 850.dp)
         val tournamentWindowDefaultSize = DpSize(1100.dp, 750.dp)
         val compositionListWidth = 260.dp

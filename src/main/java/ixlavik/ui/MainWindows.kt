@@ -40,8 +40,8 @@ import ixlavik.ui.fiteditor.FitEditorInteractionSource
 import ixlavik.ui.fitstats.FitStats
 import ixlavik.ui.widgets.ThreePanelScaffold
 
-private val FitListWidth = 300.dp
-private val FitStatsWidth = 480.dp
+private val FitListWidth = 320.dp
+private val FitStatsWidth = 450.dp
 private val FitWindowDefaultSize = DpSize(1100.dp, 800.dp)
 
 /**

@@ -90,7 +90,7 @@ class FitEditorInteractionSource {
  * in [width]: the name column takes what the others leave.
  */
 private fun columnWidths(width: Dp, showPrices: Boolean): List<Dp> {
-    val others = listOf(20.dp, 26.dp, 56.dp, 46.dp, 90.dp, 130.dp, if (showPrices) 80.dp else 0.dp)
+    val others = listOf(20.dp, 26.dp, 56.dp, 46.dp, 130.dp, 120.dp, if (showPrices) 70.dp else 0.dp)
     val nameWidth = (width - others.fold(0.dp, Dp::plus)).coerceAtLeast(160.dp)
     return others.take(2) + nameWidth + others.drop(2)
 }
