@@ -8,6 +8,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
@@ -63,6 +64,9 @@ fun IxlavikWindow(
 ) {
     Window(onCloseRequest = onCloseRequest, state = state, title = title) {
         LaunchedEffect(window, minSize) {
+            // Only once the window has its state's size (after its first frame): set earlier, the minimum size can
+            // replace the state's size
+            withFrameNanos { }
             window.minimumSize = Dimension(minSize.width.value.toInt(), minSize.height.value.toInt())
         }
         IxlavikTheme {
