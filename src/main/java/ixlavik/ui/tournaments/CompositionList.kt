@@ -21,6 +21,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.platform.LocalClipboard
 import androidx.compose.ui.platform.awtClipboard
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.input.TextFieldValue
 import compose.input.KeyShortcut
 import compose.input.KeyboardModifierMatcher
 import compose.input.PhysicalKey
@@ -195,7 +197,8 @@ private fun ContextMenuSeparator() = androidx.compose.material.Divider()
  */
 @Composable
 private fun CompositionNameEditor(initialName: String, onDone: (String?) -> Unit) {
-    var name by remember { mutableStateOf(initialName) }
+    // The whole name is selected, so that typing replaces it
+    var name by remember { mutableStateOf(TextFieldValue(initialName, TextRange(0, initialName.length))) }
     IxlavikTheme.TextField(
         value = name,
         onValueChange = { name = it },
@@ -203,7 +206,7 @@ private fun CompositionNameEditor(initialName: String, onDone: (String?) -> Unit
         modifier = Modifier
             .fillMaxWidth()
             .requestInitialFocus()
-            .onKeyShortcut(KeyShortcut.anyEnter()) { onDone(name.takeIf { it.isNotBlank() }) }
+            .onKeyShortcut(KeyShortcut.anyEnter()) { onDone(name.text.takeIf { it.isNotBlank() }) }
             .onKeyShortcut(Key.Escape) { onDone(null) },
     )
 }
