@@ -309,8 +309,6 @@ class Fit internal constructor(val engine: FittingEngine, shipType: ShipType, in
         private fun onlineSum(attribute: String, modules: List<Module> = this@Fit.modules.all) =
             modules.filter { it.state >= Module.State.ONLINE }.sumOf { it.value(attribute) }
 
-        private fun subsystemSum(attribute: String) = subsystems.sumOf { it.value(attribute) }
-
         val cpu = Resource(ship.property("cpuOutput")) { onlineSum("cpu") }
 
         val power = Resource(ship.property("powerOutput")) { onlineSum("power") }
@@ -318,25 +316,25 @@ class Fit internal constructor(val engine: FittingEngine, shipType: ShipType, in
         val calibration = Resource(ship.property("upgradeCapacity")) { modules.all.sumOf { it.value("upgradeCost") } }
 
         /**
-         * The slots of each rack, with the subsystems' additions.
+         * The slots of each rack (the ship's, with the subsystems' additions applied by their effects).
          */
         val slots: ValueByEnum<ModuleSlotType, Resource> = valueByEnum { slotType ->
-            val (attribute, modifier) = when (slotType) {
-                ModuleSlotType.HIGH -> "hiSlots" to "hiSlotModifier"
-                ModuleSlotType.MEDIUM -> "medSlots" to "medSlotModifier"
-                ModuleSlotType.LOW -> "lowSlots" to "lowSlotModifier"
-                ModuleSlotType.RIG -> "rigSlots" to null
+            val attribute = when (slotType) {
+                ModuleSlotType.HIGH -> "hiSlots"
+                ModuleSlotType.MEDIUM -> "medSlots"
+                ModuleSlotType.LOW -> "lowSlots"
+                ModuleSlotType.RIG -> "rigSlots"
             }
-            Resource(ship.property(attribute), { modifier?.let(::subsystemSum) ?: 0.0 }) {
+            Resource(ship.property(attribute)) {
                 modules.racks[slotType].count { it != null }.toDouble()
             }
         }
 
-        val turretHardpoints = Resource(ship.property("turretSlotsLeft"), { subsystemSum("turretHardPointModifier") }) {
+        val turretHardpoints = Resource(ship.property("turretSlotsLeft")) {
             modules.all.count { engine.isTurret(it) }.toDouble()
         }
 
-        val launcherHardpoints = Resource(ship.property("launcherSlotsLeft"), { subsystemSum("launcherHardPointModifier") }) {
+        val launcherHardpoints = Resource(ship.property("launcherSlotsLeft")) {
             modules.all.count { engine.isLauncher(it) }.toDouble()
         }
 
@@ -551,12 +549,11 @@ class Fit internal constructor(val engine: FittingEngine, shipType: ShipType, in
  */
 class Resource internal constructor(
     val totalProperty: AttributeProperty<Double>,
-    private val extra: () -> Double = { 0.0 },
     private val usedBy: () -> Double,
 ) {
 
     val total: Double
-        get() = totalProperty.doubleValue + extra()
+        get() = totalProperty.doubleValue
 
     val used: Double
         get() = usedBy()

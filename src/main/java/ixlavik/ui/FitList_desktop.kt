@@ -238,19 +238,14 @@ private fun FitContextMenu(
         }
     }
     editedText?.let { edit ->
-        FitTextEditDialog(
-            title = edit.title,
-            initialText = edit.get(fitHandle),
-            onConfirm = { edit.set(fitHandle, it) },
-            onDismiss = { editedText = null },
-        )
+        FitTextEditDialog(edit, fitHandle, onDismiss = { editedText = null })
     }
 }
 
 /**
- * The texts of a fit that the list edits: its name, and its tags (as words).
+ * The texts of a fit that the list (and the fit editor) edits: its name, and its tags (as words).
  */
-private enum class FitTextEdit(val title: String, val get: (FitHandle) -> String, val set: (FitHandle, String) -> Unit) {
+internal enum class FitTextEdit(val title: String, val get: (FitHandle) -> String, val set: (FitHandle, String) -> Unit) {
     Name("Rename Fit", { it.name }, { fitHandle, text -> IxlavikContext.fits.rename(fitHandle, text.trim()) }),
     Tags("Edit Fit Tags", { it.tags.joinToString(" ") }, { fitHandle, text -> IxlavikContext.fits.setTags(fitHandle, text.toTags()) }),
 }
@@ -261,13 +256,13 @@ private enum class FitTextEdit(val title: String, val get: (FitHandle) -> String
 private fun String.toTags() = split(' ', ',').map { it.trim().removePrefix("#") }.filter { it.isNotEmpty() }.distinct()
 
 @Composable
-private fun FitTextEditDialog(title: String, initialText: String, onConfirm: (String) -> Unit, onDismiss: () -> Unit) {
-    var text by remember { mutableStateOf(initialText) }
+internal fun FitTextEditDialog(edit: FitTextEdit, fitHandle: FitHandle, onDismiss: () -> Unit) {
+    var text by remember { mutableStateOf(edit.get(fitHandle)) }
     InnerDialog(
-        title = title,
+        title = edit.title,
         confirmText = "OK",
         dismissText = "Cancel",
-        onConfirm = { onConfirm(text) },
+        onConfirm = { edit.set(fitHandle, text) },
         onDismiss = onDismiss,
     ) {
         IxlavikTheme.OutlinedTextField(

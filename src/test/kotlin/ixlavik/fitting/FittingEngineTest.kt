@@ -3,6 +3,7 @@ package ixlavik.fitting
 import androidx.compose.runtime.derivedStateOf
 import eve.data.AttributeModifier.Operation
 import eve.data.ModuleSlotType
+import ixlavik.fits.defaultSubsystems
 import ixlavik.fitting.items.Module
 import ixlavik.loadEveData
 import kotlinx.coroutines.Dispatchers
@@ -104,6 +105,19 @@ class FittingEngineTest {
         assertEquals(148.0, fit.ship.signatureRadius.value, 1e-9)
         // The slot is taken
         assertFailsWith<IllegalArgumentException> { modify { fitModule(fit, module("Medium Shield Extender I"), 1) } }
+    }
+
+    @Test
+    fun strategicCruiserSlotsCountSubsystemsOnce() {
+        val tengu = eveData.shipType("Tengu")
+        val fit = modify {
+            newFit(tengu).also { fit -> defaultSubsystems(eveData, tengu).values.forEach { setSubsystem(fit, it) } }
+        }
+        // The hull has none; Core +2/+1, Defensive +2/+1, Propulsion +1/+1 medium/low, Offensive +6 high, +6 launchers
+        val slots = fit.fitting.slots
+        assertEquals(listOf(6.0, 5.0, 3.0), listOf(ModuleSlotType.HIGH, ModuleSlotType.MEDIUM, ModuleSlotType.LOW).map { slots[it].total })
+        assertEquals(6.0, fit.fitting.launcherHardpoints.total)
+        assertEquals(0.0, fit.fitting.turretHardpoints.total)
     }
 
     @Test

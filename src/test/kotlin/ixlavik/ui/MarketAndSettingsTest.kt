@@ -1,5 +1,8 @@
 package ixlavik.ui
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.*
 import eve.data.EveItemType
@@ -28,17 +31,22 @@ class MarketAndSettingsTest {
     @Test
     fun `the market tree shows only the groups of the items a search finds`() = runComposeUiTest {
         start()
-        val found = runBlocking { IxlavikContext.autoSuggest.allMarketItems("cap booster") }.toSet()
+        fun search(text: String) = runBlocking { IxlavikContext.autoSuggest.allMarketItems(text) }.toSet()
+        var found by mutableStateOf(search("cap booster"))
         var selectedItems: List<EveItemType>? = null
         setContent {
             OffscreenApplicationUi {
-                MarketTree(Modifier, filterBy = { it in found }, filterByIsActive = true, onMarketGroupItemSelected = { selectedItems = it.itemTypes })
+                val items = found
+                MarketTree(Modifier, filterBy = { it in items }, filterByIsActive = true, onMarketGroupItemSelected = { selectedItems = it?.itemTypes })
             }
         }
         onNodeWithText("Ships").assertDoesNotExist()
         onNodeWithText("Cap Booster Charges").performClick()  // Found expanded
         waitUntil { selectedItems != null }
         assertEquals(listOf("Cap Booster 100", "Cap Booster 25", "Cap Booster 50"), selectedItems?.map { it.name }?.sorted())
+        // Another search makes a new tree, with no group selected: no items
+        found = search("hobgoblin")
+        waitUntil { selectedItems == null }
     }
 
     @Test

@@ -59,6 +59,8 @@ import ixlavik.formats.rememberFitsImportExport
 import ixlavik.optimizer.FitOptimizerDialog
 import ixlavik.ui.ActionsMenuButton
 import ixlavik.ui.ActionsMenuScope
+import ixlavik.ui.FitTextEdit
+import ixlavik.ui.FitTextEditDialog
 import ixlavik.ui.Icons
 import ixlavik.ui.IxlavikTheme
 import ixlavik.utils.groupUndoRedoActions
@@ -253,16 +255,8 @@ private fun FitActionsMenuButton(fit: Fit) {
             showInfo = { windowManager.showItemInfoWindow(fit.ship.type) },
             copy = importExport::copyToClipboard,
             copyWithOptions = importExport::copyToClipboardWithOptions,
-            rename = { handle ->
-                dialog = { TextInputDialog("Rename Fit", handle.name, "Fit name", dismiss) { IxlavikContext.fits.rename(handle, it) } }
-            },
-            editTags = { handle ->
-                dialog = {
-                    TextInputDialog("Fit Tags", handle.tags.joinToString(" "), "Tags, separated by spaces", dismiss) { text ->
-                        IxlavikContext.fits.setTags(handle, text.split(' ', ',').filter { it.isNotBlank() })
-                    }
-                }
-            },
+            rename = { handle -> dialog = { FitTextEditDialog(FitTextEdit.Name, handle, dismiss) } },
+            editTags = { handle -> dialog = { FitTextEditDialog(FitTextEdit.Tags, handle, dismiss) } },
             packForBattle = { dialog = { PackForBattleDialog(fit, dismiss) } },
             loadCharges = {
                 val eveData = IxlavikContext.eveData

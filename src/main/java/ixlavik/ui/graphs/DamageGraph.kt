@@ -147,13 +147,14 @@ private fun FittingEngine.ModificationScope.copyWithCharge(fit: Fit, charge: Cha
     }
 
 /**
- * A fit drawn with one of the charges its weapons can load, in a [copy] of it.
+ * A fit drawn with one of the charges its weapons can load, in a [copy] of it (or the fit itself, if they load none).
  */
 private class ChargeVariant(val copy: Fit, override val name: String, override val color: Color) : GraphSource
 
 /**
  * For [AmmoSelection.All], copies of the fits, one for each charge their weapons can load, made (silently, in the
- * fits' engine) anew when a fit changes and removed when they're no longer shown.
+ * fits' engine) anew when a fit changes and removed when they're no longer shown; a fit whose weapons load no charge
+ * is drawn itself.
  */
 @Composable
 private fun rememberChargeVariants(fits: List<GraphFit>, ammoSelection: AmmoSelection): List<ChargeVariant> {
@@ -170,7 +171,7 @@ private fun rememberChargeVariants(fits: List<GraphFit>, ammoSelection: AmmoSele
                 val weapons = graphFit.fit.weapons
                 engine.eveData.chargeTypes.filter { charge -> weapons.any { it.type.canLoadCharge(charge) } }.map { charge ->
                     copyWithCharge(graphFit.fit, charge) to "${graphFit.name} (${charge.name})"
-                }
+                }.ifEmpty { listOf(graphFit.fit to graphFit.name) }
             }
         }
         variants = copies.mapIndexed { index, (copy, name) -> ChargeVariant(copy, name, GraphColors[index % GraphColors.size]) }
@@ -178,7 +179,7 @@ private fun rememberChargeVariants(fits: List<GraphFit>, ammoSelection: AmmoSele
             awaitCancellation()
         } finally {
             withContext(NonCancellable) {
-                engine.modify(silent = true) { copies.forEach { remove(it.first) } }
+                engine.modify(silent = true) { copies.filter { (copy) -> fits.none { it.fit == copy } }.forEach { remove(it.first) } }
             }
         }
     }

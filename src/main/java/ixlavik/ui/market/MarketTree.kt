@@ -113,14 +113,14 @@ private val MarketTreeLevelIndent = 16.dp
 /**
  * The market's groups as a tree; only the groups with items that pass [filterBy] are shown, and
  * while [filterByIsActive], they are all expanded. Choosing a group with no subgroups passes it,
- * with its items that pass [filterBy], to [onMarketGroupItemSelected].
+ * with its items that pass [filterBy], to [onMarketGroupItemSelected]; no group chosen (as in a new tree) passes null.
  */
 @Composable
 fun MarketTree(
     modifier: Modifier,
     filterBy: (EveItemType) -> Boolean,
     filterByIsActive: Boolean,
-    onMarketGroupItemSelected: (MarketTreeGroupItem) -> Unit,
+    onMarketGroupItemSelected: (MarketTreeGroupItem?) -> Unit,
 ) {
     val eveData = IxlavikContext.eveData
     val state = remember { TreeListState<MarketGroup> { node -> eveData.marketGroups.isAncestorOf(value, node.value) } }
@@ -162,7 +162,9 @@ fun MarketTree(
     val currentOnMarketGroupItemSelected by rememberUpdatedState(onMarketGroupItemSelected)
     LaunchedEffect(state) {
         snapshotFlow { state.selectedNode to currentFilterBy }.collect { (node, filter) ->
-            if (node is TreeListNode.Leaf)
+            if (node == null)
+                currentOnMarketGroupItemSelected(null)
+            else if (node is TreeListNode.Leaf)
                 currentOnMarketGroupItemSelected(MarketTreeGroupItem(node.value, eveData.itemTypesByMarketGroup[node.value].orEmpty().filter(filter)))
         }
     }

@@ -128,7 +128,7 @@ private fun MarketTreeWindowContent(modifier: Modifier) {
 
 @Composable
 private fun MarketTreeWithSearchField(
-    onLeafMarketGroupSelected: (MarketTreeGroupItem) -> Unit,
+    onLeafMarketGroupSelected: (MarketTreeGroupItem?) -> Unit,
     modifier: Modifier
 ) {
     Column(modifier) {

@@ -1,6 +1,5 @@
 package ixlavik.ui.tournaments
 
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -29,6 +28,7 @@ import compose.input.PhysicalKey
 import compose.input.onKeyShortcut
 import compose.input.onOpenContextMenuGesture
 import compose.utils.close
+import compose.utils.requestFocusWhenMousePressed
 import compose.utils.requestInitialFocus
 import compose.widgets.LazyColumnWithSelection
 import compose.widgets.LocalSnackbarHostState
@@ -119,7 +119,7 @@ fun CompositionsPanel(
             modifier = Modifier
                 .weight(1f)
                 .fillMaxWidth()
-                .focusable()
+                .requestFocusWhenMousePressed()
                 .moveSelectionWithKeys(selection)
                 .onKeyShortcut(KeyShortcut.anyEnter(), enabled = selectedComposition != null, action = onSelectionTypedThrough)
                 .onKeyShortcut(RenameKeyShortcut, enabled = selectedComposition != null) { renamed = selectedComposition }

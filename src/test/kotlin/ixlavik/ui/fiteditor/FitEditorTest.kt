@@ -23,6 +23,7 @@ import ixlavik.fitting.DamageEffect
 import ixlavik.fitting.Fit
 import ixlavik.fitting.items.Module
 import ixlavik.loadEveData
+import ixlavik.ui.FitListTestTags
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.widgets.ProvideStandardDialogs
 import java.io.File
@@ -104,6 +105,17 @@ class FitEditorTest {
         onNodeWithText("40 GJ").assertExists()
         onNodeWithText("100 GJ").assertExists()
         onNodeWithText("+7.5%, +10%, +33.3%").assertExists()
+    }
+
+    @Test
+    fun `the actions menu edits the fit's tags as the fit list does`() = runComposeUiTest {
+        val fit = warmupFit()
+        showFitEditor(fit)
+        onNodeWithContentDescription("Fit Actions").performClick()
+        onNodeWithText("Edit Tags").performClick()
+        onNode(hasSetTextAction() and hasTestTag(FitListTestTags.FitNameField)).performTextReplacement("at21 #solo solo")
+        onNodeWithText("OK").performClick()
+        assertEquals(listOf("at21", "solo"), IxlavikContext.fits.handleOf(fit).tags)
     }
 
     @Test

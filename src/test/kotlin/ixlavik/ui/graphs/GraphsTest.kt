@@ -102,6 +102,20 @@ class GraphsTest {
     }
 
     @Test
+    fun `included drones apply their effects within the drone control range`() {
+        val vexor = fit("Vexor")
+        val drones = listOf("Warrior SW-300", "Warrior TP-300", "Hobgoblin SD-300", "Acolyte TD-300", "Acolyte EV-300",
+            "Light Shield Maintenance Bot I", "Light Armor Maintenance Bot I")
+        runBlocking { IxlavikContext.fits.engine.modify { drones.forEach { setActive(vexor.addDroneGroup(eveData.droneType(it), 1), true) } } }
+        // Within 20 km: -20% speed, +5% signature, -5% targeting range and optimal, 4 GJ per 6 s, 9 + 9 HP per 5 s
+        val effects = listOf(webification(vexor, true), targetPainting(vexor, true), targetingRangeDampening(vexor, true),
+            turretRangeDisruption(vexor, true), energyNeutralization(vexor, false, true), remoteRepairs(vexor, true))
+        assertEquals(listOf(0.2, 0.05, 0.05, 0.05, 0.6667, 3.6), effects.map { rounded(it.valueAt(20_000.0)) })
+        assertEquals(List(6) { 0.0 }, effects.map { it.valueAt(20_001.0) })
+        assertEquals(0.0, webification(vexor, includeDrones = false).valueAt(0.0))
+    }
+
+    @Test
     fun `the damage of turrets and missiles follows their range, tracking and explosions`() {
         val rifter = fit("Rifter", "150mm Light AutoCannon I" to "EMP S")
         // EMP S: (9 + 2 + 1) * 1.575 * 1.05 (the Rifter's bonus) per 3 s = 6.615 dps; optimal 1200 m * 0.5, falloff

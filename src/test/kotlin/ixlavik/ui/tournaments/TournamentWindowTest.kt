@@ -157,7 +157,7 @@ class TournamentWindowTest {
     @Test
     fun `the utility summary of two fits`() = runComposeUiTest {
         val tackle = newFit("Tackle", "Rifter", "Stasis Webifier I", "-Warp Scrambler I")
-        val booster = newFit("Booster", "Caracal", "Shield Command Burst I", "Stasis Webifier II", "Warp Scrambler II")
+        val booster = newFit("Booster", "Caracal", "Shield Command Burst I", "Stasis Webifier II", "Warp Scrambler II", "Guidance Disruptor I")
         val composition = newComposition("Gang", ship(tackle, 3), ship(booster))
         val counts = compositionUtilityCounts(composition)
         assertEquals(
@@ -165,6 +165,7 @@ class TournamentWindowTest {
                 Utility.SHIELD_COMMAND_BURST to UtilityCounts(1, 0),
                 Utility.WARP_SCRAMBLER_OR_WDFG to UtilityCounts(1, 3),
                 Utility.WEBIFIER_OR_GRAPPLER to UtilityCounts(4, 0),
+                Utility.GUIDANCE_DISRUPTOR to UtilityCounts(1, 0),
             ),
             counts
         )
@@ -180,6 +181,9 @@ class TournamentWindowTest {
         onNodeWithText("Gang").performClick()
         onNodeWithText("1 Scrambler or WDFG (+3 offline)").assertExists()
         onNodeWithText("4 Web or Grappler").assertExists()
+        // The click gave the list the focus: its key shortcuts work
+        onNode(isFocused()).performKeyInput { pressKey(Key.F2) }
+        onNode(hasSetTextAction() and isFocused()).assertTextEquals("Gang")
     }
 
     @Test
