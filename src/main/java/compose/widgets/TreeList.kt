@@ -2,10 +2,10 @@ package compose.widgets
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.Stable
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateListOf
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
 import compose.input.onKeyShortcut
@@ -99,7 +99,11 @@ fun <T> TreeList(
     modifier: Modifier = Modifier,
 ) {
     state.getNodesForParent = getNodesForParent
-    remember(state, nodes) { state.setRoots(nodes) }
+    // Set after composition: a write to the shown nodes while composing loses their observation
+    DisposableEffect(state, nodes) {
+        state.setRoots(nodes)
+        onDispose { }
+    }
     Column(modifier) {
         state.Nodes(inner, leaf)
     }

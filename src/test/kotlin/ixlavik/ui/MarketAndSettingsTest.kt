@@ -44,9 +44,10 @@ class MarketAndSettingsTest {
         onNodeWithText("Cap Booster Charges").performClick()  // Found expanded
         waitUntil { selectedItems != null }
         assertEquals(listOf("Cap Booster 100", "Cap Booster 25", "Cap Booster 50"), selectedItems?.map { it.name }?.sorted())
-        // Another search makes a new tree, with no group selected: no items
+        // Another search makes a new tree, expanded, with no group selected: no items
         found = search("hobgoblin")
         waitUntil { selectedItems == null }
+        onNodeWithText("Light Scout Drones").assertExists()
     }
 
     @Test

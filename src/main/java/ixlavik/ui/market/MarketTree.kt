@@ -130,11 +130,6 @@ fun MarketTree(
     val children = remember(filterBy) {
         { group: MarketGroup -> eveData.marketTreeNodes(eveData.marketGroups.childrenOf(group).sortedBy { it.name }, filterBy) }
     }
-    if (filterByIsActive) {
-        LaunchedEffect(roots) {
-            state.expandAll(roots, children)
-        }
-    }
     fun select(node: TreeListNode<MarketGroup>) {
         state.selectNode(node)
         if (node is TreeListNode.Inner)
@@ -157,6 +152,12 @@ fun MarketTree(
             .expandCollapseWithKeys(state)
             .focusable(),
     )
+    // After the tree list, which sets these roots first
+    if (filterByIsActive) {
+        LaunchedEffect(roots) {
+            state.expandAll(roots, children)
+        }
+    }
     // The selected group's items follow the filter
     val currentFilterBy by rememberUpdatedState(filterBy)
     val currentOnMarketGroupItemSelected by rememberUpdatedState(onMarketGroupItemSelected)
