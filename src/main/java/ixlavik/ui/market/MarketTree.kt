@@ -1,7 +1,6 @@
 package ixlavik.ui.market
 
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
@@ -149,8 +148,7 @@ fun MarketTree(
             .verticalScroll(rememberScrollState())
             .requestFocusWhenMousePressed()
             .moveSelectionWithKeys(state)
-            .expandCollapseWithKeys(state)
-            .focusable(),
+            .expandCollapseWithKeys(state),
     )
     // After the tree list, which sets these roots first
     if (filterByIsActive) {
