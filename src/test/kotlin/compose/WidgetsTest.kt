@@ -13,6 +13,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.test.*
@@ -142,11 +145,27 @@ class WidgetsTest {
         onNodeWithTag("field").assertTextEquals("5")
         onNodeWithTag("field").performTextReplacement("12")
         onNodeWithTag("field").performTextReplacement("x")
+        // The parent passes the reported null back; the typed text stays
+        onNodeWithTag("field").assertTextEquals("x")
         onNodeWithTag("field").performTextReplacement("-3")
         assertEquals(listOf(12, null, null), reported)
         onNodeWithTag("field").performMouseInput { moveTo(center) }
         mainClock.advanceTimeBy(600)
         onNodeWithText("Value -3 is not legal here").assertExists()
+    }
+
+    @Test
+    fun graphLineIsDrawnOnlyOverItsSamplingRange() = runComposeUiTest {
+        setContent {
+            FunctionLineGraph(
+                Modifier.size(280.dp, 120.dp), xRange = 0.0..100.0, yRange = 0.0..10.0,
+                lines = listOf(GraphLine("half", { 5.0 }, lineStyleAtPoint = FixedLineStyle(LineStyle(Color.Red, Stroke(3f))), samplingRange = 50.0..100.0))
+            )
+        }
+        val pixels = onRoot().captureToImage().toPixelMap()
+        val redColumns = (0 until pixels.width).filter { x -> (0 until pixels.height).any { y -> pixels[x, y].let { it.red > 0.9f && it.green < 0.3f } } }
+        // The plot starts after the 80 dp of y labels, so x 50 is at 80 + 200 / 2 dp
+        assertTrue(redColumns.isNotEmpty() && redColumns.first() >= 178 * density.density, "$redColumns")
     }
 
     @Test

@@ -118,9 +118,9 @@ internal class TooltipHost(
                     PointerEventType.Enter -> {
                         // Entering with a button pressed does not start a tooltip. The later
                         // Release while still hovered starts it instead.
+                        hoveredNode = node
                         if (!pointerEvent.buttons.areAnyPressed) {
                             startShowing(node)
-                            hoveredNode = node
                         }
                     }
                     PointerEventType.Exit -> {

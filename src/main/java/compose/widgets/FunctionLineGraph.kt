@@ -255,12 +255,13 @@ fun Modifier.drawLineModifier(
         return@drawWithCache onDrawBehind {}
     }
 
+    val startPx = samplingPxStart.toFloat()
     var currentPath = Path().also { paths.add(it) }
-    var currentStyle = styleAtX(helpers.xPxToFunction(0f), samplingStepX).also { styles.add(it) }
+    var currentStyle = styleAtX(helpers.xPxToFunction(startPx), samplingStepX).also { styles.add(it) }
     currentPath.reset()
-    currentPath.moveTo(0f, helpers.functionPx(0f))
+    currentPath.moveTo(startPx, helpers.functionPx(startPx))
 
-    var x = samplingStepPx
+    var x = startPx + samplingStepPx
     while (x <= samplingPxEnd) {
         val y = helpers.functionPx(x)
         currentPath.lineTo(x, y)

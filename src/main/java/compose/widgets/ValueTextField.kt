@@ -37,9 +37,11 @@ fun <T : Any> ValueTextField(
     // has changed. We need to update the TextField accordingly.
     if (value != internalValue) {
         // Runs during composition whenever the parent supplies a value the field did not produce
-        // itself.
+        // itself. A null passed back for text that doesn't parse (reported as null below) keeps the
+        // text as typed.
         internalValue = value
-        textValue = if (value == null) "" else stringConverter.valueToString(value)
+        if ((value != null) || runCatching { stringConverter.stringToValue(textValue) }.isSuccess)
+            textValue = if (value == null) "" else stringConverter.valueToString(value)
     }
 
     // Recomputed only when textValue or the converter changes; empty text is never flagged, even
