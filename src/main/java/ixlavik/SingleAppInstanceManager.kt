@@ -37,9 +37,8 @@ object SingleAppInstanceManager {
         if (lock == null) {
             try {
                 // The holder writes its port from a background thread, so the file can still be
-                // empty; readInt then throws EOFException, caught below.
-                val instancePort = readPortFromLockFile(lockFile!!)
-                lockFile?.close()
+                // empty; readInt then throws EOFException, caught below (the file is closed first).
+                val instancePort = try { readPortFromLockFile(lockFile!!) } finally { lockFile?.close() }
                 signalExistingInstance(instancePort)
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -83,7 +82,7 @@ object SingleAppInstanceManager {
     private fun listenToIncomingCommands() {
         while (!closed) {
             try {
-                serverSocket?.accept()?.use { socket ->
+                (serverSocket ?: break).accept().use { socket ->
                     val input = socket.getInputStream().data()
                     val version = input.readInt()
                     if (version != PROTOCOL_VERSION) {
@@ -96,7 +95,7 @@ object SingleAppInstanceManager {
                             else -> System.err.println("Received unknown command via socket: $command")
                         }
                     }
-                } ?: break
+                }
             } catch (e: Exception) {
                 // close() makes a blocked accept throw; that is expected once closed.
                 if (!closed) {

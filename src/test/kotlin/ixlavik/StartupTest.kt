@@ -112,22 +112,27 @@ class StartupTest {
         val broughtToFront = CountDownLatch(1)
         try {
             assertTrue(SingleAppInstanceManager.ensureFirstAppInstance("Ixlavik"))
-            SingleAppInstanceManager.setBringToFrontCallback { broughtToFront.countDown() }
         } finally {
             System.setProperty("java.io.tmpdir", defaultTmpDir)
         }
         Thread.sleep(500)  // The first instance writes its port
-        val secondStart = ProcessBuilder(
-            File(System.getProperty("java.home"), "bin/java").path,
-            "-cp", System.getProperty("java.class.path"),
-            "-Djava.io.tmpdir=${tmpDir.path}",
-            "-Dixlavik.userFilesDir=${IxlavikPaths.USER_FILES_DIR}",
-            "ixlavik.MainKt"
-        ).redirectErrorStream(true).start()
-        val output = secondStart.inputStream.bufferedReader().readText()
-        assertTrue(secondStart.waitFor(60, TimeUnit.SECONDS))
-        assertEquals(0, secondStart.exitValue(), output)
-        assertTrue("Application is already running" in output, output)
+        fun secondStart() {
+            val secondStart = ProcessBuilder(
+                File(System.getProperty("java.home"), "bin/java").path,
+                "-cp", System.getProperty("java.class.path"),
+                "-Djava.io.tmpdir=${tmpDir.path}",
+                "-Dixlavik.userFilesDir=${IxlavikPaths.USER_FILES_DIR}",
+                "ixlavik.MainKt"
+            ).redirectErrorStream(true).start()
+            val output = secondStart.inputStream.bufferedReader().readText()
+            assertTrue(secondStart.waitFor(60, TimeUnit.SECONDS))
+            assertEquals(0, secondStart.exitValue(), output)
+            assertTrue("Application is already running" in output, output)
+        }
+        // One start while the first is still starting, before it can come to the front
+        secondStart()
+        SingleAppInstanceManager.setBringToFrontCallback { broughtToFront.countDown() }
+        secondStart()
         assertTrue(broughtToFront.await(10, TimeUnit.SECONDS))
     }
 

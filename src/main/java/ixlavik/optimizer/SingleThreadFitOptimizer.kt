@@ -415,6 +415,7 @@ class SingleThreadFitOptimizer(
                         currentModule.loadedCharge?.type
                     }
                 } else {
+                    bestScore = score(best)
                     improved = true
                 }
             }
@@ -423,6 +424,7 @@ class SingleThreadFitOptimizer(
                 break
             }
         }
+        bestFitAndScore = best to bestScore
     }
 
     private data class Move(

@@ -25,8 +25,8 @@ class FitsImportExportTest {
 
     /**
      * Brawler: a neutralizer, a capacitor booster with its charge, a Damage Control mutated to 27 CPU, an empty low slot
-     * and an offline Ballistic Control System, two Hobgoblins and cargo; Booster, which boosts Brawler and is the target
-     * of two of Brawler; and a fit of an unknown ship.
+     * and an offline Ballistic Control System, two Hobgoblins and cargo; Booster, which boosts Brawler, is the target
+     * of two of Brawler and takes a Blue Pill with one of its side effects on; and a fit of an unknown ship.
      */
     private fun makePyfaDatabase() {
         database.parentFile.mkdirs()
@@ -63,6 +63,8 @@ class FitsImportExportTest {
             insert("mutators", listOf(3, 50, 27.0))
             insert("drones", listOf(1, 1, 2454, 0, 2, 2, 0, 0))
             insert("cargo", listOf(1, 3554, 10))
+            insert("boosters", listOf(1, 2, 10156, 1))
+            insert("boosterSideEffects", listOf(1, 2950, 1), listOf(1, 2951, 0))
             insert("commandFits", listOf(1, 2, 1))
             insert("projectedFits", listOf(1, 2, 2, 1))
         }
@@ -100,6 +102,7 @@ class FitsImportExportTest {
         assertEquals("Cap Booster 100", brawler.modules.slotsInRack(ModuleSlotType.MEDIUM)[0]?.loadedCharge?.type?.name)
         assertEquals(booster, brawler.remoteEffects.command.allExcludingAuxiliary.single().source)
         assertEquals(listOf(brawler, brawler), booster.remoteEffects.hostile.allExcludingAuxiliary.map { it.source })
+        assertEquals(listOf(2950), booster.boosters.fitted.single().enabledSideEffects.map { it.effectId })
         IxlavikContext.close()
     }
 

@@ -1,11 +1,15 @@
 package ixlavik.ui
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.width
 import androidx.compose.material.DropdownMenu
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.test.*
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.SemanticsActions
@@ -17,6 +21,7 @@ import ixlavik.loadEveData
 import ixlavik.ui.widgets.*
 import ixlavik.utils.UndoRedoAction
 import ixlavik.utils.UndoRedoQueue
+import ixlavik.utils.undoRedoTogether
 import kotlinx.coroutines.runBlocking
 import kotlin.math.roundToInt
 import kotlin.test.Test
@@ -52,7 +57,7 @@ class SharedUiTest {
         val log = mutableListOf<String>()
         fun action(name: String) = object : UndoRedoAction<MutableList<String>> {
             override suspend fun perform(ctx: MutableList<String>) { ctx += name }
-            override suspend fun revert(ctx: MutableList<String>) { ctx.remove(name) }
+            override suspend fun revert(ctx: MutableList<String>) { assertEquals(name, ctx.removeLast()) }
         }
         val queue = UndoRedoQueue(log)
         for (name in listOf("a", "b")) {
@@ -71,6 +76,23 @@ class SharedUiTest {
         queue.append(action("c"))
         queue.redo()
         assertEquals(listOf("a", "c"), log)
+
+        // Actions done together are undone last one first
+        undoRedoTogether(action("d"), action("e")).also { it.perform(log); queue.append(it) }
+        queue.undo()
+        assertEquals(listOf("a", "c"), log)
+    }
+
+    @Test
+    fun `a checkmarked text keeps its label in place beside the mark`() = runComposeUiTest {
+        IxlavikContext.loadSettings()
+        var checked by mutableStateOf(true)
+        setContent { IxlavikTheme { Box(Modifier.width(300.dp)) { CheckmarkedText("Label", checked, { checked = it }) } } }
+        val label = onNodeWithText("Label", useUnmergedTree = true)
+        val left = label.assertWidthIsAtLeast(20.dp).getBoundsInRoot().left
+        label.performClick()
+        assertFalse(checked)
+        assertEquals(left, label.getBoundsInRoot().left)
     }
 
     @Test

@@ -523,6 +523,7 @@ class TacticalMode internal constructor(fit: Fit, type: TacticalModeType) : EveI
     val anhingaMissileVelocityBonus get() = property("modeMissileVelocityBonus")
     val anhingaMissileVelocityReduction get() = property("modeMissileVelocityReduction")
     val anhingaMissileFlightTimeBonus get() = property("modeMissileFlightTimeBonus")
+    val anhingaMissileFlightTimeReduction get() = property("modeMissileFlightTimeReduction")
     val anhingaMjdReactivationDelayBonus get() = property("modeMJDReactivationDelayBonus")
     val anhingaShipInertiaBonus get() = property("modeInertiaBonus")
 

@@ -364,12 +364,12 @@ private fun GridScope.GridRowScope.CargoSlotContent(cargoItem: CargoItem) {
 
 /**
  * For a charge, this is the total that all fitted modules can hold when fully loaded. For example,
- * two modules holding 40 each give 80. It is 0 when no fitted module can load the charge. Any
+ * two modules holding 40 each give 80. It is 1 when no fitted module can load the charge. Any
  * other item type defaults to 1.
  */
 private fun amountToAddWhenPasting(fit: Fit, itemType: EveItemType): Int {
     return when (itemType) {
-        is ChargeType -> fit.modules.all.sumOf { maxLoadedChargeAmount(it.type, itemType) ?: 0 }
+        is ChargeType -> fit.modules.all.sumOf { maxLoadedChargeAmount(it.type, itemType) ?: 0 }.coerceAtLeast(1)
         else -> 1
     }
 }

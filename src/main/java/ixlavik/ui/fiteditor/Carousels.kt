@@ -120,8 +120,8 @@ fun rememberChargeCarousel(
  * ones, because false sorts before true. Drones without a damage pattern sort ahead of the others.
  */
 private val STD_DRONE_CAROUSEL_ORDER = compareBy<DroneType> { it.metaLevel ?: 0 }
-    .thenBy { it.name.contains("Integrated") }
     .thenBy { it.name.contains("Augmented") }
+    .thenBy { it.name.contains("Integrated") }
     .thenBy { it.damagePattern?.primaryDamageType }
     .thenBy { it.itemId }
 

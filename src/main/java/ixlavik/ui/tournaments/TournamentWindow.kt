@@ -300,10 +300,10 @@ internal suspend fun applyCrossShipAssistiveEffects(
             if (applyRepairEffects) {
                 neededRepairEffects.add(fromFit to toFit)
             }
-            // Ships are compared by identity, so a different entry using the same fit still sends
-            // command effects.
-            if (toFit.ship === fromFit.ship) {
-                // No command effect from a ship onto itself
+            // Fits are compared, so a different entry using the same fit sends no command effect
+            // onto its own fit.
+            if (toFit.fit == fromFit.fit) {
+                // No command effect from a fit onto itself
                 continue
             }
 

@@ -127,15 +127,7 @@ fun CheckmarkedRow(
         onCheckedChange = onCheckedChange,
         enabled = enabled,
         modifier = modifier,
-        check = {
-            if (it) {
-                Icon(
-                    imageVector = Icons.style.Check,
-                    contentDescription = "Check mark",
-                    modifier = Modifier.fillMaxSize()
-                )
-            }
-        },
+        check = { Checkmark(it) },
         content = content
     )
 }

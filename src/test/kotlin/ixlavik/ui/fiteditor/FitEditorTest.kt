@@ -4,11 +4,15 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.platform.ClipEntry
+import androidx.compose.ui.platform.Clipboard
+import androidx.compose.ui.platform.LocalClipboard
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.*
 import androidx.compose.ui.window.WindowState
 import compose.utils.TooltipHost
+import compose.utils.setText
 import compose.widgets.LocalSnackbarHostState
 import compose.widgets.SnackbarHostState
 import eve.data.DamageType
@@ -65,6 +69,7 @@ class FitEditorTest {
             CompositionLocalProvider(
                 LocalIxlavikWindowManager provides remember { IxlavikWindowManager(WindowState(), coroutineScope) },
                 LocalSnackbarHostState provides remember { SnackbarHostState() },
+                LocalClipboard provides clipboard,
             ) {
                 ProvideStandardDialogs {
                     TooltipHost {
@@ -76,6 +81,12 @@ class FitEditorTest {
     }
 
     private val high = TestTags.FitEditor.moduleRow(ModuleSlotType.HIGH, 0)
+
+    private val clipboard = object : Clipboard {
+        override val nativeClipboard = java.awt.datatransfer.Clipboard("Test")
+        override suspend fun getClipEntry(): ClipEntry? = null
+        override suspend fun setClipEntry(clipEntry: ClipEntry?) = Unit
+    }
 
     private fun Fit.module(slotType: ModuleSlotType, index: Int) = modules.slotsInRack(slotType)[index]
 
@@ -173,6 +184,10 @@ class FitEditorTest {
         waitForIdle()
         onNode(hasSetTextAction()).performKeyInput { pressKey(Key.Enter) }
         waitUntil { fit.cargohold.contents.singleOrNull()?.let { it.type.name to it.amount } == ("Cap Booster 100" to 10) }
+        // A charge no fitted module loads, pasted without an amount, is added once
+        clipboard.setText("Inferno Light Missile")
+        pressOn("cargohold-row-empty", Key.V, Key.CtrlLeft)
+        waitUntil { fit.cargohold.contents.lastOrNull()?.let { it.type.name to it.amount } == ("Inferno Light Missile" to 1) }
         edit("implant-row-empty", "EM-805")
         waitUntil { fit.implants.fitted.singleOrNull()?.type?.name == "Inherent Implants 'Squire' Capacitor Management EM-805" }
         // Its capacitorCapacityBonus of 5

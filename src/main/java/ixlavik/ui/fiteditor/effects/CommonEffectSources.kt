@@ -1152,7 +1152,7 @@ internal object CommonEffectSources {
             affectingItemProperty = { defense(it).resonances[damageType] },
             isInvertedProperty = true,
             description = "$defenseName ${damageType.displayName.lowercase(Locale.ROOT)} resistance",
-            valueFormatter = { v, isCondensedDesc -> v.asStandardPercentage(isCondensedDesc) }
+            valueFormatter = { v, withSign, isCondensedDesc -> v.asStandardPercentage(isCondensedDesc, withSign) }
         )
     /**
      * Shows the change of each damage type's resistance: one value if all change alike, else one

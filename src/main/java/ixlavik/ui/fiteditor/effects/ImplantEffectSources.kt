@@ -4,7 +4,9 @@ import eve.data.EveData
 import eve.data.asDistance
 import eve.data.asPercentage
 import eve.data.asPercentageWithPrecisionAtMost
+import eve.data.addSign
 import eve.data.asSpeed
+import eve.data.toDecimalWithPrecisionAtMost
 import eve.data.typeid.isArmorCommandBurst
 import eve.data.typeid.isDataMiner
 import eve.data.typeid.isInformationCommandBurst
@@ -173,7 +175,7 @@ internal object ImplantEffectSources {
             }
         },
         description = "propulsion module speed factor",
-        valueFormatter = { value, withSign -> value.asSpeed(withSign = withSign) },
+        valueFormatter = { value, withSign -> value.asPercentageWithPrecisionAtMost(1, withSign) },
         missingItemsText = "No propulsion modules fitted"
     )
 
@@ -208,10 +210,16 @@ internal object ImplantEffectSources {
      * same set of modules.
      */
     val DATA_AND_RELIC_ANALYZER_VIRUS_COHERENCE: AppliedEffectSource =
-        CommonEffectSources.filteredModuleDuration(
-            name = "data/relic analyzer virus coherence",
-            noAffectedModulesMessage = "No data/relic analyzers fitted"
-        ) { isDataMiner(it) }
+        AppliedEffectSource.fromOptionalProperty(
+            affectingItemProperty = { fit, affectedProperties ->
+                with(CommonEffectSources) {
+                    fit.anyAffectedModuleProperty(affectedProperties, { isDataMiner(it) }, Module::virusCoherence)
+                }
+            },
+            description = "data/relic analyzer virus coherence",
+            valueFormatter = { value, withSign -> value.toDecimalWithPrecisionAtMost(1).addSign(withSign) },
+            missingItemsText = "No data/relic analyzers fitted"
+        )
 
     // remote shield
     val SHIELD_EMISSION_CAPACITOR_NEED: AppliedEffectSource =

@@ -71,7 +71,7 @@ object TacticalModeEffectSources {
     val ANHINGA_MISSILE_VELOCITY_BONUS_PROPERTY = fromAddPercentProperty(TacticalMode::anhingaMissileVelocityBonus, description = "bonus in missile velocity", invertValue = false)
     val ANHINGA_MISSILE_VELOCITY_PENALTY_PROPERTY = fromAddPercentProperty(TacticalMode::anhingaMissileVelocityReduction, description = "reduction in missile velocity", invertValue = true)
     val ANHINGA_MISSILE_FLIGHT_TIME_BONUS_PROPERTY = fromAddPercentProperty(TacticalMode::anhingaMissileFlightTimeBonus, description = "bonus to missile flight time", invertValue = false)
-    val ANHINGA_MISSILE_FLIGHT_TIME_PENALTY_PROPERTY = fromAddPercentProperty(TacticalMode::anhingaMissileFlightTimeBonus, description = "decrease in missile flight time", invertValue = true)
+    val ANHINGA_MISSILE_FLIGHT_TIME_PENALTY_PROPERTY = fromAddPercentProperty(TacticalMode::anhingaMissileFlightTimeReduction, description = "decrease in missile flight time", invertValue = true)
     val ANHINGA_MJD_REACTIVATION_DELAY_BONUS_PROPERTY = fromAddPercentProperty(TacticalMode::anhingaMjdReactivationDelayBonus, description = "reduction in MJD reactivation delay", invertValue = true)
     val ANHINGA_SHIP_INERTIA_BONUS_PROPERTY = fromAddPercentProperty(TacticalMode::anhingaShipInertiaBonus, description = "bonus to ship inertia", invertValue = true)
 
