@@ -721,9 +721,9 @@ internal object CommonEffectSources {
             missingItemsText = missingText
         )
 
-    private fun virusCoherence(description: String, missingText: String) =
+    fun virusCoherence(description: String, missingText: String, filter: EveData.(ModuleType) -> Boolean = { true }) =
         AppliedEffectSource.fromOptionalProperty(
-            affectingItemProperty = { fit, affectedProperties -> fit.anyAffectedModuleProperty(affectedProperties, Module::virusCoherence) },
+            affectingItemProperty = { fit, affectedProperties -> fit.anyAffectedModuleProperty(affectedProperties, filter, Module::virusCoherence) },
             isInvertedProperty = false,
             description = description,
             valueFormatter = { v, showPlus -> v.toDecimalWithPrecisionAtMost(1).addSign(showPlus) },

@@ -4,9 +4,7 @@ import eve.data.EveData
 import eve.data.asDistance
 import eve.data.asPercentage
 import eve.data.asPercentageWithPrecisionAtMost
-import eve.data.addSign
 import eve.data.asSpeed
-import eve.data.toDecimalWithPrecisionAtMost
 import eve.data.typeid.isArmorCommandBurst
 import eve.data.typeid.isDataMiner
 import eve.data.typeid.isInformationCommandBurst
@@ -210,16 +208,10 @@ internal object ImplantEffectSources {
      * same set of modules.
      */
     val DATA_AND_RELIC_ANALYZER_VIRUS_COHERENCE: AppliedEffectSource =
-        AppliedEffectSource.fromOptionalProperty(
-            affectingItemProperty = { fit, affectedProperties ->
-                with(CommonEffectSources) {
-                    fit.anyAffectedModuleProperty(affectedProperties, { isDataMiner(it) }, Module::virusCoherence)
-                }
-            },
+        CommonEffectSources.virusCoherence(
             description = "data/relic analyzer virus coherence",
-            valueFormatter = { value, withSign -> value.toDecimalWithPrecisionAtMost(1).addSign(withSign) },
-            missingItemsText = "No data/relic analyzers fitted"
-        )
+            missingText = "No data/relic analyzers fitted"
+        ) { isDataMiner(it) }
 
     // remote shield
     val SHIELD_EMISSION_CAPACITOR_NEED: AppliedEffectSource =
