@@ -57,6 +57,11 @@ class SingleThreadFitOptimizer(
      * The returned move can be reverted.
      */
     private suspend fun moveToNeighbor(fit: Fit, config: OptimizationConfig): Move {
+        // Once every allowed slot is empty with no module to fit (say, after a removal), no move is left
+        val canMove = config.allowedSlotChanges.any { (slot, _) ->
+            (fit.modules.inSlot(slot) != null) || config.fittableNewModulesBySlotType.get(slot.type).isNotEmpty()
+        }
+        if (!canMove) return Move(null, null, config.allowedSlotChanges.first().first) {}
         while (true) {
             val (replacedModuleSlot, allowedSlotChange) = config.allowedSlotChanges.random(random)
 

@@ -8,6 +8,8 @@ import ixlavik.fitting.FittingEngine
 import ixlavik.loadEveData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
+import java.time.Duration
 import kotlin.random.Random
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -50,5 +52,13 @@ class FitOptimizerTest {
         assertEquals("Small Energy Neutralizer I", best.modules.inSlot(ModuleSlot(ModuleSlotType.HIGH, 0))?.type?.name)
         optimizer.reset()
         assertEquals(null, optimizer.bestFitAndScore)
+
+        // A filled slot that no allowed module fits: once emptied, it takes no move, and the run still ends, with it empty
+        val highSlot = listOf(ModuleSlot(ModuleSlotType.HIGH, 0) to AllowedSlotChange.AnyModule)
+        assertTimeoutPreemptively(Duration.ofSeconds(20)) { runBlocking {
+            optimizer.optimize(fit, OptimizationConfig(goal, highSlot, config.fittableModuleSetsBySlot, null),
+                SimulatedAnnealingConfig(tempRange.endInclusive, tempRange.start, 0.8, 40, 1))
+        } }
+        assertEquals(null, optimizer.bestFitAndScore!!.first.modules.inSlot(highSlot[0].first))
     }
 }

@@ -6,6 +6,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -591,7 +592,8 @@ fun GridScope.CargoholdSection(
                 testTag,
                 cargoItem,
                 index,
-                rememberCargoSlotActions(fit, index, undoRedoQueue),
+                // Keyed by the item too, so an item that takes a cleared item's row gets its own actions
+                key(cargoItem) { rememberCargoSlotActions(fit, index, undoRedoQueue) },
             )
         }
     }

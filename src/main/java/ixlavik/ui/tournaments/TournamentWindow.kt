@@ -322,8 +322,9 @@ internal suspend fun applyCrossShipAssistiveEffects(
         val neededRepairEffectCountBySourceAndTargetFit = neededRepairEffects
             .groupingBy { it.first.fit to it.second.fit }
             .fold(initialValue = 0) { acc, it ->
-                if (it.first == it.second) {
-                    // A ship entry repairing its own fit counts only its other copies. An entry
+                if (it.first === it.second) {
+                    // A ship entry repairing its own fit counts only its other copies (entries are
+                    // compared by identity, as two rows may hold equal ships). An entry
                     // with amount 3 gives 2 effects of that fit on itself, and an entry with
                     // amount 1 gives none.
                     acc + it.first.ship.amountOrOne - 1

@@ -188,6 +188,11 @@ class FitEditorTest {
         clipboard.setText("Inferno Light Missile")
         pressOn("cargohold-row-empty", Key.V, Key.CtrlLeft)
         waitUntil { fit.cargohold.contents.lastOrNull()?.let { it.type.name to it.amount } == ("Inferno Light Missile" to 1) }
+        // The item that takes a cleared item's row is cleared in turn
+        pressOn(TestTags.FitEditor.cargoholdRow(0), Key.Delete)
+        waitUntil { fit.cargohold.contents.size == 1 }
+        pressOn(TestTags.FitEditor.cargoholdRow(0), Key.Delete)
+        waitUntil { fit.cargohold.contents.isEmpty() }
         edit("implant-row-empty", "EM-805")
         waitUntil { fit.implants.fitted.singleOrNull()?.type?.name == "Inherent Implants 'Squire' Capacitor Management EM-805" }
         // Its capacitorCapacityBonus of 5

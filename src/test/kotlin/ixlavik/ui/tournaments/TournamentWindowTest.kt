@@ -152,6 +152,13 @@ class TournamentWindowTest {
             withKeyDown(Key.CtrlLeft) { pressKey(Key.E) }
         }
         waitUntilExactlyOneExists(hasText("No new effects were applied or removed"), 5000)
+
+        // Two rows of one logi ship each repair each other, as one row of two does
+        newComposition("Pair", ship(logi), ship(logi))
+        onNodeWithText("Pair").performClick()
+        onNodeWithContentDescription("Composition Actions").performClick()
+        onNodeWithText("Apply Command and Repair Effects").performClick()
+        waitUntil(timeoutMillis = 5000) { logi.fit().sources(friendly = true) == listOf("Logi") }
     }
 
     @Test

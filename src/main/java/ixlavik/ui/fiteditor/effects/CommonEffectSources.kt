@@ -1059,7 +1059,7 @@ internal object CommonEffectSources {
             affectingItemProperty = { fit, affectedProperties -> fit.anyAffectedModuleProperty(affectedProperties, Module::speedFactor) },
             isInvertedProperty = false,
             description = "afterburner speed factor",
-            valueFormatter = { v, showPlus -> v.asSpeed(withSign = showPlus) },
+            valueFormatter = { v, showPlus -> v.asPercentageWithPrecisionAtMost(1, showPlus) },
             missingItemsText = "No afterburners fitted",
         )
 
