@@ -49,7 +49,7 @@ import compose.widgets.moveSelectionWithKeys
  * recomposition.
  */
 object ComposableSingletonsWidgetGallery {
-    internal val lambda1: @Composable (HeaderRowScope) -> Unit = { rowScope ->
+    internal val tableHeaderCells: @Composable (HeaderRowScope) -> Unit = { rowScope ->
         with(rowScope) {
             // The bold style applies only to the header cells inside this provider.
             CompositionLocalProvider(LocalTextStyle provides TextStyle(fontWeight = FontWeight.Bold)) {
@@ -63,7 +63,7 @@ object ComposableSingletonsWidgetGallery {
         }
     }
 
-    internal val lambda2: @Composable (VerticallyScrollableBoxScope) -> Unit = { boxScope ->
+    internal val numberTree: @Composable (VerticallyScrollableBoxScope) -> Unit = { boxScope ->
         with(boxScope) {
             // A node belongs under this one when its number starts with this node's digits
             val state = remember { TreeListState<Int> {
@@ -104,14 +104,14 @@ object ComposableSingletonsWidgetGallery {
     /**
      * The content gets at most 280 dp of height, so a long list scrolls instead of growing.
      */
-    internal val lambda3: @Composable (List<String>, @Composable (Modifier) -> Unit) -> Unit = { matches, content ->
+    internal val heightLimitedSuggestionsContainer: @Composable (List<String>, @Composable (Modifier) -> Unit) -> Unit = { matches, content ->
         content(Modifier.heightIn(max = 280.dp))
     }
 
     /**
      * This is a single-line field with autocorrect off.
      */
-    internal val lambda4: @Composable (TextFieldValue, (TextFieldValue) -> Unit, Modifier) -> Unit = { value, onValueChange, modifier ->
+    internal val singleLineTextField: @Composable (TextFieldValue, (TextFieldValue) -> Unit, Modifier) -> Unit = { value, onValueChange, modifier ->
         TextField(
             value = value,
             onValueChange = onValueChange,
@@ -219,22 +219,22 @@ object ComposableSingletonsWidgetGallery {
     /**
      * Each lambda is a val on an object, so every use shares one instance.
      */
-    private val lambda1511585214: @Composable (Boolean) -> Unit = { isExpanded ->
+    private val item1Label: @Composable (Boolean) -> Unit = { isExpanded ->
         Text("Item 1")
     }
 
-    private val lambda_1818174169: @Composable (Boolean) -> Unit = { isExpanded ->
+    private val item2Label: @Composable (Boolean) -> Unit = { isExpanded ->
         Text("Item 2")
     }
 
-    private val lambda_2054791994: @Composable (Boolean) -> Unit = { isExpanded ->
+    private val item3Label: @Composable (Boolean) -> Unit = { isExpanded ->
         Text("Item 3")
     }
 
     /**
-     * Shows the same "Item 1" label as lambda1511585214.
+     * Shows the same "Item 1" label as item1Label.
      */
-    private val lambda206271783: @Composable (Boolean) -> Unit = { isExpanded ->
+    private val repeatedItem1Label: @Composable (Boolean) -> Unit = { isExpanded ->
         Text("Item 1")
     }
 
@@ -242,7 +242,7 @@ object ComposableSingletonsWidgetGallery {
     /**
      * Tab label for "Page 1"; maxLines = 1 keeps it on a single line.
      */
-    private var `lambda$1551114065`: @Composable (Boolean) -> Unit =
+    private var page1Tab: @Composable (Boolean) -> Unit =
         {
             Text("Page 1", maxLines = 1, style = localTextStyle())
         }
@@ -250,7 +250,7 @@ object ComposableSingletonsWidgetGallery {
     /**
      * Modifier.align exists only in BoxScope, so this body must run as box content.
      */
-    private var `lambda$1371075463`: @Composable BoxScope.() -> Unit =
+    private var page1Content: @Composable BoxScope.() -> Unit =
         {
             Text("Page 1", modifier = Modifier.align(Alignment.Center), style = localTextStyle())
         }
@@ -258,12 +258,12 @@ object ComposableSingletonsWidgetGallery {
     /**
      * Same label and body pair as above, for "Page 2".
      */
-    private var `lambda$-351630982`: @Composable (Boolean) -> Unit =
+    private var page2Tab: @Composable (Boolean) -> Unit =
         {
             Text("Page 2", maxLines = 1, style = localTextStyle())
         }
 
-    private var `lambda$-1570035664`: @Composable BoxScope.() -> Unit =
+    private var page2Content: @Composable BoxScope.() -> Unit =
         {
             Text("Page 2", modifier = Modifier.align(Alignment.Center), style = localTextStyle())
         }

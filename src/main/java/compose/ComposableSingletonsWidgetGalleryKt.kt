@@ -58,11 +58,11 @@ fun WidgetGallery() {
             }
             page({ Text(text = "Table", maxLines = 1) }) {
                 SimpleGridHeaderRow(listOf(40.dp, 120.dp, 40.dp, 90.dp, 100.dp, 140.dp), Modifier.padding(8.dp)) {
-                    ComposableSingletonsWidgetGallery.lambda1(this)
+                    ComposableSingletonsWidgetGallery.tableHeaderCells(this)
                 }
             }
             page({ Text(text = "Tree", maxLines = 1) }) {
-                ContentWithScrollbar(Modifier.fillMaxSize()) { ComposableSingletonsWidgetGallery.lambda2(this) }
+                ContentWithScrollbar(Modifier.fillMaxSize()) { ComposableSingletonsWidgetGallery.numberTree(this) }
             }
             page({ Text(text = "Auto-suggest", maxLines = 1) }) {
                 // Suggests the numbers of the tree page that start with the typed digits
@@ -71,9 +71,9 @@ fun WidgetGallery() {
                     convertToName = { it },
                     onValueChange = {},
                     onSuggestionChosen = { _, _ -> },
-                    textFieldWidget = ComposableSingletonsWidgetGallery.lambda4,
+                    textFieldWidget = ComposableSingletonsWidgetGallery.singleLineTextField,
                     modifier = Modifier.padding(24.dp).width(240.dp),
-                    suggestionsContainer = ComposableSingletonsWidgetGallery.lambda3,
+                    suggestionsContainer = ComposableSingletonsWidgetGallery.heightLimitedSuggestionsContainer,
                 )
             }
         }
