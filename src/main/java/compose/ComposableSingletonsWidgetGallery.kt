@@ -244,7 +244,7 @@ object ComposableSingletonsWidgetGallery {
      */
     private var page1Tab: @Composable (Boolean) -> Unit =
         {
-            Text("Page 1", maxLines = 1, style = localTextStyle())
+            Text("Page 1", maxLines = 1, style = LocalTextStyle.current)
         }
 
     /**
@@ -252,7 +252,7 @@ object ComposableSingletonsWidgetGallery {
      */
     private var page1Content: @Composable BoxScope.() -> Unit =
         {
-            Text("Page 1", modifier = Modifier.align(Alignment.Center), style = localTextStyle())
+            Text("Page 1", modifier = Modifier.align(Alignment.Center), style = LocalTextStyle.current)
         }
 
     /**
@@ -260,11 +260,11 @@ object ComposableSingletonsWidgetGallery {
      */
     private var page2Tab: @Composable (Boolean) -> Unit =
         {
-            Text("Page 2", maxLines = 1, style = localTextStyle())
+            Text("Page 2", maxLines = 1, style = LocalTextStyle.current)
         }
 
     private var page2Content: @Composable BoxScope.() -> Unit =
         {
-            Text("Page 2", modifier = Modifier.align(Alignment.Center), style = localTextStyle())
+            Text("Page 2", modifier = Modifier.align(Alignment.Center), style = LocalTextStyle.current)
         }
 }

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.InlineTextContent
+import androidx.compose.material.LocalTextStyle
 import androidx.compose.material.Surface
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
@@ -44,7 +45,6 @@ import androidx.compose.ui.unit.round
 import androidx.compose.ui.unit.roundToIntRect
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupPositionProvider
-import compose.localTextStyle
 import kotlinx.coroutines.flow.collectLatest
 
 /**
@@ -184,7 +184,7 @@ fun Modifier.tooltip(
         @Composable {
             Text(
                 text = it(),
-                style = localTextStyle(),
+                style = LocalTextStyle.current,
                 overflow = TextOverflow.Clip,
                 softWrap = true,
                 maxLines = Int.MAX_VALUE,
@@ -219,7 +219,7 @@ fun Modifier.tooltip(
         @Composable {
             Text(
                 text = it,
-                style = localTextStyle(),
+                style = LocalTextStyle.current,
                 overflow = TextOverflow.Clip,
                 softWrap = true,
                 maxLines = Int.MAX_VALUE,
@@ -261,7 +261,7 @@ fun Modifier.tooltip(
                 softWrap = true,
                 maxLines = Int.MAX_VALUE,
                 minLines = 1,
-                style = localTextStyle()
+                style = LocalTextStyle.current
             )
         }
     },
@@ -289,7 +289,7 @@ fun Modifier.tooltip(
                 softWrap = true,
                 maxLines = Int.MAX_VALUE,
                 minLines = 1,
-                style = localTextStyle()
+                style = LocalTextStyle.current
             )
         }
     },

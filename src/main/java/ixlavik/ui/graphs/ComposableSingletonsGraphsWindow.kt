@@ -12,7 +12,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 
-import compose.localTextStyle
 import compose.widgets.GridScope
 
 import ixlavik.IxlavikContext
@@ -159,7 +158,7 @@ object ComposableSingletonsGraphsWindow {
                 Text(
                     text = "${fitHandle.name} (${type.shortName()})",
                     modifier = Modifier,
-                    style = localTextStyle(),
+                    style = LocalTextStyle.current,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )

@@ -3,13 +3,13 @@ package ixlavik.ui.widgets
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.LocalTextStyle
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-import compose.localTextStyle
 import compose.utils.HSpacer
 
 import eve.data.EveItemType
@@ -43,6 +43,6 @@ internal object ComposableSingletonsItemSelectionFields {
             modifier = Modifier.size(IxlavikTheme.sizes.eveTypeIconSmall)
         )
         HSpacer(IxlavikTheme.spacing.xsmall)
-        Text(text = text, maxLines = 1, minLines = 1, overflow = TextOverflow.Ellipsis, style = localTextStyle())
+        Text(text = text, maxLines = 1, minLines = 1, overflow = TextOverflow.Ellipsis, style = LocalTextStyle.current)
       }
 }

@@ -8,13 +8,13 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.LocalContentColor
+import androidx.compose.material.LocalTextStyle
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
-import compose.localTextStyle
 import ixlavik.ui.IxlavikTheme
 
 /**
@@ -58,7 +58,7 @@ fun KeyShortcutsTooltip(contents: List<KeyShortcutDescription>) {
 
 @Composable
 private fun KeyCaps(keyShortcut: DisplayedKeyShortcut) {
-    val fontSize = with(LocalDensity.current) { localTextStyle().fontSize.takeIf { it.isSp }?.toDp() ?: 0.dp }
+    val fontSize = with(LocalDensity.current) { LocalTextStyle.current.fontSize.takeIf { it.isSp }?.toDp() ?: 0.dp }
     Row(horizontalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.xxxsmall)) {
         for ((text, shiftMultiplier) in keyShortcut.parts) {
             Text(

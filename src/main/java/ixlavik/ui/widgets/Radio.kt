@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.selection.selectable
+import androidx.compose.material.LocalTextStyle
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
@@ -14,7 +15,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-import compose.localTextStyle
 import compose.utils.ProvideEnabledLocalContentAlpha
 
 import ixlavik.ui.RadioButton
@@ -85,6 +85,6 @@ private fun TextNearRadioButton(
         softWrap = true,
         maxLines = 1,
         minLines = 1,
-        style = localTextStyle(),
+        style = LocalTextStyle.current,
     )
 }
