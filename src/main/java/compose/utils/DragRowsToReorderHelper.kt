@@ -140,14 +140,14 @@ class DragRowsToReorderHelper {
         val previousRow = targetRows.getOrNull(insertionPoint.minus(1))
         val nextRow = targetRows.getOrNull(insertionPoint)
 
-        val candidateAlpha: Int
+        val targetRowIndex: Int
         when {
             // previousRow is null only when the insertion point is 0, and targetRows is non-empty
             // here, so nextRow always exists and the `!!` cannot fail.
-            previousRow == null -> candidateAlpha = nextRow!!.index
+            previousRow == null -> targetRowIndex = nextRow!!.index
             // The middle is below every row centre, so the last target wins. This may be the extra
             // index past the last row added in onDragStarted.
-            nextRow == null -> candidateAlpha = targetRows.last().index
+            nextRow == null -> targetRowIndex = targetRows.last().index
             else -> {
                 // Pick whichever neighbouring row edge is closer to the dragged
                 // content's middle.
@@ -159,7 +159,7 @@ class DragRowsToReorderHelper {
                 // so the two distances are always equal. Example: rows 0 (0..40) and 1 (40..80)
                 // with a middle of 30 give insertion point 1, both distances are 10, and the
                 // result is index 1.
-                candidateAlpha =
+                targetRowIndex =
                     if (distanceToPrevRow < distanceToNextRow) {
                         previousRow.index
                     } else {
@@ -168,7 +168,7 @@ class DragRowsToReorderHelper {
             }
         }
 
-        return@derivedStateOf candidateAlpha
+        return@derivedStateOf targetRowIndex
     }
 
     /**
@@ -181,11 +181,11 @@ class DragRowsToReorderHelper {
             val coordsChangedCallback: (LayoutCoordinates) -> Unit =
                 { childCoords: LayoutCoordinates ->
                     containerCoords?.let { containingCoords ->
-                        val boundsInRootCoordinates =
+                        val boundsInContainer =
                             containingCoords.localBoundingBoxOf(childCoords, clipBounds = false)
                         // Bounds are relative to the container. Nothing is recorded before the
                         // container has been placed.
-                        rowBounds[rowIndex] = boundsInRootCoordinates
+                        rowBounds[rowIndex] = boundsInContainer
                     }
                 }
 
@@ -282,18 +282,18 @@ class DragRowsToReorderHelper {
             Modifier
                 .onPlaced { childLayoutCoordinates ->
                     containerCoords?.let { containingCoords ->
-                        val boundsInRootCoordinates =
+                        val boundsInContainer =
                             containingCoords.localBoundingBoxOf(childLayoutCoordinates, clipBounds = false)
-                        bounds = boundsInRootCoordinates
+                        bounds = boundsInContainer
                     }
                 }.draggable(
                     state = draggableState,
                     orientation = Orientation.Vertical,
-                    onDragStarted = { pitt ->
+                    onDragStarted = { startPosition ->
                         this@DragRowsToReorderHelper.onDragCancelled = onDragCancelled
 
                         bounds?.let { bounds ->
-                            relativeDraggedPointY = pitt.y - bounds.top
+                            relativeDraggedPointY = startPosition.y - bounds.top
                             // A drag starts only once this row's bounds are known. Otherwise the
                             // press is ignored.
                             onDragStarted(
@@ -329,9 +329,9 @@ class DragRowsToReorderHelper {
                             val pos = pointerChange.position
 
                             val targetDraggableContentPosition = (pos.y - relativeDraggedPointY)
-                            val rawDragDrop =
+                            val rawDelta =
                                 targetDraggableContentPosition - draggedContentPosition!!.y
-                            draggableState.dispatchRawDelta(rawDragDrop)
+                            draggableState.dispatchRawDelta(rawDelta)
                         }
                     }
                 }
