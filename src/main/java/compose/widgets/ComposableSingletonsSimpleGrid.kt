@@ -7,5 +7,4 @@ import androidx.compose.ui.Modifier
 /**
  * An empty grid cell.
  */
-@Suppress("unused")
 internal val emptyGridCell: @Composable GridScope.GridCellScope.() -> Unit = { Spacer(Modifier) }
