@@ -49,7 +49,7 @@ private object GroupIds {
     const val PROPULSION_MODULE = 46
     const val MINING_LASER = 54
     const val FREQUENCY_MINING_LASER = 483
-    val MINING_MODULES = setOf(54, 464, 483, 737)
+    val MINING_MODULES = setOf(MINING_LASER, 464, FREQUENCY_MINING_LASER, 737)
     const val SALVAGER = 1122
     const val DATA_MINER = 538
     const val SMARTBOMB = 72
