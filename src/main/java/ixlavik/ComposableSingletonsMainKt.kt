@@ -11,7 +11,7 @@ import ixlavik.ui.fiteditor.DefaultSuggestedEveItemTypeIcon
  */
 object `ComposableSingletons$MainKt` {
     // Row content for a market tree item: its icon followed by its name
-    internal val `lambda$995836355`: @Composable RowScope.(EveItemType) -> Unit = { item: EveItemType ->
+    internal val itemIconAndName: @Composable RowScope.(EveItemType) -> Unit = { item: EveItemType ->
         DefaultSuggestedEveItemTypeIcon(item)
         Text(text = item.name)
     }

@@ -69,7 +69,7 @@ fun MiniMarketTree(
                     state.selectNode(node)
                     onItemTypeSelected(itemType)
                 }) {
-                    `ComposableSingletons$MainKt`.`lambda$995836355`(this, itemType)
+                    `ComposableSingletons$MainKt`.itemIconAndName(this, itemType)
                 }
             },
         )
