@@ -562,11 +562,11 @@ private fun loadFitBoosters(
 
                 boosterStatement.executeQuery().use { rs ->
                     while (rs.next()) {
-                        val implantTypeId = rs.getInt("itemID")
+                        val boosterTypeId = rs.getInt("itemID")
                         val active = rs.getBoolean("active")
 
                         // Don't allow invalid booster types to be imported
-                        val boosterType = eveData.boosterTypeOrNull(implantTypeId) ?: continue
+                        val boosterType = eveData.boosterTypeOrNull(boosterTypeId) ?: continue
 
                         // Side effect rows whose effect id is not among this booster type's side
                         // effects are ignored.
@@ -586,7 +586,7 @@ private fun loadFitBoosters(
 
                         add(
                             StoredFit.StoredBooster(
-                                boosterTypeId = implantTypeId,
+                                boosterTypeId = boosterTypeId,
                                 active = active,
                                 enabledSideEffectIds = activeSideEffects.map { it.effectId }
                             )
