@@ -178,8 +178,8 @@ class OptimizationGoal(
             moduleFilter = { canImproveEhp(it) },
             activeModulesInclusionChoice = true,
             rahInclusionChoice = true
-        ) { ehp ->
-            val ehpVal = ehp.defenses.ehp
+        ) { fit ->
+            val ehpVal = fit.defenses.ehp
             // The range spans a factor of 100 on each side of the given fit's EHP. For example,
             // 20,000 EHP gives 200..2,000,000.
             ehpVal / 100..ehpVal * 100
@@ -193,8 +193,8 @@ class OptimizationGoal(
             score = { it.defenses.shield.ehp },
             moduleFilter = { canImproveShieldEhp(it) },
             activeModulesInclusionChoice = true
-        ) { ehp ->
-            val ehpVal = ehp.defenses.shield.ehp
+        ) { fit ->
+            val ehpVal = fit.defenses.shield.ehp
             // Uses the same factor-of-100 span as total EHP, based on shield EHP.
             ehpVal / 100..ehpVal * 100
         }
@@ -208,8 +208,8 @@ class OptimizationGoal(
             moduleFilter = { canImproveArmorEhp(it) },
             activeModulesInclusionChoice = true,
             rahInclusionChoice = true
-        ) { ehp ->
-            val ehpVal = ehp.defenses.armor.ehp
+        ) { fit ->
+            val ehpVal = fit.defenses.armor.ehp
             // Uses the same factor-of-100 span as total EHP, based on armor EHP.
             ehpVal / 100..ehpVal * 100
         }
