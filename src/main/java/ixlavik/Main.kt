@@ -320,9 +320,8 @@ private fun ApplicationScope.MainWindow(
  * Renders a sample fit offscreen a few times, so that the UI code paths are warmed up.
  */
 suspend fun IxlavikContext.warmup(density: Density) {
-    val onDispatchThread = EventQueue.isDispatchThread()
     // Throws IllegalStateException when called off the AWT event dispatch thread.
-    check(onDispatchThread) {
+    check(EventQueue.isDispatchThread()) {
         "Warmup must be done on the main thread because ImageComposeScene can't be used concurrently with another composition"
     }
     measureTimedValue {

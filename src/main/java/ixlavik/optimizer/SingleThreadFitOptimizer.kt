@@ -337,8 +337,7 @@ class SingleThreadFitOptimizer(
                     // 0.14.
                     val probAccept = if (newScore > currentScore) 1.0 else exp((newScore - currentScore) / temp)
 
-                    val rnd = random.nextDouble()
-                    if (rnd < probAccept) {
+                    if (random.nextDouble() < probAccept) {
                         currentScore = newScore
 
                         if (currentScore > bestScore) {
