@@ -579,7 +579,7 @@ fun GridScope.CargoholdSection(
     fit: Fit,
 ): Int {
     // A ship with no cargo capacity shows no cargohold section and uses no rows.
-    if (fit.cargohold.capacity.total.toDouble() == 0.0) return 0
+    if (fit.cargohold.capacity.total == 0.0) return 0
 
     var row = firstRowIndex
     SectionTitleRow(row++, isFirst, cargoholdSectionTitle(fit))

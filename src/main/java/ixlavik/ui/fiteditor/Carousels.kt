@@ -200,7 +200,7 @@ fun rememberCarouselDroneTypes(
     }
     // These totals are read outside remember so they act as its keys. Capacity and active count
     // are truncated, so 37.5 becomes 37.
-    val fitBandwidth = fit.drones.bandwidth.total.toDouble()
+    val fitBandwidth = fit.drones.bandwidth.total
     val fitCapacity = fit.drones.capacity.total.toInt()
     val maxActiveDrones = fit.drones.activeCount.total.toInt()
 
@@ -313,7 +313,7 @@ fun rememberBoosterCarousel(
                         // worst to best. For example, bonuses of -10 and -5 give keys 10 and 5,
                         // putting -5 first and -10 last.
                         val multiplier = if (ascending) 1 else -1
-                        types.sortedWith(compareBy<BoosterType> { (it.attributeValue(key) as Number).toDouble() * multiplier }.thenBy { it.name })
+                        types.sortedWith(compareBy<BoosterType> { it.attributeValue(key) * multiplier }.thenBy { it.name })
                     }
                 }
         )
