@@ -42,19 +42,19 @@ object MissileFlightDistanceEffectSource : GenericDisplayedEffectSource(
 				totalVelocityMod
 			}
 
-		val flightDistanceEffects = appliedEffects[flightTimeProperty].orEmpty()
-		val totalFlightDistanceMod =
-			if (flightDistanceEffects.isEmpty()) 1.0
-			else flightDistanceEffects.cumulativeMagnitude(false) ?: return null
-		val flightDistanceMod =
-			if (flightDistanceEffects.operation() == AttributeModifier.Operation.ADD_PERCENT) {
-				1 + totalFlightDistanceMod / 100
+		val flightTimeEffects = appliedEffects[flightTimeProperty].orEmpty()
+		val totalFlightTimeMod =
+			if (flightTimeEffects.isEmpty()) 1.0
+			else flightTimeEffects.cumulativeMagnitude(false) ?: return null
+		val flightTimeMod =
+			if (flightTimeEffects.operation() == AttributeModifier.Operation.ADD_PERCENT) {
+				1 + totalFlightTimeMod / 100
 			} else {
-				totalFlightDistanceMod
+				totalFlightTimeMod
 			}
 
 		// Example: factors 1.1 and 1.2 give 0.32, a 32% increase.
-		val mod = velocityMod * flightDistanceMod - 1
+		val mod = velocityMod * flightTimeMod - 1
 
 		// No net change yields null rather than a zero value.
 		return if (mod == 0.0) {
