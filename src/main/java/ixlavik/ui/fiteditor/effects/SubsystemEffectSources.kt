@@ -375,7 +375,7 @@ object SubsystemEffectSources {
 	 * Unlike the fixed sources, the offensive bonus index comes from the caller. The sign is
 	 * flipped, so a negative attribute value is shown as a positive rate-of-fire change.
 	 */
-	fun mediumMissileLauncherRowBonus(
+	fun mediumMissileLauncherRofBonus(
 			propertyIndex: Int,
 	) = offensiveBonusPctProperty(propertyIndex, "cruiser-sized missile launcher rate of fire", true)
 
