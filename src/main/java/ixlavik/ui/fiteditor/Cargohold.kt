@@ -167,8 +167,7 @@ private fun (suspend (String) -> List<EveItemType>).withActiveTournamentRules():
     // With no active tournament, the source is returned unfiltered and nothing is remembered.
     val tournamentRules = IxlavikContext.tournaments.activeRules ?: return this
     return remember(this, tournamentRules) {
-        val eveData = IxlavikContext.eveData
-        with(eveData) {
+        with(IxlavikContext.eveData) {
             filterResults(this@withActiveTournamentRules) { tournamentRules.isCargoItemLegal(it) }
         }
     }
@@ -328,8 +327,7 @@ private fun GridScope.GridRowScope.CargoSlotContent(cargoItem: CargoItem) {
                 // updates without the cargo item changing.
                 val canLoadCharge by remember(cargoItem) {
                     derivedStateOf {
-                        val eveData = IxlavikContext.eveData
-                        with(eveData) {
+                        with(IxlavikContext.eveData) {
                             val modules = cargoItem.fit.modules.all
 
                             // Nanite repair paste always counts as usable, whatever modules are
@@ -340,13 +338,12 @@ private fun GridScope.GridRowScope.CargoSlotContent(cargoItem: CargoItem) {
                     }
                 }
                 if (!canLoadCharge) {
-                    val warningContent = IxlavikTheme.colors.base().warningContent
                     Text(
                         modifier = Modifier.tooltip("No fitted modules can load this charge"),
                         text = "Not usable",
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
-                        color = warningContent,
+                        color = IxlavikTheme.colors.base().warningContent,
                     )
                 }
             }

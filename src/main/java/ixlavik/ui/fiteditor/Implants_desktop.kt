@@ -278,8 +278,7 @@ private fun GridScope.ImplantSlotRow(
 	// Recomputed only when the rules or the implant type change; null means the implant is legal
 	// or no tournament is active.
 	val illegalityInTournamentReason = remember(tournamentRules, implantType) {
-		val eveData = IxlavikContext.eveData
-		if (!eveData.isImplantLegal(tournamentRules, implantType))
+		if (!IxlavikContext.eveData.isImplantLegal(tournamentRules, implantType))
 			"${implantType.name} is illegal in the active tournament"
 		else
 			null

@@ -18,11 +18,8 @@ class WarfareBuffEffectsSource(
         affectingItemInfo: ModuleInfo,
         isCondensedDesc: Boolean,
     ): ValueOrMissing {
-        val warfareBuffs =
-            fit.warfareBuffs
-
         val effectsOnWarfareBuffs =
-            warfareBuffProperties(warfareBuffs).mapNotNull { (property, isInverted) ->
+            warfareBuffProperties(fit.warfareBuffs).mapNotNull { (property, isInverted) ->
                 val effectsAppliedToProperty =
                     affectingItemInfo.appliedEffects[property]
 
