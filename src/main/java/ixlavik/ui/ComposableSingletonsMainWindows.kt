@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  */
 object ComposableSingletonsMainWindows {
 
-  internal val `lambda$-1682414327`: @Composable () -> Unit = {
+  internal val bottomStatusBar: @Composable () -> Unit = {
     BottomStatusBar()
   }
 }

@@ -83,7 +83,7 @@ fun FitList(openFitHandle: FitHandle?, modifier: Modifier = Modifier) {
                 onClick = { settings.pinnedFitSearches += searchText.trim() },
                 enabled = searchText.isNotBlank() && (searchText.trim() !in settings.pinnedFitSearches),
                 modifier = Modifier.tooltip("Pin this search"),
-                content = ComposableSingletonsFitList_desktop.`lambda$-1856064849`,
+                content = ComposableSingletonsFitList_desktop.pushPinIcon,
             )
         }
         if (settings.pinnedFitSearches.isNotEmpty()) {
@@ -112,13 +112,13 @@ fun FitList(openFitHandle: FitHandle?, modifier: Modifier = Modifier) {
             horizontalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.small),
         ) {
             IxlavikTheme.RaisedButtonWithText(text = "New Fit", onClick = { showNewFitDialog = true })
-            MenuButton(ComposableSingletonsFitList_desktop.`lambda$1388494547`) { closeMenu ->
-                MenuItem("Import from Pyfa…", ComposableSingletonsFitList_desktop.`lambda$-1688395068`, onCloseMenu = closeMenu, action = importExport::importFromPyfa)
-                MenuItem("Import from File…", ComposableSingletonsFitList_desktop.`lambda$-618405267`, onCloseMenu = closeMenu, action = importExport::importFromFile)
-                MenuItem("Paste Fits", ComposableSingletonsFitList_desktop.`lambda$-315517876`, onCloseMenu = closeMenu, action = importExport::pasteFits)
+            MenuButton(ComposableSingletonsFitList_desktop.importButton) { closeMenu ->
+                MenuItem("Import from Pyfa…", ComposableSingletonsFitList_desktop.importFromPyfaIcon, onCloseMenu = closeMenu, action = importExport::importFromPyfa)
+                MenuItem("Import from File…", ComposableSingletonsFitList_desktop.importFromFileIcon, onCloseMenu = closeMenu, action = importExport::importFromFile)
+                MenuItem("Paste Fits", ComposableSingletonsFitList_desktop.pasteIcon, onCloseMenu = closeMenu, action = importExport::pasteFits)
             }
-            MenuButton(ComposableSingletonsFitList_desktop.`lambda$-2015158324`) { closeMenu ->
-                MenuItem("Export Fits to File…", ComposableSingletonsFitList_desktop.`lambda$-407361987`, onCloseMenu = closeMenu) {
+            MenuButton(ComposableSingletonsFitList_desktop.exportButton) { closeMenu ->
+                MenuItem("Export Fits to File…", ComposableSingletonsFitList_desktop.shareIcon, onCloseMenu = closeMenu) {
                     importExport.exportToFile(shownFits)
                 }
             }
@@ -206,30 +206,30 @@ private fun FitContextMenu(
         fun item(text: String, icon: @Composable () -> Unit, enabled: Boolean = true, action: () -> Unit) =
             MenuItem(text = text, icon = icon, enabled = enabled, onCloseMenu = { state.status = DropdownMenuState.Status.Closed }, action = action)
 
-        item("Open in New Window", ComposableSingletonsFitList_desktop.`lambda$879309066`) {
+        item("Open in New Window", ComposableSingletonsFitList_desktop.openInNewIcon) {
             fitOpener.openFitInSecondaryWindow(fitHandle)
         }
-        item("Ship Info", ComposableSingletonsFitList_desktop.`lambda$-23932351`, enabled = shipType != null) {
+        item("Ship Info", ComposableSingletonsFitList_desktop.itemInfoIcon, enabled = shipType != null) {
             windowManager.showItemInfoWindow(shipType!!)
         }
-        item("Copy", ComposableSingletonsFitList_desktop.`lambda$2035990146`) {
+        item("Copy", ComposableSingletonsFitList_desktop.copyIcon) {
             importExport.copyToClipboard(fitHandle)
         }
-        item("Copy with Options…", ComposableSingletonsFitList_desktop.`lambda$-199054653`) {
+        item("Copy with Options…", ComposableSingletonsFitList_desktop.copyWithOptionsIcon) {
             importExport.copyToClipboardWithOptions(fitHandle)
         }
-        item("Rename…", ComposableSingletonsFitList_desktop.`lambda$1860867844`) {
+        item("Rename…", ComposableSingletonsFitList_desktop.editIcon) {
             editedText = FitTextEdit.Name
         }
-        item("Edit Tags…", ComposableSingletonsFitList_desktop.`lambda$-374176955`) {
+        item("Edit Tags…", ComposableSingletonsFitList_desktop.hashtagIcon) {
             editedText = FitTextEdit.Tags
         }
-        item("Duplicate", ComposableSingletonsFitList_desktop.`lambda$1685745542`) {
+        item("Duplicate", ComposableSingletonsFitList_desktop.duplicateIcon) {
             coroutineScope.launch {
                 fitOpener.openFitInCurrentWindow(fits.copy(fitHandle, "${fitHandle.name} copy"))
             }
         }
-        item("Delete", ComposableSingletonsFitList_desktop.`lambda$-549299257`) {
+        item("Delete", ComposableSingletonsFitList_desktop.deleteIcon) {
             dialogs.showConfirmDialog(
                 text = "Delete the fit \"${fitHandle.name}\"?",
                 confirmButtonText = "Delete",

@@ -72,7 +72,7 @@ fun MainWindowContent() {
         }
     }
     CompositionLocalProvider(LocalFitOpener provides fitOpener) {
-        Scaffold(bottomBar = ComposableSingletonsMainWindows.`lambda$-1682414327`) { padding ->
+        Scaffold(bottomBar = ComposableSingletonsMainWindows.bottomStatusBar) { padding ->
             ThreePanelScaffold(
                 modifier = Modifier.padding(padding),
                 leftPanel = {
