@@ -26,7 +26,7 @@ import ixlavik.ui.shortName
 object ComposableSingletonsGraphsWindow {
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$-891379003`: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
+    internal val damageGraphPane: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         DamageGraphPane(fitHandle)
     }
 
@@ -35,77 +35,77 @@ object ComposableSingletonsGraphsWindow {
      * the same lambda object and only the fit handle varies.
      */
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$-100705546`: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
+    internal val remoteRepairsGraphPane: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         RemoteRepairsGraphPane(fitHandle)
     }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$-2055241029`: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
+    internal val energyNeutralizationGraphPane: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         EnergyNeutralizationGraphPane(fitHandle)
     }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$-1747464059`: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
+    internal val ecmEffectivenessGraphPane: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         EcmEffectivenessGraphPane(fitHandle)
     }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$1139463648`: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
+    internal val webificationGraphPane: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         WebificationGraphPane(fitHandle)
     }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$-2033098589`: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
+    internal val targetingRangeDampeningGraphPane: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         TargetingRangeDampeningGraphPane(fitHandle)
     }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$74866246`: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
+    internal val scanResolutionDampeningGraphPane: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         ScanResolutionDampeningGraphPane(fitHandle)
     }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$-482142090`: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
+    internal val turretRangeDisruptionGraphPane: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         TurretRangeDisruptionGraphPane(fitHandle)
     }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$-1298618816`: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
+    internal val missileRangeDisruptionGraphPane: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         MissileRangeDisruptionGraphPane(fitHandle)
     }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$1831481547`: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
+    internal val targetPaintingGraphPane: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         TargetPaintingGraphPane(fitHandle)
     }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$1674211128`: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
+    internal val capacitorLevelGraphPane: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         CapacitorLevelGraphPane(fitHandle)
     }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$-1350773501`: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
+    internal val capacitorRegenerationGraphPane: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         CapacitorRegenerationGraphPane(fitHandle)
     }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$686808042`: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
+    internal val shieldRegenerationGraphPane: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         ShieldRegenerationGraphPane(fitHandle)
     }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$-219433763`: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
+    internal val speedGraphPane: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         SpeedGraphPane(fitHandle)
     }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$645571538`: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
+    internal val distanceTravelledGraphPane: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         DistanceTravelledGraphPane(fitHandle)
     }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$-271794962`: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
+    internal val lockTimeGraphPane: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         LockTimeGraphPane(fitHandle)
     }
 
@@ -114,12 +114,12 @@ object ComposableSingletonsGraphsWindow {
      * gets the same pane.
      */
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$-1511805474`: @Composable (FitHandle?) -> Unit = @Composable { _: FitHandle? ->
+    internal val genericEffectGraphPane: @Composable (FitHandle?) -> Unit = @Composable { _: FitHandle? ->
         GenericEffectGraphPane()
     }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$-2001049080`: @Composable GridScope.GridRowScope.(GraphSource, Int) -> Unit =
+    internal val noRowInfoCells: @Composable GridScope.GridRowScope.(GraphSource, Int) -> Unit =
         @Composable fun GridScope.GridRowScope.(graphSource: GraphSource, index: Int) {
         }
 
@@ -128,7 +128,7 @@ object ComposableSingletonsGraphsWindow {
      * never wraps, and a narrow cell cuts it to something like "Add f…".
      */
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$-1583757632`: @Composable GridScope.GridCellScope.() -> Unit =
+    internal val addFitPlaceholder: @Composable GridScope.GridCellScope.() -> Unit =
         @Composable fun GridScope.GridCellScope.() {
             Text(
                 text = "Add fit",
@@ -140,7 +140,7 @@ object ComposableSingletonsGraphsWindow {
         }
 
     @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$1738187907`: @Composable RowScope.(FitHandle, String) -> Unit =
+    internal val fitLabel: @Composable RowScope.(FitHandle, String) -> Unit =
         @Composable fun RowScope.(fitHandle: FitHandle, text: String) {
             // The spacing separates the icon from the name, and vertical centering lines up the
             // small icon with the single text line.

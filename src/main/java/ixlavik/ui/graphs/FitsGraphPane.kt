@@ -203,9 +203,9 @@ internal fun GraphSourcesList(
     title: String? = null,
     infoColumnWidths: List<Dp> = emptyList(),
     infoHeader: (@Composable () -> Unit)? = null,
-    rowInfoCells: @Composable GridScope.GridRowScope.(GraphSource, Int) -> Unit = ComposableSingletonsGraphsWindow.`lambda$-2001049080`,
+    rowInfoCells: @Composable GridScope.GridRowScope.(GraphSource, Int) -> Unit = ComposableSingletonsGraphsWindow.noRowInfoCells,
 ) {
-    val fitLabel = ComposableSingletonsGraphsWindow.`lambda$1738187907`
+    val fitLabel = ComposableSingletonsGraphsWindow.fitLabel
     val columnWidths = listOf(SourceNameColumnWidth) + infoColumnWidths + RemoveColumnWidth
     if ((title != null) || (infoHeader != null)) {
         Row {
@@ -243,7 +243,7 @@ internal fun GraphSourcesList(
                         onSuggestionChosen = { handle, _ -> handles.add(handle) },
                         textFieldWidget = { value, onValueChange, modifier ->
                             Box(contentAlignment = Alignment.CenterStart) {
-                                if (value.text.isEmpty()) ComposableSingletonsGraphsWindow.`lambda$-1583757632`(cellScope)
+                                if (value.text.isEmpty()) ComposableSingletonsGraphsWindow.addFitPlaceholder(cellScope)
                                 BasicTextField(
                                     value = value,
                                     onValueChange = onValueChange,
