@@ -11,19 +11,19 @@ import ixlavik.ui.fiteditor.DefaultSuggestedEveItemTypeIcon
 
 // Shared composable lambdas used by the composition editor.
 object ComposableSingletonsCompositionEditor {
-  internal val `lambda$_1769668146`: @Composable () -> Unit = {
+  internal val addIcon: @Composable () -> Unit = {
     Icons.Add()
   }
-  internal val `lambda$_1994281127`: @Composable () -> Unit = {
+  internal val removeIcon: @Composable () -> Unit = {
     Icons.Remove()
   }
-  internal val `lambda$2768175`: @Composable () -> Unit = {
+  internal val copyWithOptionsIcon: @Composable () -> Unit = {
     Icons.CopyWithOptions()
   }
   /**
    * Draws a ship's icon and then its short name; the String argument is ignored.
    */
-  internal val `lambda$_109121822`: @Composable RowScope.(ShipType, String) -> Unit = { shipType, _ ->
+  internal val shipTypeIconAndShortName: @Composable RowScope.(ShipType, String) -> Unit = { shipType, _ ->
     DefaultSuggestedEveItemTypeIcon(shipType)
     Text(shipType.shortName())
   }
@@ -31,10 +31,10 @@ object ComposableSingletonsCompositionEditor {
    * A null FitHandle shows as "None", so an unset fit still gets a label; the String argument is
    * ignored.
    */
-  internal val `lambda$690623925`: @Composable RowScope.(FitHandle?, String) -> Unit = { fitHandle, _ ->
+  internal val fitNameOrNone: @Composable RowScope.(FitHandle?, String) -> Unit = { fitHandle, _ ->
     Text(fitHandle?.name ?: "None")
   }
-  internal val `lambda$1155264530`: @Composable () -> Unit = {
+  internal val notesLabel: @Composable () -> Unit = {
     Text("Notes")
   }
 }

@@ -10,25 +10,25 @@ object ComposableSingletonsTournamentWindow {
    * Shows the shortcut list held in COMPOSITION_KEY_SHORTCUTS_TOOLTIP_CONTENTS; changing that
    * constant changes this tooltip for every caller.
    */
-  internal val `lambda$_1385544857`: @Composable () -> Unit = {
+  internal val keyShortcutsTooltip: @Composable () -> Unit = {
     KeyShortcutsTooltip(COMPOSITION_KEY_SHORTCUTS_TOOLTIP_CONTENTS)
   }
   /**
    * The remaining values each draw one icon and take no arguments.
    */
-  internal val `lambda$1057164256`: @Composable () -> Unit = {
+  internal val copyIcon: @Composable () -> Unit = {
     Icons.Copy()
   }
-  internal val `lambda$1744354377`: @Composable () -> Unit = {
+  internal val copyWithOptionsIcon: @Composable () -> Unit = {
     Icons.CopyWithOptions()
   }
-  internal val `lambda$1060124072`: @Composable () -> Unit = {
+  internal val shareIcon: @Composable () -> Unit = {
     Icons.Share()
   }
-  internal val `lambda$375893767`: @Composable () -> Unit = {
+  internal val graphsIcon: @Composable () -> Unit = {
     Icons.Graphs()
   }
-  internal val `lambda$_308336538`: @Composable () -> Unit = {
+  internal val applyCrossFitFriendlyEffectsIcon: @Composable () -> Unit = {
     Icons.ApplyCrossFitFriendlyEffects()
   }
 }

@@ -136,7 +136,7 @@ fun CompositionEditor(initialComp: Composition, modifier: Modifier) {
             value = composition.note,
             onValueChange = { composition.note = it },
             modifier = Modifier.fillMaxWidth(),
-            label = Lambdas.`lambda$1155264530`,
+            label = Lambdas.notesLabel,
             minLines = 3,
         )
     }
@@ -219,17 +219,17 @@ private fun compose.widgets.GridScope.ShipSlotRow(
                 IconButton(
                     onClick = { composition.setShip(index, ship.copy(amount = ship.amountOrOne - 1)) },
                     enabled = ship.amountOrOne > 1,
-                    content = Lambdas.`lambda$_1994281127`,
+                    content = Lambdas.removeIcon,
                 )
                 Text(ship.amountOrOne.toString(), Modifier.padding(horizontal = IxlavikTheme.spacing.xsmall))
                 IconButton(
                     onClick = { composition.setShip(index, ship.copy(amount = ship.amountOrOne + 1)) },
-                    content = Lambdas.`lambda$_1769668146`,
+                    content = Lambdas.addIcon,
                 )
             }
         }
         cell(2) {
-            Row { Lambdas.`lambda$_109121822`(this, ship.shipType, ship.shipType.name) }
+            Row { Lambdas.shipTypeIconAndShortName(this, ship.shipType, ship.shipType.name) }
         }
         cell(3) {
             if (editingFit) {
@@ -244,7 +244,7 @@ private fun compose.widgets.GridScope.ShipSlotRow(
                 )
             } else {
                 Row(Modifier.alpha(if (fit == null) ContentAlpha.disabled else 1f)) {
-                    Lambdas.`lambda$690623925`(this, fitHandle, "")
+                    Lambdas.fitNameOrNone(this, fitHandle, "")
                 }
             }
         }
@@ -284,7 +284,7 @@ private fun ShipTypeSelector(
         textFieldWidget = { value, onValueChange, modifier -> SelectorTextField(value, onValueChange, modifier, onCancel) },
         modifier = Modifier.fillMaxWidth(),
         initialValue = initialShipType,
-        suggestedItemContent = Lambdas.`lambda$_109121822`,
+        suggestedItemContent = Lambdas.shipTypeIconAndShortName,
         itemModifier = {
             if ((rules == null) || rules.isItemLegal(it)) Modifier.fillMaxWidth()
             else Modifier.fillMaxWidth().background(errorBackground)
@@ -314,6 +314,6 @@ private fun FitSelector(
         textFieldWidget = { value, onValueChange, modifier -> SelectorTextField(value, onValueChange, modifier, onCancel) },
         modifier = Modifier.fillMaxWidth(),
         initialValue = initialFitHandle,
-        suggestedItemContent = Lambdas.`lambda$690623925`,
+        suggestedItemContent = Lambdas.fitNameOrNone,
     )
 }

@@ -153,22 +153,22 @@ fun CompositionsPanel(
                         fun item(text: String, icon: @Composable () -> Unit, shortcut: KeyShortcut? = null, enabled: Boolean = true, action: () -> Unit) =
                             MenuItem(text, icon, shortcut, reserveSpaceForKeyShortcut = true, enabled, contextMenuState::close, action)
 
-                        item("Copy", Lambdas.`lambda$937138690`, CopyCompositionToClipboardKeyShortcut) { exporter.copyToClipboard(composition) }
-                        item("Copy with Options…", Lambdas.`lambda$1339005177`) { exporter.copyToClipboardWithOptions(composition) }
-                        item("Export to XML File…", Lambdas.`lambda$2125355834`) { exporter.exportToXml(composition) }
+                        item("Copy", Lambdas.copyIcon, CopyCompositionToClipboardKeyShortcut) { exporter.copyToClipboard(composition) }
+                        item("Copy with Options…", Lambdas.copyWithOptionsIcon) { exporter.copyToClipboardWithOptions(composition) }
+                        item("Export to XML File…", Lambdas.shareIcon) { exporter.exportToXml(composition) }
                         ContextMenuSeparator()
-                        item("Move Up", Lambdas.`lambda$_1383260805`, enabled = index > 0) {
+                        item("Move Up", Lambdas.moveUpIcon, enabled = index > 0) {
                             tournament.moveComposition(composition, index - 1)
                         }
-                        item("Move Down", Lambdas.`lambda$_596910148`, enabled = index < compositions.lastIndex) {
+                        item("Move Down", Lambdas.moveDownIcon, enabled = index < compositions.lastIndex) {
                             tournament.moveComposition(composition, index + 1)
                         }
                         ContextMenuSeparator()
-                        item("Rename", Lambdas.`lambda$189440509`, RenameKeyShortcut) { renamed = composition }
-                        item("Duplicate", Lambdas.`lambda$975791166`) {
+                        item("Rename", Lambdas.editIcon, RenameKeyShortcut) { renamed = composition }
+                        item("Duplicate", Lambdas.duplicateIcon) {
                             add("${composition.name} Copy", index + 1, composition.ships, composition.note)
                         }
-                        item("Delete", Lambdas.`lambda$1762141823`, DeleteKeyShortcut) { delete(composition) }
+                        item("Delete", Lambdas.deleteIcon, DeleteKeyShortcut) { delete(composition) }
                     }
                 }
             }
@@ -182,8 +182,8 @@ fun CompositionsPanel(
                 renamed = add("New $label")
             }
             ActionsMenuButton(contentDescription = "$label List Actions") {
-                menuItem("Import $label from File…", icon = Lambdas.`lambda$384397470`, shortcut = null, onClick = ::importFromFile)
-                menuItem("Paste $label", icon = Lambdas.`lambda$_52388651`, shortcut = PasteKeyShortcut, onClick = ::paste)
+                menuItem("Import $label from File…", icon = Lambdas.importFromFileIcon, shortcut = null, onClick = ::importFromFile)
+                menuItem("Paste $label", icon = Lambdas.pasteIcon, shortcut = PasteKeyShortcut, onClick = ::paste)
             }
         }
     }
