@@ -54,7 +54,7 @@ fun <T : Any> GridScope.GridRowScope.ItemSelectorRow(
     itemNameFromText: (String) -> String = { it },
     onTextEntered: (String) -> Unit = {},
     suggestedItemsFooter: (@Composable () -> Unit)? = null,
-    suggestedItemRow: @Composable RowScope.(T, String) -> Unit = ComposableSingletonsSlotRow.`lambda$-1380249109`,
+    suggestedItemRow: @Composable RowScope.(T, String) -> Unit = ComposableSingletonsSlotRow.itemText,
     message: String? = null,
     groups: List<MarketGroup>? = null,
     groupName: String? = null,

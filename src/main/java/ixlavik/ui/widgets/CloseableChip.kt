@@ -19,7 +19,7 @@ fun CloseableChip(text: String, onClose: () -> Unit, modifier: Modifier = Modifi
     Surface(modifier, shape = MaterialTheme.shapes.small, color = MaterialTheme.colors.onSurface.copy(alpha = 0.1f)) {
         Row(Modifier.padding(start = IxlavikTheme.spacing.small), verticalAlignment = Alignment.CenterVertically) {
             Text(text, maxLines = 1)
-            IconButton(onClick = onClose, content = ComposableSingletonsCloseableChip.`lambda$996449027`)
+            IconButton(onClick = onClose, content = ComposableSingletonsCloseableChip.closeIcon)
         }
     }
 }

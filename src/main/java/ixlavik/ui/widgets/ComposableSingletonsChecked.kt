@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 /**
  * Created once; every reference yields this same lambda instance.
  */
-@Suppress("ObjectPropertyName", "unused")
+@Suppress("unused")
 internal object ComposableSingletonsChecked {
   /** The default checkmark function. */
-  internal val `lambda$1338339680`: @Composable RowScope.(Boolean) -> Unit = { checked -> Checkmark(checked) }
+  internal val checkmark: @Composable RowScope.(Boolean) -> Unit = { checked -> Checkmark(checked) }
 }

@@ -10,8 +10,8 @@ import ixlavik.ui.Icons
 /**
  * The close icon is fixed at 16dp, independent of the theme's sizes.
  */
-@Suppress("ObjectPropertyName", "unused")
+@Suppress("unused")
 internal object ComposableSingletonsCloseableChip {
   /** The default close icon. */
-  internal val `lambda$996449027`: @Composable () -> Unit = { Icons.Close(Modifier.size(16.dp)) }
+  internal val closeIcon: @Composable () -> Unit = { Icons.Close(Modifier.size(16.dp)) }
 }

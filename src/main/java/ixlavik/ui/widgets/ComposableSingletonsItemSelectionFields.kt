@@ -21,10 +21,9 @@ import ixlavik.utils.NoMatches
 /**
  * Matches are typed List<*>? so any element type fits; only emptiness is checked.
  */
-@Suppress("ObjectPropertyName")
 internal object ComposableSingletonsItemSelectionFields {
   /** Shows [dropdownMenu] if there are any matches, "no matches" message otherwise. */
-  internal val `lambda$916946277`: @Composable (List<*>?, @Composable (Modifier) -> Unit) -> Unit =
+  internal val dropdownMenuOrNoMatches: @Composable (List<*>?, @Composable (Modifier) -> Unit) -> Unit =
       { matches, dropdownMenu ->
         if (matches?.isEmpty() == true) {
           // Only a non-null empty list shows this; a null list falls through to the dropdown.
@@ -36,7 +35,7 @@ internal object ComposableSingletonsItemSelectionFields {
       }
 
   /** Displays the small icon of [itemType] followed by [text] in a single line. */
-  internal val `lambda$2045939082`: @Composable RowScope.(EveItemType, String) -> Unit =
+  internal val itemTypeIconAndName: @Composable RowScope.(EveItemType, String) -> Unit =
       { itemType, text ->
         Icons.EveItemType(
             itemType = itemType,

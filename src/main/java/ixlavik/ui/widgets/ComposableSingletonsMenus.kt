@@ -3,8 +3,8 @@ package ixlavik.ui.widgets
 import androidx.compose.runtime.Composable
 
 /** Compose lambdas. */
-@Suppress("ObjectPropertyName", "unused")
+@Suppress("unused")
 internal object ComposableSingletonsMenus {
   /** Empty composable content. */
-  internal val `lambda$-1607369333`: @Composable () -> Unit = {}
+  internal val emptyContent: @Composable () -> Unit = {}
 }

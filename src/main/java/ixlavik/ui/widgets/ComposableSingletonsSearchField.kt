@@ -11,10 +11,10 @@ import ixlavik.ui.IxlavikTheme
  * Start padding is largeish and end only xxsmall, so the icon sits nearer what follows than the
  * leading edge.
  */
-@Suppress("ObjectPropertyName", "unused")
+@Suppress("unused")
 internal object ComposableSingletonsSearchField {
   /** Default search icon. */
-  internal val `lambda$-2062667407`: @Composable () -> Unit =
+  internal val searchIcon: @Composable () -> Unit =
       {
         Icons.Search(
             Modifier.padding(start = IxlavikTheme.spacing.largeish, end = IxlavikTheme.spacing.xxsmall),

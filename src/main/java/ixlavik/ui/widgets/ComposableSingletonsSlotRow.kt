@@ -8,9 +8,9 @@ import compose.widgets.DefaultTextItemContent
 /**
  * The slot value is ignored; only the text is shown.
  */
-@Suppress("ObjectPropertyName", "unused")
+@Suppress("unused")
 internal object ComposableSingletonsSlotRow {
   /** Default slot contents. */
-  internal val `lambda$-1380249109`: @Composable RowScope.(Any?, String) -> Unit =
+  internal val itemText: @Composable RowScope.(Any?, String) -> Unit =
       { _, text -> DefaultTextItemContent(text) }
 }

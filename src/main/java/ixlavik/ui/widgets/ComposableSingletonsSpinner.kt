@@ -6,15 +6,15 @@ import androidx.compose.runtime.Composable
 
 import ixlavik.ui.Icons
 
-@Suppress("ObjectPropertyName", "unused", "MagicNumber")
+@Suppress("unused", "MagicNumber")
 internal object ComposableSingletonsSpinner {
   /**
    * Up arrow; the next lambda is identical except it uses the down arrow.
    */
-  internal val `lambda$193235300`: @Composable () -> Unit = { 
+  internal val upArrow: @Composable () -> Unit = { 
     SpinnerArrow(Icons.style.KeyboardArrowUp)
   }
-  internal val `lambda$-1984173461`: @Composable () -> Unit = { 
+  internal val downArrow: @Composable () -> Unit = { 
     SpinnerArrow(Icons.style.KeyboardArrowDown)
   }
 }

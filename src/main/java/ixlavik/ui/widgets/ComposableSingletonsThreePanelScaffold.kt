@@ -8,13 +8,13 @@ import androidx.compose.ui.Modifier
 
 import ixlavik.ui.IxlavikTheme
 
-@Suppress("ObjectPropertyName", "unused")
+@Suppress("unused")
 internal object ComposableSingletonsThreePanelScaffold {
   /**
    * Snackbars keep their default look but never grow wider than the theme's maxSnackbarWidth,
    * however wide the window.
    */
-  internal val `lambda$878842816`: @Composable (SnackbarData) -> Unit =
+  internal val widthLimitedSnackbar: @Composable (SnackbarData) -> Unit =
       { snackbarData ->
         Snackbar(
             snackbarData = snackbarData,

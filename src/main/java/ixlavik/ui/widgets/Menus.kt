@@ -30,7 +30,7 @@ import ixlavik.ui.IxlavikTheme
 /**
  * An icon slot with nothing in it, for menu items without an icon.
  */
-val emptyIcon: @Composable () -> Unit = ComposableSingletonsMenus.`lambda$-1607369333`
+val emptyIcon: @Composable () -> Unit = ComposableSingletonsMenus.emptyContent
 
 /**
  * A context menu, shown where [state] says while it is open.

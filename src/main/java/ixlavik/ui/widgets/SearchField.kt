@@ -23,7 +23,7 @@ fun SearchField(
         onValueChange = onTextChanged,
         modifier = modifier.then(focusRequester).fillMaxWidth(),
         placeholder = { Text(placeholder) },
-        leadingIcon = ComposableSingletonsSearchField.`lambda$-2062667407`,
+        leadingIcon = ComposableSingletonsSearchField.searchIcon,
         singleLine = true,
     )
 }

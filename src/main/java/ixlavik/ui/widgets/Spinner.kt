@@ -54,11 +54,11 @@ fun <T : Comparable<T>> Spinner(
         Column {
             IconButton(
                 onClick = { model.step(value, up = true)?.let(onValueChange) },
-                content = ComposableSingletonsSpinner.`lambda$193235300`
+                content = ComposableSingletonsSpinner.upArrow
             )
             IconButton(
                 onClick = { model.step(value, up = false)?.let(onValueChange) },
-                content = ComposableSingletonsSpinner.`lambda$-1984173461`
+                content = ComposableSingletonsSpinner.downArrow
             )
         }
     }

@@ -36,7 +36,7 @@ fun ThreePanelScaffold(
         SnackbarHost(
             hostState = snackbarHostState,
             modifier = Modifier.align(Alignment.BottomCenter).padding(IxlavikTheme.spacing.medium),
-            snackbar = ComposableSingletonsThreePanelScaffold.`lambda$878842816`,
+            snackbar = ComposableSingletonsThreePanelScaffold.widthLimitedSnackbar,
         )
     }
 }
