@@ -44,10 +44,9 @@ class EveAutoSuggest(private val eveData: EveData) {
         compareBy<EveItemType> { it.groupId }
             .then(compareBy { it.metaGroupId })
 
-    private val shipTypesDelegate = onBackgroundThread {
+    val shipTypes by onBackgroundThread {
         autoSuggest(eveData.shipTypes, 2, { shipType -> shipType.name })
     }
-    val shipTypes by shipTypesDelegate
 
     private val moduleNamesBySlot =
         eveData.moduleTypes
@@ -107,11 +106,10 @@ class EveAutoSuggest(private val eveData: EveData) {
         autoSuggest(eveData.chargeTypes.filter { it.damagePattern != null }, 1, ChargeType::name, chargeTypeAutosuggestComparator)
     }
 
-    private val droneTypesDelegate =
+    private val droneTypes by
         onBackgroundThread {
             autoSuggest(eveData.droneTypes, 2, DroneType::name, stdAutoSuggestComparator, canBeEmpty = true)
         }
-    private val droneTypes by droneTypesDelegate
 
     @Composable
     fun rememberForDroneTypes(fit: Fit): suspend (String) -> List<DroneType> {
@@ -130,7 +128,7 @@ class EveAutoSuggest(private val eveData: EveData) {
         autoSuggest(eveData.droneTypes.filter { it.damagePattern != null }, 1, DroneType::name, stdAutoSuggestComparator, canBeEmpty = true)
     }
 
-    private val cargoItemTypesDelegate = onBackgroundThread {
+    val cargoItemTypes by onBackgroundThread {
         autoSuggest(
             eveData.cargoItemTypes,
             minHitsPerCharacter = 2,
@@ -156,19 +154,17 @@ class EveAutoSuggest(private val eveData: EveData) {
             },
         )
     }
-    val cargoItemTypes by cargoItemTypesDelegate
 
     /**
      * The same item set as cargoItemTypes, but without the cargo comparator.
      */
-    private val pricedItemTypesDelegate = onBackgroundThread { autoSuggest(eveData.cargoItemTypes, minHitsPerCharacter = 2, EveItemType::name) }
-    val pricedItemTypes by pricedItemTypesDelegate
+    val pricedItemTypes by onBackgroundThread { autoSuggest(eveData.cargoItemTypes, minHitsPerCharacter = 2, EveItemType::name) }
 
     val allMarketItems by lazy {
         autoSuggest(eveData.itemTypesByMarketGroup.values.flatten(), minHitsPerCharacter = 3, transform = EveItemType::name)
     }
 
-    private val implantTypesDelegate =
+    val implantTypes by
         onBackgroundThread {
             autoSuggest(
                 eveData.implantTypes,
@@ -181,11 +177,9 @@ class EveAutoSuggest(private val eveData: EveData) {
                     .then(compareBy<ImplantType> { it.name }),
             )
         }
-    val implantTypes by implantTypesDelegate
 
-    private val implantSetsDelegate =
+    val implantSets by
         onBackgroundThread { autoSuggest(eveData.implantTypes.implantSets, 2, ImplantSet::displayName, compareBy(ImplantSet::grade, ImplantSet::name)) }
-    val implantSets by implantSetsDelegate
 
     @Composable
     fun rememberForImplantTypes(implantSlot: Int): suspend (String) -> List<ImplantType> {
@@ -195,7 +189,7 @@ class EveAutoSuggest(private val eveData: EveData) {
         }
     }
 
-    private val boosterTypesDelegate =
+    val boosterTypes by
         onBackgroundThread {
             autoSuggest(
                 eveData.boosterTypes,
@@ -206,7 +200,6 @@ class EveAutoSuggest(private val eveData: EveData) {
                     .then(compareBy<BoosterType> { it.name }),
             )
         }
-    val boosterTypes by boosterTypesDelegate
 
     @Composable
     fun rememberForBoosterTypes(boosterSlot: Int): suspend (String) -> List<BoosterType> {
@@ -236,9 +229,8 @@ class EveAutoSuggest(private val eveData: EveData) {
         }.getOrWaitForCompleted()
     }
 
-    private val environmentTypesDelegate =
+    val environmentTypes by
         onBackgroundThread { autoSuggest(eveData.environmentTypes, minHitsPerCharacter = 1, EnvironmentType::name, compareBy<EnvironmentType> { it.name }) }
-    val environmentTypes by environmentTypesDelegate
 
     private val subsystemTypesByShipTypeAndKind =
         eveData.subsystemTypeByShipType.mapValues { (_, subsystemTypeByKind) ->
@@ -262,11 +254,9 @@ class EveAutoSuggest(private val eveData: EveData) {
             ?: throw IllegalArgumentException("Ship type $shipType cannot fit subsystems of kind $subsystemKind")
     }
 
-    private val hostileModulesAndDronesDelegate = filteredModulesAndDrones(eveData::isOffensive)
-    val hostileModulesAndDrones by hostileModulesAndDronesDelegate
+    val hostileModulesAndDrones by filteredModulesAndDrones(eveData::isOffensive)
 
-    private val friendlyModulesAndDronesDelegate = filteredModulesAndDrones(eveData::isAssistive)
-    val friendlyModulesAndDrones by friendlyModulesAndDronesDelegate
+    val friendlyModulesAndDrones by filteredModulesAndDrones(eveData::isAssistive)
 
     /**
      * Shared by the hostile and friendly lists. Module types come before drone types in the input,
