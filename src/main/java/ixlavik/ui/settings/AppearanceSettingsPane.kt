@@ -197,6 +197,5 @@ private fun applyScaleFactor(text: String)
     val value = text.toFloat()
     // Rounds to whole percent, e.g. 1.234 gives 123 and 2.999 gives 300. The range check runs
     // before rounding, so 0.499 is rejected even though it would round to 50.
-    val p = (value * 100).roundToInt()
-    IxlavikContext.settings.uiScaleFactorPct = p
+    IxlavikContext.settings.uiScaleFactorPct = (value * 100).roundToInt()
 }
