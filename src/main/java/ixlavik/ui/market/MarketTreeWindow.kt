@@ -151,7 +151,7 @@ private fun MarketTreeWithSearchField(
         )
 
         // Matching items are computed off the UI thread; null means no filter is applied
-        val allItemTypeNames = IxlavikContext.autoSuggest.allMarketItems
+        val allMarketItems = IxlavikContext.autoSuggest.allMarketItems
         // produceState restarts this producer whenever filterText changes, cancelling any match
         // still running. The state starts as null, so the tree is unfiltered until the first
         // result arrives.
@@ -159,7 +159,7 @@ private fun MarketTreeWithSearchField(
             withContext(Dispatchers.Default) {
                 // A set makes each filterBy lookup constant-time, since the tree calls it for
                 // every item type.
-                value = if (filterText.isBlank()) null else allItemTypeNames(filterText).toSet()
+                value = if (filterText.isBlank()) null else allMarketItems(filterText).toSet()
             }
         }.value
 
