@@ -4,7 +4,6 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.ProvideTextStyle
 import androidx.compose.material.Surface
 import androidx.compose.runtime.Composable
@@ -20,7 +19,7 @@ internal object TooltipHostPropertiesDecorator : TooltipDecorator {
     override fun Decoration(content: @Composable () -> Unit) {
 
         val elevation = 6.dp
-        val shape = RoundedCornerShape(4.dp)
+        val shape = IxlavikTheme.shapes.smallCorners
         val backgroundColor = IxlavikTheme.colors.tooltipBackground()
         // Hairline draws a one-pixel border at any screen density.
         val border = BorderStroke(Dp.Hairline, IxlavikTheme.colors.tooltipBorder())
