@@ -1,7 +1,7 @@
 package ixlavik
 
 import compose.utils.OperatingSystem
-import compose.utils.getHostOs
+import compose.utils.hostOs
 import java.io.File
 import java.io.IOException
 import java.nio.file.Files
@@ -22,7 +22,7 @@ object IxlavikPaths {
     val USER_FILES_DIR: Path = System.getProperty("ixlavik.userFilesDir")?.let { Path(it) } ?: run {
         val appName = "Ixlavik"
         val appNameLowercase = appName.lowercase()
-        when (getHostOs()) {
+        when (hostOs) {
             OperatingSystem.MacOS -> Path(USER_HOME_DIR.path, "Library/Application Support/" + appName)
             OperatingSystem.Windows -> Path(windowsKnownDir("APPDATA", """AppData\Roaming""").path, appName)
             OperatingSystem.Linux -> Path(USER_HOME_DIR.path, ".local/share/$appNameLowercase")
@@ -33,7 +33,7 @@ object IxlavikPaths {
     val USER_DESKTOP_DIR = File(System.getProperty("user.home"), "Desktop")
 
     val LOGS_DIR: File =
-        if (getHostOs() == OperatingSystem.Windows) {
+        if (hostOs == OperatingSystem.Windows) {
             File(windowsKnownDir("LOCALAPPDATA", """AppData\Local"""), """Ixlavik\logs""")
         } else {
             File(USER_FILES_DIR.toString(), "logs")
@@ -59,7 +59,7 @@ object IxlavikPaths {
     fun createUserDirs() {
         // Migration must run before the new directory is created, because once it exists the
         // migration returns early and the legacy files are never copied.
-        if (getHostOs() == OperatingSystem.Windows) {
+        if (hostOs == OperatingSystem.Windows) {
             migrateLegacyWindowsUserFiles()
         }
 
