@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
  */
 object ComposableSingletonsFitList_desktop {
 
-    // Source: ixlavik/ui/FitList.desktop.kt
+    // Used by the fit list in FitList_desktop.kt
 
   internal val pushPinIcon: @Composable () -> Unit = {
     Icons.PushPin(Modifier.padding(IxlavikTheme.spacing.xsmall))
