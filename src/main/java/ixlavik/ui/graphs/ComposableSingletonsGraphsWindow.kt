@@ -25,7 +25,6 @@ import ixlavik.ui.shortName
  */
 object ComposableSingletonsGraphsWindow {
 
-    @Suppress("ktlint:standard:property-naming")
     internal val damageGraphPane: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         DamageGraphPane(fitHandle)
     }
@@ -34,77 +33,62 @@ object ComposableSingletonsGraphsWindow {
      * Like the other panes in this object, it is held in one shared instance, so each use passes
      * the same lambda object and only the fit handle varies.
      */
-    @Suppress("ktlint:standard:property-naming")
     internal val remoteRepairsGraphPane: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         RemoteRepairsGraphPane(fitHandle)
     }
 
-    @Suppress("ktlint:standard:property-naming")
     internal val energyNeutralizationGraphPane: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         EnergyNeutralizationGraphPane(fitHandle)
     }
 
-    @Suppress("ktlint:standard:property-naming")
     internal val ecmEffectivenessGraphPane: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         EcmEffectivenessGraphPane(fitHandle)
     }
 
-    @Suppress("ktlint:standard:property-naming")
     internal val webificationGraphPane: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         WebificationGraphPane(fitHandle)
     }
 
-    @Suppress("ktlint:standard:property-naming")
     internal val targetingRangeDampeningGraphPane: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         TargetingRangeDampeningGraphPane(fitHandle)
     }
 
-    @Suppress("ktlint:standard:property-naming")
     internal val scanResolutionDampeningGraphPane: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         ScanResolutionDampeningGraphPane(fitHandle)
     }
 
-    @Suppress("ktlint:standard:property-naming")
     internal val turretRangeDisruptionGraphPane: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         TurretRangeDisruptionGraphPane(fitHandle)
     }
 
-    @Suppress("ktlint:standard:property-naming")
     internal val missileRangeDisruptionGraphPane: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         MissileRangeDisruptionGraphPane(fitHandle)
     }
 
-    @Suppress("ktlint:standard:property-naming")
     internal val targetPaintingGraphPane: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         TargetPaintingGraphPane(fitHandle)
     }
 
-    @Suppress("ktlint:standard:property-naming")
     internal val capacitorLevelGraphPane: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         CapacitorLevelGraphPane(fitHandle)
     }
 
-    @Suppress("ktlint:standard:property-naming")
     internal val capacitorRegenerationGraphPane: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         CapacitorRegenerationGraphPane(fitHandle)
     }
 
-    @Suppress("ktlint:standard:property-naming")
     internal val shieldRegenerationGraphPane: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         ShieldRegenerationGraphPane(fitHandle)
     }
 
-    @Suppress("ktlint:standard:property-naming")
     internal val speedGraphPane: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         SpeedGraphPane(fitHandle)
     }
 
-    @Suppress("ktlint:standard:property-naming")
     internal val distanceTravelledGraphPane: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         DistanceTravelledGraphPane(fitHandle)
     }
 
-    @Suppress("ktlint:standard:property-naming")
     internal val lockTimeGraphPane: @Composable (FitHandle?) -> Unit = @Composable { fitHandle: FitHandle? ->
         LockTimeGraphPane(fitHandle)
     }
@@ -113,12 +97,10 @@ object ComposableSingletonsGraphsWindow {
      * The fit handle is ignored because GenericEffectGraphPane takes no arguments, so every fit
      * gets the same pane.
      */
-    @Suppress("ktlint:standard:property-naming")
     internal val genericEffectGraphPane: @Composable (FitHandle?) -> Unit = @Composable { _: FitHandle? ->
         GenericEffectGraphPane()
     }
 
-    @Suppress("ktlint:standard:property-naming")
     internal val noRowInfoCells: @Composable GridScope.GridRowScope.(GraphSource, Int) -> Unit =
         @Composable fun GridScope.GridRowScope.(graphSource: GraphSource, index: Int) {
         }
@@ -127,7 +109,6 @@ object ComposableSingletonsGraphsWindow {
      * The label is ExtraLight to set it apart from the fit rows. With one line and an ellipsis it
      * never wraps, and a narrow cell cuts it to something like "Add f…".
      */
-    @Suppress("ktlint:standard:property-naming")
     internal val addFitPlaceholder: @Composable GridScope.GridCellScope.() -> Unit =
         @Composable fun GridScope.GridCellScope.() {
             Text(
@@ -139,7 +120,6 @@ object ComposableSingletonsGraphsWindow {
             )
         }
 
-    @Suppress("ktlint:standard:property-naming")
     internal val fitLabel: @Composable RowScope.(FitHandle, String) -> Unit =
         @Composable fun RowScope.(fitHandle: FitHandle, text: String) {
             // The spacing separates the icon from the name, and vertical centering lines up the
