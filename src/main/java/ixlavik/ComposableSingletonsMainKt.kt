@@ -9,7 +9,7 @@ import ixlavik.ui.fiteditor.DefaultSuggestedEveItemTypeIcon
 /**
  * Held in an object, so the lambda is created once and shared by every caller.
  */
-object `ComposableSingletons$MainKt` {
+object ComposableSingletonsMainKt {
     // Row content for a market tree item: its icon followed by its name
     internal val itemIconAndName: @Composable RowScope.(EveItemType) -> Unit = { item: EveItemType ->
         DefaultSuggestedEveItemTypeIcon(item)

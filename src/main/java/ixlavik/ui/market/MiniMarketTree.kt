@@ -12,7 +12,7 @@ import compose.widgets.TreeListState
 import eve.data.EveItemType
 import eve.data.MarketGroup
 import ixlavik.IxlavikContext
-import ixlavik.`ComposableSingletons$MainKt`
+import ixlavik.ComposableSingletonsMainKt
 import ixlavik.ui.IxlavikTheme
 
 /**
@@ -69,7 +69,7 @@ fun MiniMarketTree(
                     state.selectNode(node)
                     onItemTypeSelected(itemType)
                 }) {
-                    `ComposableSingletons$MainKt`.itemIconAndName(this, itemType)
+                    ComposableSingletonsMainKt.itemIconAndName(this, itemType)
                 }
             },
         )
